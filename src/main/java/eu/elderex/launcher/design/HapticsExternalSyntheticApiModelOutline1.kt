@@ -1,0 +1,3 @@
+package eu.elderex.launcher.design
+
+internal abstract class ExternalSyntheticApiModelOutline1

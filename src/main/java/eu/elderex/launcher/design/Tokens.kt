@@ -1,0 +1,11 @@
+package eu.elderex.launcher.design
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Reading colors requires composition because it resolves LocalPalette at the call site.
+ */
+object Tokens {
+    /** The active palette. */
+    val colors: Palette @Composable get() = LocalPalette.current
+}

@@ -1,0 +1,15 @@
+package eu.elderex.launcher.platform
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.IntRect
+
+/**
+ * resolve publishes an instance with every field left null.
+ */
+data class HomeTransition(
+    val startBounds: IntRect? = null,
+    val targetBounds: IntRect? = null,
+    val icon: (@Composable BoxScope.(Modifier) -> Unit)? = null,
+)

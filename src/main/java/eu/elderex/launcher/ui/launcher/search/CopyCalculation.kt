@@ -1,0 +1,16 @@
+package eu.elderex.launcher.ui.launcher.search
+
+import android.content.Context
+import eu.elderex.launcher.ui.launcher.calculator.Calculation
+
+internal class CopyCalculation(
+    private val context: Context,
+    private val calculator: Calculation,
+    private val onLaunched: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        copyToClipboard(context, calculator.result)
+        // Runs after the copy with no success check, unlike opening a calendar event.
+        onLaunched()
+    }
+}

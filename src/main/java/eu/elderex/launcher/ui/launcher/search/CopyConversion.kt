@@ -1,0 +1,16 @@
+package eu.elderex.launcher.ui.launcher.search
+
+import android.content.Context
+import eu.elderex.launcher.ui.launcher.units.Conversion
+
+internal class CopyConversion(
+    private val context: Context,
+    private val conversion: Conversion,
+    private val onLaunched: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        // Copies the converted output, not the input, then always calls onLaunched.
+        copyToClipboard(context, conversion.output)
+        onLaunched()
+    }
+}

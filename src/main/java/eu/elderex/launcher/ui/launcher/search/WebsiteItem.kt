@@ -1,0 +1,16 @@
+package eu.elderex.launcher.ui.launcher.search
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import eu.elderex.launcher.ui.launcher.websites.Website
+
+internal class WebsiteItem(
+    private val items: List<Any>,
+    private val onLaunched: () -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, i: Int) {
+        // Cast fails unless the item is a Website; i > 0 is false only for the first row.
+        WebsiteRow(items[i] as Website, i > 0, onLaunched)
+    }
+}

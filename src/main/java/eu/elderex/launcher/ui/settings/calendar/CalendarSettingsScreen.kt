@@ -1,0 +1,231 @@
+package eu.elderex.launcher.ui.settings.calendar
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import eu.elderex.launcher.R
+import eu.elderex.launcher.settings.kit.CheckSetting
+import eu.elderex.launcher.settings.kit.Setting
+import eu.elderex.launcher.settings.kit.SettingsGroup
+import eu.elderex.launcher.settings.kit.SettingsPage
+import eu.elderex.launcher.settings.kit.TextSetting
+import eu.elderex.launcher.settings.kit.ToggleSetting
+import eu.elderex.launcher.ui.launcher.calendar.CalDavCalendar
+import eu.elderex.launcher.ui.launcher.calendar.CalendarSync
+import eu.elderex.launcher.ui.launcher.calendar.DeviceCalendar
+import eu.elderex.launcher.ui.settings.SecretStore
+import eu.elderex.launcher.ui.settings.SettingsStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.koin.compose.currentKoinScope
+
+@Composable
+fun CalendarSettingsScreen() {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val koin = currentKoinScope()
+    // The store and secret store are resolved once per Koin scope rather than on every
+    // recomposition.
+    val store = remember(koin) { koin.get<SettingsStore>() }
+    val secrets = remember(koin) { koin.get<SecretStore>() }
+    val settings by store.data.collectAsState(initial = null)
+    // Remembered without keys, so the same sync source serves the screen for as long as it stays
+    // in composition.
+    val calendarSync = remember { CalendarSync.source() }
+    val syncing by calendarSync.isSyncing().collectAsState()
+
+    var deviceCalendars by remember { mutableStateOf<List<DeviceCalendar>>(emptyList()) }
+    var caldavCalendars by remember { mutableStateOf<List<CalDavCalendar>>(emptyList()) }
+    var syncStatus by remember { mutableStateOf<String?>(null) }
+
+    // Device calendars load once on the IO dispatcher, whatever the settings say. Until this
+    // finishes the list is empty, so the "No device calendars found" row can show briefly.
+    LaunchedEffect(Unit) {
+        deviceCalendars = withContext(Dispatchers.IO) { loadDeviceCalendars(calendarSync) }
+    }
+
+    // Nothing renders until the store emits its first value, since collection starts from null.
+    // Effects declared above this line still run; those below start only once settings arrive.
+    val loadedSettings = settings ?: return
+    val calendarSearch = loadedSettings.calendarSearch
+    val providers = loadedSettings.calendarProviders.toSet()
+    val localOn = "local" in providers
+    // CalDAV counts as on only when it is enabled and listed as a provider.
+    val caldavOn = loadedSettings.caldavOn && "caldav" in providers
+    val excluded = loadedSettings.calendarExcluded.toSet()
+    // Changing the server URL or user re-reads the CalDAV calendar list.
+    val caldavUrl = loadedSettings.caldavUrl
+    val caldavUser = loadedSettings.caldavUser
+
+    // The effect also restarts when caldavOn changes, so turning CalDAV off clears the list.
+    LaunchedEffect(caldavUrl, caldavUser, caldavOn) {
+        // A blank URL or user, or CalDAV being off, gives an empty list without calling the sync
+        // source.
+        caldavCalendars = if (loadedSettings.caldavUrl.isBlank() || loadedSettings.caldavUser.isBlank() || !caldavOn) {
+            emptyList()
+        } else {
+            calendarSync.getCalDavCalendars()
+        }
+    }
+
+    SettingsPage(title = stringResource(R.string.section_calendar)) {
+        item {
+            SettingsGroup("agenda & search") {
+                ToggleSetting(
+                    label = "Enable Calendar",
+                    icon = R.drawable.event_24px,
+                    subtitle = "Show upcoming events in the home agenda and search results",
+                    onToggle = { enabled ->
+                        scope.launch { setCalendarSearch(store, calendarSync, enabled) }
+                    },
+                    checked = calendarSearch,
+                )
+            }
+        }
+
+        // The provider groups are hidden while calendar search is off.
+        if (calendarSearch) {
+            item {
+                SettingsGroup("device calendars") {
+                    ToggleSetting(
+                        label = "Local Calendars",
+                        icon = R.drawable.android_24px,
+                        subtitle = "Events from Google, device and synced calendar accounts",
+                        onToggle = { enabled ->
+                            scope.launch { setLocalCalendars(enabled, providers, store, calendarSync) }
+                        },
+                        checked = localOn,
+                    )
+
+                    if (localOn) {
+                        // An empty list can mean the permission is missing or there are no
+                        // accounts; the subtitle checks the permission to tell them apart.
+                        if (deviceCalendars.isEmpty()) {
+                            Setting(
+                                label = "No device calendars found",
+                                subtitle = if (!calendarSync.granted()) "Calendar permission required" else "No calendar accounts on this phone",
+                                enabled = false,
+                            )
+                        } else {
+                            // A color of 0 is treated as no color, and a blank account name gives
+                            // no subtitle.
+                            deviceCalendars.forEach { cal ->
+                                CheckSetting(
+                                    label = cal.name,
+                                    subtitle = cal.accountName.ifBlank { null },
+                                    color = cal.color.takeIf { it != 0 }?.let { Color(it) },
+                                    checked = cal.id !in excluded,
+                                    onCheckedChange = { show ->
+                                        scope.launch { setDeviceCalendarIncluded(show, excluded, cal, store, calendarSync) }
+                                    },
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+
+            item {
+                SettingsGroup("caldav") {
+                    ToggleSetting(
+                        label = "CalDAV Sync",
+                        icon = R.drawable.public_24px,
+                        subtitle = "Direct CalDAV connection to your private NAS or server",
+                        onToggle = { enabled ->
+                            scope.launch { setCaldavEnabled(enabled, providers, store, calendarSync) }
+                        },
+                        checked = caldavOn,
+                    )
+
+                    if (caldavOn) {
+                        TextSetting(
+                            label = "Server URL",
+                            subtitle = loadedSettings.caldavUrl.ifBlank { "Not set (e.g. https://caldav.example.com)" },
+                            value = loadedSettings.caldavUrl,
+                            placeholder = "https://caldav.example.com",
+                            onValueChange = { url ->
+                                scope.launch { saveCaldavUrl(store, calendarSync, url, syncInScope = { caldavCalendars = it }) }
+                            },
+                        )
+
+                        TextSetting(
+                            label = "Username",
+                            subtitle = loadedSettings.caldavUser.ifBlank { "Not set" },
+                            value = loadedSettings.caldavUser,
+                            placeholder = "Username",
+                            onValueChange = { user ->
+                                scope.launch { saveCaldavUser(store, calendarSync, user, syncInScope = { caldavCalendars = it }) }
+                            },
+                        )
+
+                        // The password lives only in local state inside the CalDAV branch. Turning
+                        // CalDAV off drops it, and turning it back on loads it from the secret
+                        // store again.
+                        var password by remember { mutableStateOf("") }
+                        LaunchedEffect(Unit) { loadCaldavPassword(secrets) { password = it } }
+                        // The field updates local state before saving, so typing shows at once
+                        // whatever the save does.
+                        TextSetting(
+                            label = "Password",
+                            subtitle = if (password.isNotEmpty()) "••••••••" else "Not set",
+                            value = password,
+                            placeholder = "Password or token",
+                            visualTransformation = PasswordVisualTransformation(),
+                            onValueChange = { newPassword ->
+                                password = newPassword
+                                scope.launch { saveCaldavPassword(calendarSync, secrets, newPassword) }
+                            },
+                        )
+
+                        // Sync Now is disabled while a sync runs or while the URL or user is
+                        // blank. Once syncStatus is set, it replaces the default subtitles,
+                        // including the syncing text.
+                        Setting(
+                            label = "Sync Now",
+                            subtitle = syncStatus ?: if (syncing) "Syncing with CalDAV server…" else "Tap to fetch calendars and events",
+                            enabled = !syncing && loadedSettings.caldavUrl.isNotBlank() && loadedSettings.caldavUser.isNotBlank(),
+                            onClick = {
+                                scope.launch {
+                                    syncCaldav(
+                                        calendarSync,
+                                        context,
+                                        statusIn = { syncStatus = it },
+                                        calendarsIn = { caldavCalendars = it },
+                                    )
+                                }
+                            },
+                        )
+
+                        // This uses the same URL and user check as the loading effect, so no rows
+                        // appear for a half-configured server.
+                        if (loadedSettings.caldavUrl.isNotBlank() && loadedSettings.caldavUser.isNotBlank()) {
+                            // A CalDAV calendar shows as checked only when neither its id nor its
+                            // name is in the excluded set, so either entry hides it.
+                            caldavCalendars.forEach { cal ->
+                                CheckSetting(
+                                    label = cal.name,
+                                    subtitle = "CalDAV",
+                                    color = cal.color?.toInt()?.let { Color(it) },
+                                    checked = cal.id !in excluded && cal.name !in excluded,
+                                    onCheckedChange = { show ->
+                                        scope.launch { setCaldavCalendarIncluded(show, excluded, cal, store, calendarSync) }
+                                    },
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

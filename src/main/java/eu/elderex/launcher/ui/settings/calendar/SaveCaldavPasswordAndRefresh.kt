@@ -1,0 +1,16 @@
+package eu.elderex.launcher.ui.settings.calendar
+
+import eu.elderex.launcher.ui.launcher.calendar.CalendarSource
+import eu.elderex.launcher.ui.settings.SecretStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun saveCaldavPasswordAndRefresh(
+    secretStore: SecretStore,
+    calendarSource: CalendarSource,
+    pw: String,
+) {
+    withContext(Dispatchers.IO) { secretStore.setCaldavPassword(pw) }
+    // Refresh starts only after the password write on the IO dispatcher has finished.
+    calendarSource.refreshUpcoming()
+}

@@ -1,0 +1,10 @@
+package eu.elderex.launcher.ui.settings.hidden
+
+import androidx.navigation3.runtime.NavKey
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializable so this key can be saved and restored with the back stack.
+ */
+@Serializable
+data object HiddenAppsSettingsRoute : NavKey
