@@ -8,9 +8,9 @@ T=${1:-$PWD/target}; ONLY=${2:-.}
 rm -rf "$T/src" "$T/test-src"; mkdir -p "$T/src" "$T/test-src/stubs"
 cp -r src/main/java/. "$T/src/"
 if [ -f build-excludes.txt ]; then
-  grep -v '^#' build-excludes.txt | while read -r f; do [ -z "$f" ] || rm -f "$T/src/$f"; done
+  { grep -v '^#' build-excludes.txt || true; } | while read -r f; do [ -z "$f" ] || rm -f "$T/src/$f"; done
 fi
-copy() { (cd "$1" && find . -type f \( -name '*.kt' -o -name '*.java' \) | grep -E -- "$ONLY" |
+copy() { (cd "$1" && find . -type f \( -name '*.kt' -o -name '*.java' \) | { grep -E -- "$ONLY" || true; } |
   while read -r f; do mkdir -p "$2/$(dirname "$f")"; cp "$f" "$2/$f"; done) }
 [ -d src/test/java ] && copy src/test/java "$T/test-src"
 [ -d stubs ] && copy stubs "$T/test-src/stubs"

@@ -1,9 +1,10 @@
 package okhttp3.internal.tls
 
 import java.security.cert.X509Certificate
-import okhttp3.CertificatePinner
+import okhttp3.CertificatePinner.Companion.sha256Hash
 import okhttp3.Handshake
 import okio.ByteString
+import okio.ByteString.Companion.decodeHex
 
 /**
  * A blocklist of certificates, identified by the SHA-256 hash of each certificate.
@@ -31,7 +32,7 @@ object CertificateBlocklist {
       // A peer certificate that is not X.509 throws ClassCastException here instead of being
       // skipped.
       it as X509Certificate
-      CertificatePinner.sha256Hash(it) in blockedCertificateSha256s
+      it.sha256Hash() in blockedCertificateSha256s
     }
   }
 }

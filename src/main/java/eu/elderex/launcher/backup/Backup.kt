@@ -21,7 +21,7 @@ import org.json.JSONObject
  */
 class Backup(private val context: Context, private val settings: SettingsStore) {
 
-    companion object
+    companion object {}
 
     suspend fun create(uri: Uri) = withContext(Dispatchers.IO) {
         // The staging directory is wiped first so leftovers from an earlier run never end up in

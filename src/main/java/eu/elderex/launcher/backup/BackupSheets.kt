@@ -18,6 +18,8 @@ import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.material3.Button
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
 import androidx.compose.material3.FilledTonalIconButton
 import androidx.compose.material3.FlexibleBottomAppBar
 import androidx.compose.material3.Icon
@@ -41,7 +43,7 @@ import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 
 @Composable
-fun CreateBackup(visible: Boolean, onDismiss: () -> Unit) = Sheet(visible, onDismiss = onDismiss) {
+fun CreateBackup(visible: Boolean, onDismiss: () -> Unit) = Sheet(visible, onDismissRequest = onDismiss) {
 	val writer: BackupWriter = viewModel()
 	val launcher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) {
 		// A null URI means the picker was cancelled, so the sheet closes instead of staying open
@@ -113,8 +115,9 @@ fun MetaBlock(meta: BackupMeta, compatibility: BackupCompatibility) {
 	}
 }
 
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalMaterial3ExpressiveApi::class)
 @Composable
-fun RestoreBackup(uri: Uri?, onDismiss: () -> Unit) = Sheet(uri != null, false, onDismiss = onDismiss) {
+fun RestoreBackup(uri: Uri?, onDismiss: () -> Unit) = Sheet(uri != null, false, onDismissRequest = onDismiss) {
 	val reader: BackupReader = viewModel()
 	if(uri != null){
 		// Keyed on the URI, so a different file is inspected again while the same one is not
@@ -125,28 +128,20 @@ fun RestoreBackup(uri: Uri?, onDismiss: () -> Unit) = Sheet(uri != null, false, 
 	}
 	val status by reader.status
 	Column(Modifier.wrapContentHeight(), Arrangement.Top, Alignment.Start) {
-		CenterAlignedTopAppBar(title = { Text(stringResource(R.string.restore)) }, actions = {
+		CenterAlignedTopAppBar(title = { Text(stringResource(R.string.preference_restore)) }, actions = {
 			FilledTonalIconButton(onDismiss) {
-				Icon(painterResource(R.drawable.close_fullscreen_24px), stringResource(R.string.cancel))
+				Icon(painterResource(R.drawable.close_24px), stringResource(R.string.action_cancel))
 			}
 		})
 
-		AnimatedContent(status, Modifier.fillMaxWidth().padding(16.dp)) {
-			when (it) {
-				ReadStatus.Loading -> Box(Modifier.fillMaxWidth().padding(16.dp), Alignment.Center) {
-					CircularProgressIndicator(Modifier.size(48.dp))
-				}
-
-				is ReadStatus.Ready -> MetaBlock(it.meta, it.compatibility)
-			}
-		}
+		AnimatedContent(status, Modifier.fillMaxWidth().padding(16.dp), content = ComposableSingletonsBackupSheets.readStatusContent)
 		// A delegated property cannot be smart-cast, hence the explicit cast. Restore is offered
 		// only once inspection is Ready, and never for an incompatible file, while a partially
 		// compatible one still allows it alongside its warning.
 		AnimatedVisibility(status is ReadStatus.Ready && (status as ReadStatus.Ready).compatibility != BackupCompatibility.Incompatible) {
 			FlexibleBottomAppBar(horizontalArrangement = Arrangement.End) {
 				Button(reader::restore, Modifier.navigationBarsPadding()) {
-					Text(stringResource(R.string.restore))
+					Text(stringResource(R.string.preference_restore))
 				}
 			}
 		}

@@ -49,7 +49,7 @@ internal object ComposableSingletonsBackupSheets {
       // Shown when readMeta returned null.
       ReadStatus.Unreadable -> {
         EmptyState(
-            text = stringResource(R.string.restore_invalid_file),
+            message = stringResource(R.string.restore_invalid_file),
             icon = R.drawable.error_48px,
             modifier = Modifier.navigationBarsPadding(),
         )
@@ -61,7 +61,7 @@ internal object ComposableSingletonsBackupSheets {
       }
       ReadStatus.Restored -> {
         EmptyState(
-            text = stringResource(R.string.restore_complete),
+            message = stringResource(R.string.restore_complete),
             icon = R.drawable.check_circle_48px,
             modifier = Modifier.fillMaxWidth().navigationBarsPadding(),
         )

@@ -1,11 +1,13 @@
 package eu.elderex.launcher.design
 
+import android.icu.util.Calendar
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.geometry.Size
 import androidx.navigation3.runtime.NavBackStack
+import androidx.navigation3.runtime.NavKey
 import eu.elderex.launcher.settings.ProvideSettings
 import eu.elderex.launcher.ui.settings.HomeGrid
 import eu.elderex.launcher.ui.settings.MeasurementSystem
@@ -19,46 +21,46 @@ val DisplaySize =
  * Has no fallback: reading this outside a provider throws, so a back stack must be provided above
  * every reader.
  */
-val NavStack =
-    staticCompositionLocalOf<NavBackStack<*>> { error("No back stack provided") }
+val navStack =
+    staticCompositionLocalOf<NavBackStack<NavKey>> { error("No back stack provided") }
 
-val FavoritesEnabled =
+val favoritesEnabled =
     compositionLocalOf { true }
 
-val ShowAppDetails =
+val showAppDetails =
     compositionLocalOf { false }
 
-val Grid =
+val grid =
     compositionLocalOf { HomeGrid() }
 
-val IconShadow =
+val iconShadow =
     compositionLocalOf { true }
 
 /**
  * A change to a static local recomposes the whole provided subtree instead of only its readers.
  */
-val TimeFormatSetting =
+val timeFormatSetting =
     staticCompositionLocalOf { TimeFormat.TwentyFourHour }
 
-val MeasurementSetting =
+val measurementSetting =
     staticCompositionLocalOf { MeasurementSystem.Metric }
 
 /**
  * The default holds two unset entries, so index 0 and 1 can be read even without a provider.
  */
-val Calendars =
-    staticCompositionLocalOf<List<Long?>> { listOf(null, null) }
+val calendars =
+    staticCompositionLocalOf<List<Calendar?>> { listOf(null, null) }
 
-val CalendarIds =
-    staticCompositionLocalOf<List<Long?>> { listOf(null, null) }
+val calendarIds =
+    staticCompositionLocalOf<List<String?>> { listOf(null, null) }
 
-val DarkMode =
+val darkMode =
     compositionLocalOf { false }
 
 val Snackbar =
     compositionLocalOf { SnackbarHostState() }
 
-val Wallpaper =
+val wallpaper =
     compositionLocalOf { WallpaperColors() }
 
 val DarkTextOnWallpaper =

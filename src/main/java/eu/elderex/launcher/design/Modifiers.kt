@@ -12,15 +12,15 @@ import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.graphicsLayer
 
 /**
- * Only RGB is mixed; alpha stays from. fraction 0 gives from, 1 gives to, and 0.5 between black
- * and white gives mid grey.
+ * Only RGB is mixed; alpha stays the receiver's. fraction 0 gives this colour, 1 gives to, and 0.5
+ * between black and white gives mid grey.
  */
-fun blendTo(from: Color, to: Color, fraction: Float): Color =
+fun Color.blendTo(to: Color, fraction: Float): Color =
     Color(
-        red = from.red + (to.red - from.red) * fraction,
-        green = from.green + (to.green - from.green) * fraction,
-        blue = from.blue + (to.blue - from.blue) * fraction,
-        alpha = from.alpha,
+        red = red + (to.red - red) * fraction,
+        green = green + (to.green - green) * fraction,
+        blue = blue + (to.blue - blue) * fraction,
+        alpha = alpha,
     )
 
 /**
@@ -28,8 +28,9 @@ fun blendTo(from: Color, to: Color, fraction: Float): Color =
  * animation ends.
  */
 suspend fun MutableState<Float>.animateTo(target: Float, spec: AnimationSpec<Float>) {
+    val state = this
     val anim = Animatable(value)
-    anim.animateTo(target, spec) { this@animateTo.value = anim.value }
+    anim.animateTo(target, spec) { state.value = anim.value }
 }
 
 // Masks the content with a vertical alpha gradient so the selected edges fade out.

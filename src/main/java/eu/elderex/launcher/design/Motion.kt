@@ -40,16 +40,16 @@ object Motion {
     )
 
     /**
-     * With instant set, the spec has zero duration and the delay and easing are ignored; otherwise
+     * With reduced set, the spec has zero duration and the delay and easing are ignored; otherwise
      * easing defaults to exit.
      */
-    fun tween(
+    fun <T> tween(
         duration: Int,
         delay: Int = 0,
         easing: Easing = exit,
-        instant: Boolean = false,
-    ): FiniteAnimationSpec<Float> =
-        if (instant) TweenSpec(durationMillis = 0) else TweenSpec(duration, delay, easing)
+        reduced: Boolean = false,
+    ): FiniteAnimationSpec<T> =
+        if (reduced) TweenSpec(durationMillis = 0) else TweenSpec(duration, delay, easing)
 
     /** Scale 0.2 → 1.0 driven by menu-open progress. */
     fun menuOpenProgressToScale(progress: Float): Float =

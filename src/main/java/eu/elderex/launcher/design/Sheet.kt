@@ -119,7 +119,7 @@ fun Sheet(
     val current = (offset.value + drag.floatValue).coerceAtLeast(0f)
     drag.floatValue = 0f
     offset.snapTo(current)
-    if (dismissible && SheetDrag.shouldDismiss(current, height.intValue, velocity)) {
+    if (dismissible && SheetDrag.shouldDismiss(current, height.intValue.toFloat(), velocity)) {
       close()
     } else {
       offset.animateTo(
@@ -153,7 +153,7 @@ fun Sheet(
 
   BackHandler(enabled = dismissible) { scope.launch { close() } }
 
-  val travel = height.intValue
+  val travel = height.intValue.toFloat()
   val progress = SheetDrag.progress(offset.value + drag.floatValue, travel)
   // 0.30 when the sheet is at rest; at progress 0.5 it is 0.15.
   val scrimAlpha = 0.30f * (1f - progress) // scrim fades as the sheet slides away

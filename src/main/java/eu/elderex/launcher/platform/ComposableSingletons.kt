@@ -28,7 +28,7 @@ internal object ComposableSingletons {
      * Each lambda is held in a val, so it is created once and every use of a route reuses the same
      * instance.
      */
-    object SettingsActivityKt {
+    object SettingsEntries {
         /**
          * The route argument is ignored; every screen here is built without parameters.
          */

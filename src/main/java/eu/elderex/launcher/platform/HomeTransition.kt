@@ -1,8 +1,7 @@
 package eu.elderex.launcher.platform
 
-import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntRect
 
 /**
@@ -11,5 +10,5 @@ import androidx.compose.ui.unit.IntRect
 data class HomeTransition(
     val startBounds: IntRect? = null,
     val targetBounds: IntRect? = null,
-    val icon: (@Composable BoxScope.(Modifier) -> Unit)? = null,
+    val icon: (@Composable (IntOffset, () -> Float) -> Unit)? = null,
 )

@@ -15,7 +15,9 @@ internal class HomeTransitionManager {
      * Bounds of the last app launch, used as the target when a gesture
      * handshake is answered with the fallback bounds.
      */
-    var lastLaunchBounds: Rect? = null
+    private var lastLaunchBounds: Rect? = null
+
+    fun setLastLaunchBounds(bounds: Rect?) { lastLaunchBounds = bounds }
 
     /**
      * Answers [handshake] with the fallback bounds for [window] and publishes
@@ -51,3 +53,6 @@ internal class HomeTransitionManager {
         currentTransition.tryEmit(null)
     }
 }
+
+/** A listener for home transitions; none is registered yet, so [HomeTransitionManager.resolve] answers itself. */
+internal interface IHomeTransitionListener

@@ -37,14 +37,14 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.flowWithLifecycle
-import eu.elderex.launcher.design.DarkMode
+import eu.elderex.launcher.design.darkMode as darkModeLocal
 import eu.elderex.launcher.design.DarkTextOnWallpaper
 import eu.elderex.launcher.design.DisplaySize
 import eu.elderex.launcher.design.LayerHost
 import eu.elderex.launcher.design.NavBarEffects
 import eu.elderex.launcher.design.ProvideCompositionLocals
 import eu.elderex.launcher.design.Snackbar
-import eu.elderex.launcher.design.Wallpaper
+import eu.elderex.launcher.design.wallpaper
 import eu.elderex.launcher.ui.launcher.ChromeState
 import eu.elderex.launcher.ui.launcher.GestureMap
 import eu.elderex.launcher.ui.launcher.LauncherViewModel
@@ -100,7 +100,7 @@ fun rememberWindowSize(): Size {
 }
 
 @Composable
-fun LauncherScreen(
+internal fun LauncherScreen(
     activity: SharedLauncherActivity,
     model: LauncherViewModel,
     mode: SharedLauncherActivity.LauncherActivityMode,
@@ -146,7 +146,7 @@ fun LauncherScreen(
         LocalHomeTransitionManager provides transitionController,
         DisplaySize provides displaySize,
         Snackbar provides snackbar,
-        Wallpaper provides wallpaperColors,
+        wallpaper provides wallpaperColors,
         // A dimmed wallpaper never gets dark text.
         DarkTextOnWallpaper provides (!dimWallpaper && wallpaperColors.supportsDarkText),
     ) {
@@ -170,7 +170,7 @@ fun LauncherScreen(
 }
 
 @Composable
-fun LauncherChrome(
+internal fun LauncherChrome(
     activity: SharedLauncherActivity,
     model: LauncherViewModel,
     mode: SharedLauncherActivity.LauncherActivityMode,
@@ -196,7 +196,7 @@ fun LauncherChrome(
     // and home widgets exist; until both are non-null nothing else is drawn.
     if (gestures == null || chrome.homeWidgets == null) return
 
-    val darkMode = DarkMode.current
+    val darkMode = darkModeLocal.current
     // The 30% black dim needs both dimmed wallpaper and dark mode; otherwise the backdrop is black
     // at 0.1% alpha.
     val dimBackdrop = if (chrome.dimWallpaper && darkMode) {
@@ -248,7 +248,7 @@ fun rememberSystemBarStyle(
 }
 
 @Composable
-fun BoxScope.EnterHomeOverlay(
+internal fun BoxScope.EnterHomeOverlay(
     manager: HomeTransitionManager,
     lifecycle: Lifecycle,
 ) {

@@ -6,4 +6,4 @@ import androidx.compose.runtime.compositionLocalOf
  * Lets any app surface trigger a Home transition without holding the Activity.
  * Null until one is provided.
  */
-val LocalHomeTransitionManager = compositionLocalOf<HomeTransitionManager?> { null }
+internal val LocalHomeTransitionManager = compositionLocalOf<HomeTransitionManager?> { null }

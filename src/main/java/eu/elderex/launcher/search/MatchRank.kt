@@ -19,7 +19,7 @@ internal class MatchRank(
     The composite score: similarity plus the prefix and substring bonuses, clamped to [0, 1],
     then scaled to 0.8 for secondary fields.
     */
-    private val value
+    val value
         get() = (
             (similarity + (if (prefix) 0.2f else 0f) + (if (substring) 0.8f else 0f)).coerceIn(0f, 1f)
             ) * if(primary) 1f else .8f

@@ -44,6 +44,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 import eu.elderex.launcher.R
@@ -129,11 +130,10 @@ fun SearchField(
         // fades, and also in Open when the panel transparency is below 0.99.
         LauncherCard(
             color = MaterialTheme.colorScheme.surface.copy(alpha = fillMix.coerceIn(0f, 1f)),
-            shape = RoundedCornerShape(Metrics.fieldRadius),
-            cornerRadius = cornerRadius,
-            contentAlpha = fillMix,
-            shadow = if (fillMix >= 0.99f) state.shadow else 0f,
-            showOutline = false,
+            shape = RoundedCornerShape(cornerRadius),
+            panelAlpha = fillMix,
+            shadowStrength = if (fillMix >= 0.99f) state.shadow else 0f,
+            borderWidth = 0.dp,
         ) {
             CompositionLocalProvider(LocalContentColor provides ink) {
                 Row(

@@ -34,7 +34,6 @@ import eu.elderex.launcher.feed.discoverFeedProviders
 import eu.elderex.launcher.settings.kit.Setting
 import eu.elderex.launcher.ui.launcher.apps.AppEntry
 import eu.elderex.launcher.ui.settings.GestureAction
-import eu.elderex.launcher.ui.settings.gestures.AppPicker
 
 /**
  * Picker for a gesture action: a "none" row, then the actions grouped by [GestureSections] with a
@@ -174,8 +173,8 @@ fun ActionChoice(title: String, selected: Boolean, onClick: () -> Unit) =
   Setting(
     title,
     onClick = onClick,
-    background = if (selected) Tokens.colors.accent.copy(alpha = 0.2f) else Color.Transparent,
-    trailing = {
+    surfaceColor = if (selected) Tokens.colors.accent.copy(alpha = 0.2f) else Color.Transparent,
+    control = {
       if (selected) {
         Icon(
           painterResource(R.drawable.check_24px),

@@ -5,6 +5,9 @@ import android.os.Build
 import eu.elderex.launcher.R
 import eu.elderex.launcher.ui.settings.GestureAction
 
+/** The picker's sections, in order. */
+enum class GestureGroup { Launcher, System, Apps }
+
 /**
  * Which gestures exist and where they live in the picker.
  */

@@ -58,9 +58,9 @@ class GestureSettingsVM : ViewModel(), KoinComponent {
 			.distinct()
 			.mapNotNull { byKey[it] }
 		GestureSettingsState(
-			hasAccessibility = accessibility,
-			assignments = assignments,
-			halfShortcuts = halfShortcuts,
+			accessibilityGranted = accessibility,
+			actions = assignments,
+			resolvedApps = halfShortcuts,
 		)
 	}.stateIn(viewModelScope, SharingStarted.WhileSubscribed(), GestureSettingsState())
 
@@ -70,13 +70,13 @@ class GestureSettingsVM : ViewModel(), KoinComponent {
 	fun assign(slot: GestureSlot, action: GestureAction, @Suppress("UNUSED_PARAMETER") app: AppEntry?) {
 		store.edit {
 			when (slot) {
-				GestureSlot.Down -> copy(swipeDown = action)
-				GestureSlot.Up -> copy(swipeUp = action)
-				GestureSlot.Left -> copy(swipeLeft = action)
-				GestureSlot.Right -> copy(swipeRight = action)
-				GestureSlot.DoubleTap -> copy(doubleTap = action)
-				GestureSlot.LongPress -> copy(longPress = action)
-				GestureSlot.Home -> copy(homeButton = action)
+				GestureSlot.Down -> it.copy(swipeDown = action)
+				GestureSlot.Up -> it.copy(swipeUp = action)
+				GestureSlot.Left -> it.copy(swipeLeft = action)
+				GestureSlot.Right -> it.copy(swipeRight = action)
+				GestureSlot.DoubleTap -> it.copy(doubleTap = action)
+				GestureSlot.LongPress -> it.copy(longPress = action)
+				GestureSlot.Home -> it.copy(homeButton = action)
 			}
 		}
 	}

@@ -44,7 +44,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.ViewModelStoreOwnerDefaults
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -72,7 +71,7 @@ fun GestureSettingsScreen() {
         ?: error("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner")
     // A null key and null factory use the default factory, fed with the same owner's creation
     // extras, so this screen shares one instance per owner.
-    val vm: GestureSettingsVM = viewModel(owner, null, null, ViewModelStoreOwnerDefaults.getViewModelCreationExtras(owner))
+    val vm: GestureSettingsVM = viewModel(owner, null, null)
     val state by vm.state.collectAsStateWithLifecycle()
     val lifecycleOwner = LocalLifecycleOwner.current
     // Keyed on both values: if either changes, the old observer is removed and a new one is added
@@ -101,7 +100,7 @@ fun GestureSettingsScreen() {
         state.actions.values.any(GestureSections::needsSystemAccess)
 
     SettingsPage(title = stringResource(R.string.settings_page_gestures)) {
-        if (showBanner) item { AccessibilityBanner(onClick = vm::requestAccessibility) }
+        if (showBanner) item { AccessibilityBanner(onClick = vm::openAccessibilitySettings) }
 
         item {
             SectionLabel(label = "surface triggers")
@@ -126,7 +125,7 @@ fun GestureSettingsScreen() {
                         icon = R.drawable.circle_24px,
                         state = state,
                         onClick = { selected = GestureSlot.DoubleTap },
-                        onLockClick = vm::openDoubleTapLock,
+                        onLockClick = vm::openAccessibilitySettings,
                         modifier = Modifier
                             .weight(1f)
                             .fillMaxHeight()
@@ -139,7 +138,7 @@ fun GestureSettingsScreen() {
                         icon = R.drawable.tune_24px,
                         state = state,
                         onClick = { selected = GestureSlot.LongPress },
-                        onLockClick = vm::openLongPressLock,
+                        onLockClick = vm::openAccessibilitySettings,
                         modifier = Modifier
                             .weight(1f)
                             .fillMaxHeight()
@@ -148,7 +147,7 @@ fun GestureSettingsScreen() {
                 HomeKeyDockCard(
                     state = state,
                     onClick = { selected = GestureSlot.Home },
-                    onLockClick = vm::openHomeLock
+                    onLockClick = vm::openAccessibilitySettings
                 )
             }
         }
@@ -160,7 +159,7 @@ fun GestureSettingsScreen() {
             DirectionalCompassPad(
                 state = state,
                 onSlotSelected = { selected = it },
-                onLockClick = vm::openSwipeLock,
+                onLockClick = vm::openAccessibilitySettings,
             )
         }
     }
@@ -183,14 +182,14 @@ fun GestureSettingsScreen() {
     }
     // Each exit path clears `selected`. Only onCommit writes an assignment, and `current` is
     // captured non-null for that call.
-    Sheet(true, onDismiss = { selected = null }) {
+    Sheet(true, onDismissRequest = { selected = null }) {
         GestureActionSheet(
-            label = label,
-            sections = sections,
-            current = action,
-            resolvedApps = state.resolvedApps,
-            onCommit = { a, app -> vm.assign(current, a, app); selected = null },
-            onBack = { selected = null },
+            title = label,
+            actions = sections,
+            selected = action,
+            shortcuts = state.resolvedApps,
+            onSelect = { a, app -> vm.assign(current, a, app); selected = null },
+            onDismiss = { selected = null },
         )
     }
 }
@@ -516,7 +515,7 @@ fun AccessibilityBanner(onClick: () -> Unit) {
         shape = containerShape,
         color = accent.copy(alpha = 0.14f)
     ) {
-        eu.elderex.launcher.ui.settings.AccessibilityBannerContent()
+        AccessibilityPermissionRow()
     }
 }
 

@@ -14,7 +14,7 @@ class OpenAccessibilityRef3(receiver: Any?) :
 		"openAccessibilitySettings()V",
 		0,
 	),
-	Function0<Unit> {
+	Function0<Any?> {
 	override fun invoke() {
 		(receiver as GestureSettingsVM).openAccessibilitySettings()
 	}

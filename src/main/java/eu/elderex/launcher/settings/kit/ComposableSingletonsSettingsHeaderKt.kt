@@ -8,7 +8,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 /**
  * Empty RowScope content kept as one shared instance; it reads no state.
  */
-internal object `ComposableSingletons$SettingsHeaderKt` {
+internal object ComposableSingletonsSettingsHeaderKt {
     val `lambda$1205908716`: Function3<Any?, Composer, Int, Any?> = composableLambdaInstance(
         key = 1205908716,
         tracked = false,

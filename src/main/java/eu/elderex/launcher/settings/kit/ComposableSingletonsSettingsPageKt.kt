@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
-internal object `ComposableSingletons$SettingsPageKt` {
+internal object ComposableSingletonsSettingsPageKt {
     /**
      * Empty content with no receiver; the Int parameter carries Compose's changed flags.
      */

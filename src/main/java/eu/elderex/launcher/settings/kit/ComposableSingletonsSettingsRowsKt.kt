@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.res.stringResource
 
-internal object `ComposableSingletons$SettingsRowsKt` {
+internal object ComposableSingletonsSettingsRowsKt {
     /**
      * Takes the RowScope and a Pair; getLabel builds the text, so any Pair element types are
      * accepted.
@@ -15,7 +15,7 @@ internal object `ComposableSingletons$SettingsRowsKt` {
     val `lambda$-1278846454`: Function4<Any?, Any?, Composer, Int, Any?> = composableLambdaInstance(
         key = -1278846454,
         tracked = false,
-    ) @Composable { _: RowScope, pair: Pair<*, *> -> Text(text=getLabel(pair)) }
+    ) @Composable { _: RowScope, pair: Pair<*, *> -> Text(text=(pair.first as String)) }
 
     /**
      * Platform OK string, so the device locale translates it.

@@ -17,7 +17,6 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import androidx.navigation3.runtime.NavBackStack
 import eu.elderex.launcher.design.Space
 import eu.elderex.launcher.design.Tokens
 import eu.elderex.launcher.design.navStack
@@ -43,7 +42,7 @@ fun SettingsPage(
 ) {
     // Both locals are read here in composition because onBack runs later as a plain callback,
     // where CompositionLocal values cannot be read.
-    val backStack: NavBackStack = navStack.current
+    val backStack = navStack.current
     val hostActivity = LocalActivity.current
     Scaffold(
         floatingActionButton = {

@@ -54,6 +54,18 @@ import eu.elderex.launcher.ui.component.PillSwitch
 
 val <T> Pair<String, T>.label: String get() = first
 
+/** What one settings row shows; drawn by [SettingRow]. */
+class SettingRowModel(
+    val titleContent: (@Composable () -> Unit)?,
+    val summary: (@Composable () -> Unit)?,
+    val icon: (@Composable () -> Unit)?,
+    val control: (@Composable () -> Unit)?,
+    val onClick: (() -> Unit)?,
+    val enabled: Boolean,
+    val surfaceColor: Color,
+    val showChevron: Boolean = onClick != null,
+)
+
 val <T> Pair<String, T>.value: T get() = second
 
 @Composable

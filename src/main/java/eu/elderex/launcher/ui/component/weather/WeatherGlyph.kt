@@ -65,6 +65,27 @@ fun WeatherGlyph(
     )
 }
 
+/** The glyph bodies the drawables draw, and which one a condition shows by day or night. */
+object WeatherGlyph {
+    enum class Body { Sun, Moon, Cloud, CloudSun, CloudMoon, Fog, Haze, Rain, HeavyRain, Sleet, Snow, Hail, Thunder, Wind, Unknown }
+
+    fun body(condition: WeatherCondition, isNight: Boolean): Body = when (condition) {
+        WeatherCondition.Clear -> if (isNight) Body.Moon else Body.Sun
+        WeatherCondition.PartlyCloudy -> if (isNight) Body.CloudMoon else Body.CloudSun
+        WeatherCondition.Overcast -> Body.Cloud
+        WeatherCondition.Fog -> Body.Fog
+        WeatherCondition.Haze -> Body.Haze
+        WeatherCondition.Drizzle, WeatherCondition.Rain -> Body.Rain
+        WeatherCondition.HeavyRain -> Body.HeavyRain
+        WeatherCondition.Sleet -> Body.Sleet
+        WeatherCondition.Snow -> Body.Snow
+        WeatherCondition.Hail -> Body.Hail
+        WeatherCondition.Thunderstorm -> Body.Thunder
+        WeatherCondition.Wind -> Body.Wind
+        WeatherCondition.Unknown -> Body.Unknown
+    }
+}
+
 /**
  * Only `ink` varies by night; `accent` passes through unchanged and `warm` depends on the theme
  * alone.

@@ -28,7 +28,7 @@ data class SearchAction(
     fun dial(context: Context): Boolean =
         try {
             context.startActivityWithTransition(
-                Intent(Intent.ACTION_DIAL, Uri.parse(Uri.encode(query)))
+                Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(query)))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
             )
             true

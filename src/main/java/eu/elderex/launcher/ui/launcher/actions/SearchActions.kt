@@ -65,12 +65,12 @@ object SearchActions {
             "brave" in host -> return "Brave"
         }
         // Unknown engine: first non-generic host label, capitalized.
-        val sld = host.removePrefix("").split(*charArrayOf()).firstOrNull { it !in subdomains && it.isNotBlank() }
+        val sld = host.removePrefix("").split('.').firstOrNull { it !in subdomains && it.isNotBlank() }
         return sld?.replaceFirstChar { it.uppercase() }
     }
 
     // Characters removed before the phone-number shape check.
-    private val PHONE_STRIP_REGEX = Regex("")
+    private val PHONE_STRIP_REGEX = Regex("[\\s().-]")
 
     /**
      * Conservative phone-number shape check. After stripping, requires digits

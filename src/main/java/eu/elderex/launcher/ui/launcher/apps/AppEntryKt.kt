@@ -11,7 +11,7 @@ fun List<AppEntry>.visibleInSearch(): List<AppEntry> = filter { it.visibility !=
 /** Rebuilds an [AppEntry] from an `app://` key; `null` for anything else or an incomplete key. */
 fun ncskAppFromKey(key: String): AppEntry? {
     if (!key.startsWith("app://")) return null
-    val parts = key.removePrefix("app://").split(*charArrayOf())
+    val parts = key.removePrefix("app://").split(':')
     if (parts.size < 2) return null
     val pkg = parts[0]
     val act = parts[1]

@@ -12,7 +12,7 @@ import kotlin.text.Regex
  */
 object AppMatcher {
 
-    private val COMBINING_MARKS = Regex("")
+    private val COMBINING_MARKS = Regex("\\p{Mn}+")
 
     /**
      * Normalization for matching: trim → NFD → strip [COMBINING_MARKS] → lowercase.

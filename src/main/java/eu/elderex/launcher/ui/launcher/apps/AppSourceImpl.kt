@@ -37,7 +37,7 @@ internal class AppSourceImpl(
      * Eager sharing collects from construction on, so apps has a value without subscribers. It
      * stays empty until the first read finishes.
      */
-    override val apps: StateFlow<List<AppEntry>> = combine(installed, overrides.getAll()) { entries, overrides ->
+    override val apps: StateFlow<List<AppEntry>> = combine(installed, overrides.all) { entries, overrides ->
         AppMatcher.alphabetical(entries.withOverrides(overrides))
     }.stateIn(scope, SharingStarted.Eagerly, emptyList())
 
@@ -46,7 +46,7 @@ internal class AppSourceImpl(
             runCatching {
                 // A failed registration is swallowed. After that the list only changes through
                 // snapshot() while it is still empty.
-                launcherApps.registerCallback(object : LauncherApps.Callback() {
+                launcherApps?.registerCallback(object : LauncherApps.Callback() {
                     override fun onPackageAdded(packageName: String, user: UserHandle) = refreshLater()
                     override fun onPackageRemoved(packageName: String, user: UserHandle) = refreshLater()
                     override fun onPackageChanged(packageName: String, user: UserHandle) = refreshLater()
@@ -68,7 +68,7 @@ internal class AppSourceImpl(
         if (installed.value.isEmpty()) refresh()
         // The current overrides are applied directly, so the result does not wait for the combined
         // flow to emit.
-        return AppMatcher.alphabetical(installed.value.withOverrides(overrides.getAll().value))
+        return AppMatcher.alphabetical(installed.value.withOverrides(overrides.all.value))
     }
 
     private suspend fun refresh() {
@@ -97,11 +97,11 @@ internal class AppSourceImpl(
             if (packageName == context.packageName) return@mapNotNull null
             // -1 marks the current user; launch() maps any negative serial back to
             // Process.myUserHandle().
-            val userSerial = if (user == Process.myUserHandle()) -1L else getSerialNumber(user, context)
+            val userSerial = if (user == Process.myUserHandle()) -1L else user.getSerialNumber(context)
             if (userSerial < 0L && user != Process.myUserHandle()) return@mapNotNull null
             AppEntry(
                 packageName = packageName,
-                activity = info.componentName.className,
+                activityName = info.componentName.className,
                 label = info.label.toString(),
                 userSerial = userSerial,
                 isSuspended = info.applicationInfo.flags and ApplicationInfo.FLAG_SUSPENDED != 0,

@@ -23,7 +23,7 @@ fun AppEntry.launch(context: Context, opts: Bundle? = null, sourceBounds: Rect? 
     else userManager.getUserForSerialNumber(userSerial) ?: return false
     var bounds = sourceBounds
     if (bounds == null) {
-        findActivity(context)?.let { activity ->
+        context.findActivity()?.let { activity ->
             val decor = activity.window.decorView
             // Before layout the decor view reports 0, so the display size is used instead.
             val w = decor.width.takeIf { it > 0 } ?: activity.resources.displayMetrics.widthPixels
@@ -38,7 +38,7 @@ fun AppEntry.launch(context: Context, opts: Bundle? = null, sourceBounds: Rect? 
         }
     }
     // Pass launch bounds to the home transition manager
-    findActivity(context)?.let { activity ->
+    context.findActivity()?.let { activity ->
         if (activity is SharedLauncherActivity) {
             // bounds is still null here when no activity could be found.
             activity.enterHomeTransitionManager?.setLastLaunchBounds(bounds)
@@ -46,7 +46,7 @@ fun AppEntry.launch(context: Context, opts: Bundle? = null, sourceBounds: Rect? 
     }
     // Default to the app-open custom animation when no options are given.
     val effectiveOpts = opts ?: run {
-        val activity = findActivity(context)
+        val activity = context.findActivity()
         if (activity != null) {
             // exit = R.anim.stay
             ActivityOptions.makeCustomAnimation(

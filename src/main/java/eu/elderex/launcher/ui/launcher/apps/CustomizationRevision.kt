@@ -57,9 +57,9 @@ object CustomizationRevision {
      */
     fun iconCacheDir(context: Context): File = File(context.cacheDir, "ncsk_icons").apply { mkdirs() }
 
-    /** The cache file for one icon, keyed by [pkg] and [rev]. */
-    fun iconCacheFile(context: Context, pkg: String, rev: Int): File =
-        File(iconCacheDir(context), "${pkg}_$rev.png")
+    /** The cache file for one icon, keyed by [pkg] and [size]; the cache is wiped when the revision changes. */
+    fun iconCacheFile(context: Context, pkg: String, size: Int): File =
+        File(iconCacheDir(context), "${pkg}_$size.png")
 
     /** Wipes the custom-icon cache so icons get re-rendered fresh. */
     fun clearIconCache(context: Context) {

@@ -4,12 +4,12 @@ import java.util.Locale
 
 /**
  * One evaluated calculator run: the trimmed expression [term] and its numeric [value].
- * [getResult] formats value via [Calculator.format];
+ * [result] formats value via [Calculator.format];
  * [readableTerm] swaps the operators for Unicode symbols for display.
  */
 internal data class Calculation(val term: String, val value: Double) {
 
-    fun getResult(): String = Calculator.format(value)
+    val result: String get() = Calculator.format(value)
 
     fun readableTerm(): String {
         val trimmed = term.trim()

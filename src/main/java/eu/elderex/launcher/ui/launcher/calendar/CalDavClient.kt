@@ -358,12 +358,12 @@ object CalDavClient {
             val doc = parseXml(body) ?: return@withContext emptyList()
             doc.findElementsByLocalName("calendar-data").flatMap { el ->
                 IcsParser.parse(
-                    icsRaw = el.textContent ?: "",
-                    calendarId = calendar.id,
-                    calendarName = calendar.name,
-                    calendarColor = calendar.color,
-                    fromEpochMillis = fromEpochMs,
-                    toEpochMillis = toEpochMs
+                    ics = el.textContent ?: "",
+                    sourceId = calendar.id,
+                    sourceName = calendar.name,
+                    color = calendar.color,
+                    rangeStart = fromEpochMs,
+                    rangeEnd = toEpochMs
                 )
             }
         }
@@ -401,12 +401,12 @@ object CalDavClient {
             val doc = parseXml(body) ?: return@use emptyList()
             doc.findElementsByLocalName("calendar-data").flatMap { el ->
                 IcsParser.parse(
-                    icsRaw = el.textContent ?: "",
-                    calendarId = calendar.id,
-                    calendarName = calendar.name,
-                    calendarColor = calendar.color,
-                    fromEpochMillis = fromEpochMs,
-                    toEpochMillis = toEpochMs
+                    ics = el.textContent ?: "",
+                    sourceId = calendar.id,
+                    sourceName = calendar.name,
+                    color = calendar.color,
+                    rangeStart = fromEpochMs,
+                    rangeEnd = toEpochMs
                 )
             }
         }

@@ -61,7 +61,7 @@ class CalendarSource(
         }
     }
 
-    private fun granted(): Boolean =
+    fun granted(): Boolean =
         ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) ==
                 PackageManager.PERMISSION_GRANTED
 
@@ -163,7 +163,7 @@ class CalendarSource(
         _isSyncing.value = true
         try {
             val cals = CalDavClient.discoverCalendars(url, user, pass)
-            // Captured before any network call and stored as syncedAtMs, so it marks when the sync
+            // Captured before any network call and stored as lastSync, so it marks when the sync
             // began.
             val windowStart = System.currentTimeMillis()
             val (startMs, endMs) = calendarSearchWindow(windowStart)
@@ -177,8 +177,8 @@ class CalendarSource(
                             calendar = cal,
                             username = user,
                             password = pass,
-                            startMs = startMs,
-                            endMs = endMs,
+                            fromEpochMs = startMs,
+                            toEpochMs = endMs,
                         )
                     )
                 }
@@ -187,7 +187,7 @@ class CalendarSource(
             // throws, the write is skipped and the previous cache stays.
             calDavCache.write(
                 CalDavCachePayload(
-                    syncedAtMs = windowStart,
+                    lastSync = windowStart,
                     calendars = cals.map { CachedCalDavCalendarItem.from(it) },
                     events = events.map { CachedCalDavItem.from(it) },
                 )
@@ -215,7 +215,7 @@ class CalendarSource(
 
     /** Re-read only local + CalDAV cache into the in-memory flow. Does not
      *  hit the network — sync is explicit via [syncCalDav]. */
-    private suspend fun refreshUpcoming() {
+    suspend fun refreshUpcoming() {
         runCatching {
             val settings = settingsStore.data.first()
             // Turning calendar search off also empties the upcoming timeline.

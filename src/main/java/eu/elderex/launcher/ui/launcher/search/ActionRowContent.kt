@@ -16,6 +16,6 @@ internal class ActionRowContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val action = items[i]
-        ActionRow(action, hasPrevious = i > 0, onLaunched = onLaunched)
+        ActionRow(action, showDivider = i > 0, onAction = onLaunched)
     }
 }

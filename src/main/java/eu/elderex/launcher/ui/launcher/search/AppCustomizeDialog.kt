@@ -63,7 +63,8 @@ import kotlinx.coroutines.withContext
  * icon; Apply writes the label and icon overrides from [AppRegistry].
  */
 @Composable
-fun AppCustomizeDialog(entry: AppEntry, onDismiss: () -> Unit) {
+fun AppCustomizeDialog(app: AppEntry, onDismiss: () -> Unit) {
+    val entry = app
     val overrides = AppRegistry.overrides()
     // Pack icons are rasterised square at 48dp in pixels, e.g. 96 px at density 2.0.
     val sizePx = with(LocalDensity.current) { 48.dp.roundToPx() }
@@ -79,8 +80,8 @@ fun AppCustomizeDialog(entry: AppEntry, onDismiss: () -> Unit) {
         mutableStateOf(overrides.icon(entry.key) ?: entry.icon)
     }
     // Snapshot of the entry taken once per key, so Apply compares against the label as it stood
-    // when the dialog opened.
-    val target = remember(entry.key) { entry.copy() }
+    // when the dialog opened; without its icon override it paints the original tile.
+    val target = remember(entry.key) { entry.copy(icon = null) }
     // Loaded off the main thread once per key; the grid shows only the original tile until this
     // returns.
     val packIcons by produceState(initialValue = emptyList<IconPacks.PackIcon>(), entry.key) {
@@ -115,7 +116,7 @@ fun AppCustomizeDialog(entry: AppEntry, onDismiss: () -> Unit) {
                 )
                 Spacer(Modifier.height(4.dp))
 
-                MicroLabel(stringResource(R.string.app_customise_name))
+                SectionHeader(stringResource(R.string.app_customise_name))
                 Spacer(Modifier.height(8.dp))
                 OutlinedTextField(
                     value = label,
@@ -134,7 +135,7 @@ fun AppCustomizeDialog(entry: AppEntry, onDismiss: () -> Unit) {
 
                 Spacer(Modifier.height(20.dp))
 
-                MicroLabel(stringResource(R.string.app_customise_icon))
+                SectionHeader(stringResource(R.string.app_customise_icon))
                 Spacer(Modifier.height(6.dp))
                 OutlinedTextField(
                     value = iconQuery,
@@ -143,7 +144,7 @@ fun AppCustomizeDialog(entry: AppEntry, onDismiss: () -> Unit) {
                     textStyle = MaterialTheme.typography.bodyMedium,
                     placeholder = {
                         Text(
-                            text = stringResource(R.string.app_customise_icon_search),
+                            text = stringResource(R.string.app_customise_search_icons),
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.labelSmall
                         )
@@ -181,7 +182,7 @@ fun AppCustomizeDialog(entry: AppEntry, onDismiss: () -> Unit) {
                     item(key = "original") {
                         IconChoice(
                             selected = selectedIcon == null,
-                            painter = rememberAppIconPainter(entry, sizePx),
+                            painter = rememberAppIconPainter(target, sizePx),
                             label = stringResource(R.string.app_customise_original),
                             onClick = { selectedIcon = null }
                         )
@@ -223,7 +224,7 @@ fun AppCustomizeDialog(entry: AppEntry, onDismiss: () -> Unit) {
                         shape = RoundedCornerShape(2.dp)
                     ) {
                         Text(
-                            stringResource(R.string.app_action_cancel),
+                            stringResource(R.string.action_cancel),
                             color = MaterialTheme.colorScheme.onSurfaceVariant
                         )
                     }
@@ -246,7 +247,7 @@ fun AppCustomizeDialog(entry: AppEntry, onDismiss: () -> Unit) {
                         shape = RoundedCornerShape(2.dp)
                     ) {
                         Text(
-                            stringResource(R.string.app_action_apply),
+                            stringResource(R.string.action_apply),
                             color = MaterialTheme.colorScheme.onPrimary
                         )
                     }

@@ -18,10 +18,10 @@ internal class AppRowContent(
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val entry = items[i]
         AppRow(
-            entry = entry,
-            hasPrevious = i > 0,
-            onLaunched = onLaunched,
-            onLongClick = remember(onAppLongPress, entry) { AppLongPressClick(onAppLongPress, entry) },
+            app = entry,
+            showDivider = i > 0,
+            onClick = onLaunched,
+            onLongClick = remember(onAppLongPress, entry) { LongPressApp(onAppLongPress, entry) },
         )
     }
 }

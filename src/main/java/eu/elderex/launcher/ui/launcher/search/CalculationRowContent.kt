@@ -3,8 +3,6 @@ package eu.elderex.launcher.ui.launcher.search
 import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
-import eu.elderex.launcher.R
 import eu.elderex.launcher.ui.launcher.calculator.Calculation
 
 /** Row renderer for a calculation result. */
@@ -20,12 +18,6 @@ internal class CalculationRowContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val calculation = items[i]
-        GlyphRow(
-            icon = R.drawable.calculate_24px,
-            label = calculation.result,
-            subtitle = calculation.readableTerm(),
-            hasPrevious = i > 0,
-            onClick = remember(context, calculation, onLaunched) { CalculationClick(context, calculation, onLaunched) },
-        )
+        CalculatorRow(calculation, i > 0, context, onLaunched)
     }
 }

@@ -3,8 +3,6 @@ package eu.elderex.launcher.ui.launcher.search
 import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
-import eu.elderex.launcher.R
 import eu.elderex.launcher.ui.launcher.calendar.CalendarEvent
 
 /** Row renderer for a matched calendar event. */
@@ -20,12 +18,6 @@ internal class CalendarEventRowContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val event = items[i]
-        GlyphRow(
-            icon = R.drawable.event_24px,
-            label = event.title,
-            subtitle = event.whenLabel(),
-            hasPrevious = i > 0,
-            onClick = remember(event, context, onLaunched) { CalendarEventClick(event, context, onLaunched) },
-        )
+        CalendarRow(event, i > 0, context, onLaunched)
     }
 }

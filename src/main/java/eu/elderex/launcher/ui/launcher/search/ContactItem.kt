@@ -7,9 +7,9 @@ import eu.elderex.launcher.ui.launcher.contacts.Contact
 internal class ContactItem(
     private val items: List<Any>,
     private val onLaunched: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // Cast fails unless the item is a Contact; i > 0 is false only for the first row.
         ContactRow(items[i] as Contact, i > 0, onLaunched)
     }

@@ -82,6 +82,6 @@ private fun FrequentApp(entry: AppEntry, onClick: () -> Unit) {
         contentAlignment = Alignment.Center,
     ) {
         // Fits inside the 36dp left after the 2dp padding.
-        AppIcon(entry = entry, size = 34.dp)
+        entry.AppIcon(34.dp)
     }
 }

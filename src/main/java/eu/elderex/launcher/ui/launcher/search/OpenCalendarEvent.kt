@@ -11,6 +11,6 @@ internal class OpenCalendarEvent(
 ) : () -> Unit {
     override fun invoke() {
         // onLaunched runs only when open reports success; a failed open leaves it uncalled.
-        if (open(event, context)) onLaunched()
+        if (event.open(context)) onLaunched()
     }
 }

@@ -62,11 +62,14 @@ import eu.elderex.launcher.ui.icon.rememberAppIconPainter
 import eu.elderex.launcher.ui.launcher.actions.SearchAction
 import eu.elderex.launcher.ui.launcher.apps.AppEntry
 import eu.elderex.launcher.ui.launcher.apps.launch
+import eu.elderex.launcher.ui.launcher.calculator.Calculation
+import eu.elderex.launcher.ui.launcher.calendar.CalendarEvent
 import eu.elderex.launcher.ui.launcher.contacts.Contact
 import eu.elderex.launcher.ui.launcher.contacts.open
 import eu.elderex.launcher.ui.launcher.contacts.rememberContactPhoto
 import eu.elderex.launcher.ui.launcher.surface.surfaceClickable
 import eu.elderex.launcher.ui.launcher.surface.surfaceCombinedClickable
+import eu.elderex.launcher.ui.launcher.units.Conversion
 import eu.elderex.launcher.ui.launcher.websites.Website
 import eu.elderex.launcher.ui.launcher.wikipedia.Wikipedia
 import java.net.URI
@@ -219,7 +222,7 @@ private fun GlyphTile(
 
 /** The app's real icon, loaded at the target size; a letter glyph if it has none. */
 @Composable
-private fun AppEntry.AppIcon(size: Dp) {
+internal fun AppEntry.AppIcon(size: Dp) {
     val px = with(LocalDensity.current) { size.roundToPx() }
     val painter = rememberAppIconPainter(this, px)
     if (painter != null) {
@@ -494,6 +497,66 @@ fun SectionHeader(title: String) {
             fontWeight = FontWeight.Bold,
             letterSpacing = 1.6.sp,
         ),
+    )
+}
+
+@Composable private fun appsHeader() = SectionHeader(stringResource(R.string.section_apps))
+@Composable private fun actionsHeader() = SectionHeader(stringResource(R.string.section_actions))
+@Composable private fun calculatorHeader() = SectionHeader(stringResource(R.string.section_calculator))
+@Composable private fun conversionsHeader() = SectionHeader(stringResource(R.string.section_convert))
+@Composable private fun websitesHeader() = SectionHeader(stringResource(R.string.section_web))
+@Composable private fun wikipediaHeader() = SectionHeader(stringResource(R.string.section_wikipedia))
+@Composable private fun contactsHeader() = SectionHeader(stringResource(R.string.section_contacts))
+@Composable private fun calendarHeader() = SectionHeader(stringResource(R.string.section_calendar))
+
+/** Room under the last section. */
+@Composable
+private fun footer() = Spacer(Modifier.height(8.dp))
+
+@Composable
+private fun WebsiteIcon() = GlyphTile(iconRes = R.drawable.public_24px)
+
+@Composable
+private fun WikipediaIcon() = GlyphTile(text = "W")
+
+/** A calculation row: the result, with the readable term beneath it; a tap copies the result. */
+@Composable
+internal fun CalculatorRow(calculation: Calculation, showDivider: Boolean, context: Context, onAction: () -> Unit) {
+    GlyphRow(
+        iconRes = R.drawable.calculate_24px,
+        title = calculation.result,
+        subtitle = calculation.readableTerm(),
+        showDivider = showDivider,
+        onClick = remember(context, calculation, onAction) { CopyCalculation(context, calculation, onAction) },
+    )
+}
+
+/** A conversion row: the output, with the input beneath it; a tap copies the output. */
+@Composable
+fun ConversionRow(conversion: Conversion, showDivider: Boolean, context: Context, onAction: () -> Unit) {
+    // Rebuilt only when context, conversion or onAction changes, so recomposition keeps the
+    // same handler.
+    val onClick = remember(context, conversion, onAction) {
+        CopyConversion(context, conversion, onAction)
+    }
+    GlyphRow(
+        R.drawable.straighten_24px,
+        conversion.output,
+        conversion.input,
+        showDivider,
+        onClick,
+    )
+}
+
+/** A calendar event row: the title, with when it is beneath it; a tap opens the event. */
+@Composable
+fun CalendarRow(event: CalendarEvent, showDivider: Boolean, context: Context, onAction: () -> Unit) {
+    GlyphRow(
+        iconRes = R.drawable.event_24px,
+        title = event.title,
+        subtitle = event.whenLabel(),
+        showDivider = showDivider,
+        onClick = remember(event, context, onAction) { OpenCalendarEvent(event, context, onAction) },
     )
 }
 

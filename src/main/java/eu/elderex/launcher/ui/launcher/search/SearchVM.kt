@@ -19,6 +19,7 @@ import eu.elderex.launcher.ui.launcher.apps.AppRegistry
 import eu.elderex.launcher.ui.launcher.apps.launch
 import eu.elderex.launcher.ui.launcher.apps.visibleInGrid
 import eu.elderex.launcher.ui.launcher.apps.visibleInSearch
+import eu.elderex.launcher.ui.launcher.calculator.Calculation
 import eu.elderex.launcher.ui.launcher.calculator.Calculator
 import eu.elderex.launcher.ui.launcher.calendar.CalendarEvent
 import eu.elderex.launcher.ui.launcher.calendar.CalendarSync
@@ -27,8 +28,11 @@ import eu.elderex.launcher.ui.launcher.contacts.Contact
 import eu.elderex.launcher.ui.launcher.contacts.ContactMatcher
 import eu.elderex.launcher.ui.launcher.contacts.Contacts
 import eu.elderex.launcher.ui.launcher.contacts.open
+import eu.elderex.launcher.ui.launcher.units.Conversion
 import eu.elderex.launcher.ui.launcher.units.Units
+import eu.elderex.launcher.ui.launcher.websites.Website
 import eu.elderex.launcher.ui.launcher.websites.Websites
+import eu.elderex.launcher.ui.launcher.wikipedia.Wikipedia
 import eu.elderex.launcher.ui.launcher.wikipedia.WikipediaSource
 import eu.elderex.launcher.ui.settings.SettingsStore
 
@@ -74,10 +78,10 @@ class SearchVM : ViewModel(), KoinComponent {
     val appResults = mutableStateListOf<AppEntry>()
     val contactResults = mutableStateListOf<Contact>()
     val calendarResults = mutableStateListOf<CalendarEvent>()
-    val wikipediaResults = mutableStateListOf<Any>()
-    val websiteResults = mutableStateListOf<Any>()
-    val calculatorResults = mutableStateListOf<Any>()
-    val conversionResults = mutableStateListOf<Any>()
+    val wikipediaResults = mutableStateListOf<Wikipedia>()
+    val websiteResults = mutableStateListOf<Website>()
+    internal val calculatorResults = mutableStateListOf<Calculation>()
+    val conversionResults = mutableStateListOf<Conversion>()
     val actionResults = mutableStateListOf<SearchAction>()
     val bestApp = mutableStateOf<AppEntry?>(null)
     val bestContact = mutableStateOf<Contact?>(null)

@@ -7,9 +7,9 @@ import eu.elderex.launcher.ui.launcher.wikipedia.Wikipedia
 internal class WikipediaItem(
     private val items: List<Any>,
     private val onLaunched: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // Cast fails unless the item is a Wikipedia; i > 0 is false only for the first row.
         WikipediaRow(items[i] as Wikipedia, i > 0, onLaunched)
     }

@@ -62,6 +62,7 @@ import eu.elderex.launcher.ui.launcher.search.SearchVM
 import eu.elderex.launcher.ui.launcher.surface.SurfaceController
 import eu.elderex.launcher.ui.settings.FieldStyle
 import eu.elderex.launcher.ui.settings.SettingsStore
+import eu.elderex.launcher.ui.theme.transparency
 import kotlinx.coroutines.delay
 import org.koin.compose.koinInject
 
@@ -134,8 +135,9 @@ fun SpotlightOverlay(
         vm.search("")
         vm.allAppsExpanded.value = false
     }
-    // Clears the view model when the overlay leaves composition or a different view model arrives.
-    DisposableEffect(vm) { onDispose(vm::onCleared) }
+    // Resets the query and all-apps mode when the overlay leaves composition or a different view
+    // model arrives.
+    DisposableEffect(vm) { SearchDisposer(vm) }
     // Clear any leftover focus once the panel has settled fully open.
     LaunchedEffect(panelOpen) { if (panelOpen) focus.clearFocus() }
     // The view model, the reset and focus effects and the flows above stay composed while closed.
@@ -280,18 +282,18 @@ fun SpotlightOverlay(
                         query = query,
                         mode = SearchFieldMode.Open,
                         style = FieldStyle.Solid,
-                        visibility = if (allAppsExpanded) 0f else 1f,
+                        shadow = if (allAppsExpanded) 0f else 1f,
                     ),
                     onQueryChange = { vm.search(it) },
                     modifier = Modifier.fillMaxWidth(),
-                    focusRequester = focusRequester,
+                    requester = focusRequester,
                     // In launch-on-enter mode, open the best single hit directly.
-                    onAction = if (launchOnEnter) ({
+                    onSearch = if (launchOnEnter) ({
                         // Hides the keyboard after the best match or action has been launched.
                         vm.launchBestMatchOrAction(context)
                         (context as? SharedLauncherActivity)?.hideIme()
                     }) else null,
-                    trailingContent = {
+                    trailing = {
                         // The chevron toggles all-apps mode.
                         GlyphButton(
                             onClick = { vm.allAppsExpanded.value = !allAppsExpanded },
@@ -309,7 +311,7 @@ fun SpotlightOverlay(
                                 Modifier.graphicsLayer { rotationZ = rotate },
                             ) {
                                 Glyph(
-                                    drawableRes = R.drawable.keyboard_arrow_down_24px,
+                                    drawable = R.drawable.keyboard_arrow_down_24px,
                                     contentDescription = if (allAppsExpanded) "Hide all apps" else "Show all apps",
                                     tint = Tokens.colors.dimFg,
                                 )
@@ -333,8 +335,8 @@ fun SpotlightOverlay(
                     if (frequent.isNotEmpty()) {
                         androidx.compose.foundation.layout.Spacer(Modifier.height(10.dp))
                         eu.elderex.launcher.ui.launcher.search.FrequentAppsRow(
-                            apps = frequent,
-                            onLaunched = {
+                            entries = frequent,
+                            onClick = {
                                 focus.clearFocus()
                                 val launcherActivity = context as? SharedLauncherActivity
                                 launcherActivity?.hideIme()
@@ -384,8 +386,8 @@ fun SpotlightOverlay(
                             else overlayLift(Modifier, MaterialTheme.shapes.large)
                         ),
                         shape = MaterialTheme.shapes.large,
-                        elevation = 0.dp,
-                        transparent = !allAppsExpanded,
+                        shadowStrength = 0f,
+                        panelAlpha = if (allAppsExpanded) 1f else MaterialTheme.transparency.panel,
                     ) {
                         // The trailing lambda runs after a result launches. It clears focus, hides
                         // the keyboard and reports the launch, the same as the frequent-apps row.
@@ -398,7 +400,7 @@ fun SpotlightOverlay(
                                     searchListState.canScrollForward)),
                             contentPadding = PaddingValues(start = 4.dp, top = 10.dp, end = 4.dp, bottom = 16.dp),
                             listState = searchListState,
-                            fillHeight = allAppsExpanded,
+                            grid = allAppsExpanded,
                         ) {
                             focus.clearFocus()
                             val launcherActivity = context as? SharedLauncherActivity

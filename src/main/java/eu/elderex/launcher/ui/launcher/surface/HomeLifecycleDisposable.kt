@@ -16,6 +16,6 @@ internal class HomeLifecycleDisposable(
         // The observer is removed before foreground is cleared, so it gets no further lifecycle
         // events once music is backgrounded.
         lifecycleOwner.lifecycle.removeObserver(observer)
-        music.foreground = false
+        music.setForeground(false)
     }
 }

@@ -72,19 +72,19 @@ fun LauncherSurface(
     // Reads the haptics setting once from the first emitted value; later changes are not applied
     // here.
     LaunchedEffect(Unit) {
-        Haptics.setEnabled(settingsStore.data.first().haptics)
+        Haptics.enabled = settingsStore.data.first().haptics
         Haptics.attach(context)
     }
 
     val bindings = remember(gestureMap) {
         GestureBindings(
-            up = gestureMap.action(GestureSlot.Up),
-            down = gestureMap.action(GestureSlot.Down),
-            left = gestureMap.action(GestureSlot.Left),
-            right = gestureMap.action(GestureSlot.Right),
+            swipeUp = gestureMap.action(GestureSlot.Up),
+            swipeDown = gestureMap.action(GestureSlot.Down),
+            swipeLeft = gestureMap.action(GestureSlot.Left),
+            swipeRight = gestureMap.action(GestureSlot.Right),
             doubleTap = gestureMap.action(GestureSlot.DoubleTap),
             longPress = gestureMap.action(GestureSlot.LongPress),
-            home = gestureMap.action(GestureSlot.Home),
+            homeButton = gestureMap.action(GestureSlot.Home),
         )
     }
     val apps = remember(gestureMap) {
@@ -92,6 +92,8 @@ fun LauncherSurface(
         // dropped.
         GestureSlot.entries.mapNotNull { gestureMap.app(it) }
     }
+
+    SideEffect { state.homeButton = { perform(state, actions, apps, bindings.homeButton.toSurfaceAction()) } }
 
     DisposableEffect(state) {
         SurfaceController.state = state
@@ -105,7 +107,7 @@ fun LauncherSurface(
         // Rewrites the stored swipe-down action to Search whenever needsRepair reports these
         // bindings; runs again on every bindings change.
         if (SearchBinding.needsRepair(bindings)) {
-            settingsStore.edit { s -> s.copy(gestureSwipeDown = GestureAction.Search) }
+            settingsStore.edit { s -> s.copy(swipeDown = GestureAction.Search) }
         }
     }
 
@@ -161,10 +163,10 @@ fun LauncherSurface(
     }
 
     val gestures = Modifier.fillMaxSize().surfaceGestures(
-        state = state,
+        store = state,
         bindings = bindings,
-        resolvePanel = { action -> panelFor(apps, action) },
-        perform = { action -> perform(state, actions, apps, action) },
+        previewFor = { action -> panelFor(apps, action) },
+        onAction = { action -> perform(state, actions, apps, action) },
     )
 
     Box(modifier = gestures, contentAlignment = Alignment.TopStart) {
@@ -172,8 +174,8 @@ fun LauncherSurface(
             if (immersive) {
                 NcskBg(
                     modifier = Modifier.fillMaxSize(),
-                    calm = state.state.gestureActive || state.state.panel != Panel.Home,
-                    topInset = if (isGesturing) 20.dp else 0.dp,
+                    moving = state.state.gestureActive || state.state.panel != Panel.Home,
+                    padding = if (isGesturing) 20.dp else 0.dp,
                 )
             } else {
                 Background(modifier = Modifier.fillMaxSize())
@@ -182,8 +184,8 @@ fun LauncherSurface(
         val snapshot = state.state
         SurfaceHost(
             store = state,
-            direction = snapshot.direction,
-            home = {
+            swipe = snapshot.direction,
+            content = {
                 Home(
                     gestures = it.pointerInput(bindings) {
                         // Double tap and long press are detected only on the Home content.
@@ -197,7 +199,7 @@ fun LauncherSurface(
                     phone = isLocked,
                 )
             },
-            panel = { panel, host ->
+            panelContent = { panel, host ->
                 PanelContent(
                     panel,
                     host,
@@ -277,7 +279,7 @@ fun LauncherSurface(
  * null.
  */
 private fun appFor(apps: List<AppEntry>, key: String?): AppEntry? =
-    key?.let { target -> apps.firstOrNull { it.key == target } ?: AppRegistry.source().apps.value.firstOrNull { it.key == target } ?: target.ncskAppFromKey() }
+    key?.let { target -> apps.firstOrNull { it.key == target } ?: AppRegistry.source().apps.value.firstOrNull { it.key == target } ?: ncskAppFromKey(target) }
 
 /**
  * Only Open and Launch resolve to a panel; a Launch whose key finds no app gives null and does

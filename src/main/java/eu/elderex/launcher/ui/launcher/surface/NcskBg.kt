@@ -415,7 +415,7 @@ fun rememberBackdropAnimationsEnabled(): Boolean {
 
 // Five stops: the base fill, the contour ink, the two gradient tokens (in swapped order for the dark
 // theme) and the accent.
-private fun buildBgPalette(dark: Boolean, accent: Color, gradA: Color, gradB: Color): IntArray {
+internal fun buildBgPalette(dark: Boolean, accent: Color, gradA: Color, gradB: Color): IntArray {
     return if (dark) {
         val bg = Color(0xFF060A12)
         val ink = Color(0xFF0E1B30)
@@ -427,9 +427,9 @@ private fun buildBgPalette(dark: Boolean, accent: Color, gradA: Color, gradB: Co
     }
 }
 
-private fun bgScrimColor(dark: Boolean): Int = if (dark) SCRIM_DARK.toArgb() else SCRIM_LIGHT.toArgb()
+internal fun bgScrimColor(dark: Boolean): Int = if (dark) SCRIM_DARK.toArgb() else SCRIM_LIGHT.toArgb()
 
-private fun configureBgShader(shader: RuntimeShader, w: Float, h: Float, safeBottomDp: Float, time: Float, palette: IntArray, cellPx: Float) {
+internal fun configureBgShader(shader: RuntimeShader, w: Float, h: Float, safeBottomDp: Float, time: Float, palette: IntArray, cellPx: Float) {
     shader.setFloatUniform("u_res", w, h)
     shader.setFloatUniform("u_cell", cellPx)
     shader.setFloatUniform("u_time", time)
@@ -464,10 +464,9 @@ private fun rememberBgPalette(dark: Boolean): IntArray {
     }
 }
 
-// Fixed cell size in pixels, independent of screen density: the field is rasterised to a small
-// bitmap and upscaled NEAREST (FilterQuality.None) so each cell's flat band survives the upscale
-// crisply.
-private fun cellPixels(density: Float): Float = 2f
+// Cell size of 2 dp, in pixels at [density]: the field is rasterised to a small bitmap and
+// upscaled NEAREST (FilterQuality.None) so each cell's flat band survives the upscale crisply.
+internal fun cellPixels(density: Float): Float = 2f * density
 
 // Maps the summed field range (0..6) onto the four palette bands.
 private const val VALUE_JITTER = 0.6666667f

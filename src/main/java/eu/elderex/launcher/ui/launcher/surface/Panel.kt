@@ -10,7 +10,7 @@ import eu.elderex.launcher.ui.launcher.apps.AppEntry
  * - [Feed]: a feed panel, optionally pinned to one [Feed.provider].
  * - [Launching]: an [AppEntry] being launched.
  */
-internal sealed interface Panel {
+sealed interface Panel {
     /**
      * The resting state: swipes run their bound actions only here, and isActive is never true
      * here.

@@ -1,7 +1,7 @@
 package eu.elderex.launcher.ui.launcher.surface
 
 /** Commands a panel drives its host with; see [PanelHostState]. */
-internal interface PanelHost {
+interface PanelHost {
     fun close()
 
     fun setDragDismiss(dismissable: Boolean)
@@ -10,7 +10,7 @@ internal interface PanelHost {
     fun providerDragged(progress: Float)
 
     /** Settles a provider-panel content drag. */
-    fun providerReleased(closing: Boolean)
+    fun providerReleased(open: Boolean)
 
     /** 0 = fully closed, 1 = panel fully visible. */
     val progress: Float

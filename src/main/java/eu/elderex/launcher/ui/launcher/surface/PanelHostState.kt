@@ -1,6 +1,6 @@
 package eu.elderex.launcher.ui.launcher.surface
 
-internal class PanelHostState(
+class PanelHostState(
     private val direction: Swipe?,
     private val state: SurfaceStore,
 ) : PanelHost {
@@ -26,7 +26,7 @@ internal class PanelHostState(
         state.providerDragged(progress)
     }
 
-    override fun providerReleased(closing: Boolean) {
-        state.providerReleased(closing)
+    override fun providerReleased(open: Boolean) {
+        state.providerReleased(open)
     }
 }

@@ -5,7 +5,7 @@ package eu.elderex.launcher.ui.launcher.surface
  *
  * [Launch] carries the bound app's key.
  */
-internal sealed interface SurfaceAction {
+sealed interface SurfaceAction {
     data class Open(val panel: Panel) : SurfaceAction
 
     data object Close : SurfaceAction

@@ -62,7 +62,7 @@ fun Modifier.surfaceGestures(
             // start a gesture, so that child scrolling can be detected.
             val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Main)
             if (store.state.locked) return@awaitEachGesture
-            if (GestureEngine.isEdgeStart(down.position.x, size.width, density)) {
+            if (GestureEngine.isEdgeStart(down.position.x, size.width.toFloat(), density)) {
                 // Gestures starting at the screen edge are ignored.
                 return@awaitEachGesture
             }
@@ -108,7 +108,8 @@ fun Modifier.surfaceGestures(
                 if (axis == null) {
                     // The axis slop is 8 dp on Home and 28 dp on other panels. Until it is passed,
                     // a release ends the gesture as a tap.
-                    axis = GestureEngine.resolveAxis(totalX, totalY, (if (opened == Panel.Home) 8f else 28f) * density) ?: run {
+                    axis = GestureEngine.resolveAxis(totalX, totalY, (if (opened == Panel.Home) 8f else 28f) * density)
+                    if (axis == null) {
                         if (!change.pressed) { store.endTap(); return@awaitEachGesture }
                         event = awaitPointerEvent(PointerEventPass.Main)
                         continue

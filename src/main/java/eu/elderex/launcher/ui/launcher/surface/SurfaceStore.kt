@@ -56,10 +56,16 @@ class SurfaceStore(initialPanel: Panel) {
         return true
     }
 
+    /** The home-button binding, set by the surface; run when the home key finds Home showing. */
+    var homeButton: () -> Unit = {}
+
+    /** The home key: brings an open panel back home, or runs the home-button binding on Home. */
     fun arriveHome() {
         // A Launching panel skips the close animation and resets straight to Home.
         if (state.panel != Panel.Home && state.panel !is Panel.Launching) { close(); return }
+        val atHome = state.panel == Panel.Home
         reset()
+        if (atHome) homeButton()
     }
 
     fun finishClose() {

@@ -77,7 +77,7 @@ object Currencies {
     /** A fresh set of rates, with short timeouts. */
     fun fetch(): Cached? {
         val connection = try {
-            (URL("$SOURCE?base=EUR").openConnection() as HttpURLConnection).apply {
+            (URL("${System.getProperty(SOURCE_PROPERTY) ?: SOURCE}?base=EUR").openConnection() as HttpURLConnection).apply {
                 connectTimeout = 3_000
                 readTimeout = 5_000
                 setRequestProperty("User-Agent", "NCSK Launcher")
@@ -108,6 +108,9 @@ object Currencies {
     }
 
     private const val SOURCE = "https://api.frankfurter.dev/v1/latest"
+
+    /** Points runs and tests at another rate server. */
+    private const val SOURCE_PROPERTY = "ncsk.currencies.url"
 
     /**
      * 24 × 60 × 60 × 1000 = 86,400,000 ms, kept as a Long.

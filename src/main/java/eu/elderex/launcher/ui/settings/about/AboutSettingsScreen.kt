@@ -20,7 +20,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import eu.elderex.launcher.R
-import eu.elderex.launcher.design.NavStack
+import eu.elderex.launcher.design.navStack
 import eu.elderex.launcher.licenses.AppLicense
 import eu.elderex.launcher.licenses.License
 import eu.elderex.launcher.licenses.OpenSourceLibrary
@@ -44,7 +44,7 @@ fun openUrl(context: Context, url: String) {
 
 @Composable
 fun AboutSettingsScreen() {
-    val nav = NavStack.current
+    val nav = navStack.current
     val context = LocalContext.current
     // Holds the library whose license text is shown in a dialog; null closes it.
     val selected = remember { mutableStateOf<OpenSourceLibrary?>(null) }
@@ -65,9 +65,9 @@ fun AboutSettingsScreen() {
     val appLibrary = remember {
         OpenSourceLibrary(
             appLicense.title,
-            appLicense.copyright,
-            License(appLicense.licenseName, appLicense.licenseText),
-            appLicense.homepage,
+            license = License(appLicense.licenseName, appLicense.licenseText),
+            url = appLicense.homepage,
+            copyrightNote = appLicense.copyright,
         )
     }
 

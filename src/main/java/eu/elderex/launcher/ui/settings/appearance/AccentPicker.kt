@@ -208,11 +208,11 @@ fun AccentPickerDialog(
                     // The weighted spacer pushes Cancel and Done to the right end of the row.
                     Spacer(Modifier.weight(1f))
                     // Cancel only closes the dialog and never calls onPick.
-                    TextButton(onClick = onDismiss) { Text(stringResource(R.string.appearance_cancel)) }
+                    TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) }
                     TextButton(onClick = {
                         onPick(preview.toArgb() or 0xFF000000.toInt()); onDismiss()
                     }) {
-                        Text(stringResource(R.string.action_done))
+                        Text(stringResource(R.string.action_apply))
                     }
                 }
             }

@@ -62,10 +62,10 @@ fun AppearanceSettingsScreen() {
                 )
                 Setting(
                     title = stringResource(R.string.appearance_accent),
-                    description = selectedAccentName,
+                    summary = selectedAccentName,
                     icon = R.drawable.palette_24px,
                     onClick = { showAccentPicker = true },
-                    content = {
+                    control = {
                         Box(
                             modifier = Modifier
                                 .size(24.dp)
@@ -104,8 +104,8 @@ fun AppearanceSettingsScreen() {
     if (showAccentPicker) {
         AccentPickerDialog(
             presets = accentPresets,
-            selectedRgb = selectedAccentRgb,
-            onAccentSelected = vm::setAccent,
+            current = selectedAccentRgb,
+            onPick = vm::setAccent,
             onDismiss = { showAccentPicker = false },
         )
     }

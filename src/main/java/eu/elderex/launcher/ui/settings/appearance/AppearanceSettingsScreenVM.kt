@@ -86,7 +86,7 @@ class AppearanceSettingsScreenVM : ViewModel(), KoinComponent {
     /**
      * The argb value is stored as given, with no range or alpha check here.
      */
-    fun setAccent(argb: Int) { settings.edit { it.copy(accentColor = argb) } }
+    fun setAccent(argb: Int) { setBrandColors(false); settings.edit { it.copy(accentColor = argb) } }
     fun setGradientStart(argb: Int) { settings.edit { it.copy(gradientFrom = argb) } }
     fun setGradientEnd(argb: Int) { settings.edit { it.copy(gradientTo = argb) } }
     fun setMuted(argb: Int) { settings.edit { it.copy(mutedColor = argb) } }
@@ -96,6 +96,6 @@ class AppearanceSettingsScreenVM : ViewModel(), KoinComponent {
     }
 
     fun setHomeBackground(kind: String) {
-        settings.edit { it.copy(homeBackground = kind) }
+        settings.edit { it.copy(canvasStyle = kind) }
     }
 }

@@ -37,8 +37,8 @@ fun BackupSettingsScreen() {
   SettingsPage(title = stringResource(R.string.settings_page_backup)) {
     item {
       InlineNote(
-          text = stringResource(R.string.preference_backup_summary),
-          iconRes = R.drawable.info_24px,
+          message = stringResource(R.string.preference_backup_summary),
+          icon = R.drawable.info_24px,
           modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
       )
     }
@@ -47,15 +47,15 @@ fun BackupSettingsScreen() {
       SettingsGroup(title = stringResource(R.string.settings_page_backup)) {
         Setting(
             title = stringResource(R.string.preference_backup),
-            subtitle = stringResource(R.string.preference_backup_summary),
-            iconRes = R.drawable.settings_backup_restore_24px,
+            summary = stringResource(R.string.preference_backup_summary),
+            icon = R.drawable.settings_backup_restore_24px,
             onClick = { pendingBackup = true },
         )
 
         Setting(
             title = stringResource(R.string.preference_restore),
-            subtitle = stringResource(R.string.preference_restore_summary),
-            iconRes = R.drawable.folder_zip_24px,
+            summary = stringResource(R.string.preference_restore_summary),
+            icon = R.drawable.folder_zip_24px,
             onClick = { launcher.launch(arrayOf("*/*")) },
         )
       }
@@ -64,6 +64,6 @@ fun BackupSettingsScreen() {
 
   // Each onDismiss resets its pending state, so the same action can be triggered again by a later
   // tap or pick.
-  CreateBackup(active = pendingBackup, onDismiss = { pendingBackup = false })
+  CreateBackup(visible = pendingBackup, onDismiss = { pendingBackup = false })
   RestoreBackup(uri = pendingRestore, onDismiss = { pendingRestore = null })
 }

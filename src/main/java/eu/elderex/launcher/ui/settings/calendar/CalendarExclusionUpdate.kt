@@ -18,7 +18,7 @@ internal suspend fun updateCalendarExclusion(
     // Checking also removes the name, so a matching name entry is cleared too; set arithmetic
     // keeps a repeated id from duplicating.
     val newExcluded = if (checked) excluded - cal.id - cal.name else excluded + cal.id
-    settingsStore.update { it.copy(calendarExcludedIds = newExcluded.toList()) }
+    settingsStore.update { it.copy(calendarExcluded = newExcluded.toList()) }
     // Runs only after the store update has completed.
     calendarSource.refreshUpcoming()
 }

@@ -42,11 +42,13 @@ fun CalendarSettingsScreen() {
     // Remembered without keys, so the same sync source serves the screen for as long as it stays
     // in composition.
     val calendarSync = remember { CalendarSync.source() }
-    val syncing by calendarSync.isSyncing().collectAsState()
+    val syncing by calendarSync.isSyncing.collectAsState()
 
     var deviceCalendars by remember { mutableStateOf<List<DeviceCalendar>>(emptyList()) }
-    var caldavCalendars by remember { mutableStateOf<List<CalDavCalendar>>(emptyList()) }
-    var syncStatus by remember { mutableStateOf<String?>(null) }
+    val caldavCalendarsState = remember { mutableStateOf<List<CalDavCalendar>>(emptyList()) }
+    var caldavCalendars by caldavCalendarsState
+    val syncStatusState = remember { mutableStateOf<String?>(null) }
+    val syncStatus by syncStatusState
 
     // Device calendars load once on the IO dispatcher, whatever the settings say. Until this
     // finishes the list is empty, so the "No device calendars found" row can show briefly.
@@ -82,11 +84,11 @@ fun CalendarSettingsScreen() {
         item {
             SettingsGroup("agenda & search") {
                 ToggleSetting(
-                    label = "Enable Calendar",
+                    title = "Enable Calendar",
                     icon = R.drawable.event_24px,
-                    subtitle = "Show upcoming events in the home agenda and search results",
-                    onToggle = { enabled ->
-                        scope.launch { setCalendarSearch(store, calendarSync, enabled) }
+                    summary = "Show upcoming events in the home agenda and search results",
+                    onChange = { enabled ->
+                        scope.launch { updateEnabledAndRefresh(store, calendarSync, enabled) }
                     },
                     checked = calendarSearch,
                 )
@@ -98,11 +100,11 @@ fun CalendarSettingsScreen() {
             item {
                 SettingsGroup("device calendars") {
                     ToggleSetting(
-                        label = "Local Calendars",
+                        title = "Local Calendars",
                         icon = R.drawable.android_24px,
-                        subtitle = "Events from Google, device and synced calendar accounts",
-                        onToggle = { enabled ->
-                            scope.launch { setLocalCalendars(enabled, providers, store, calendarSync) }
+                        summary = "Events from Google, device and synced calendar accounts",
+                        onChange = { enabled ->
+                            scope.launch { updateProvidersAndRefresh(store, calendarSync, enabled, providers) }
                         },
                         checked = localOn,
                     )
@@ -112,8 +114,8 @@ fun CalendarSettingsScreen() {
                         // accounts; the subtitle checks the permission to tell them apart.
                         if (deviceCalendars.isEmpty()) {
                             Setting(
-                                label = "No device calendars found",
-                                subtitle = if (!calendarSync.granted()) "Calendar permission required" else "No calendar accounts on this phone",
+                                title = "No device calendars found",
+                                summary = if (!calendarSync.granted()) "Calendar permission required" else "No calendar accounts on this phone",
                                 enabled = false,
                             )
                         } else {
@@ -121,12 +123,12 @@ fun CalendarSettingsScreen() {
                             // no subtitle.
                             deviceCalendars.forEach { cal ->
                                 CheckSetting(
-                                    label = cal.name,
-                                    subtitle = cal.accountName.ifBlank { null },
-                                    color = cal.color.takeIf { it != 0 }?.let { Color(it) },
+                                    title = cal.name,
+                                    summary = cal.accountName.ifBlank { null },
+                                    accent = cal.color.takeIf { it != 0 }?.let { Color(it) },
                                     checked = cal.id !in excluded,
-                                    onCheckedChange = { show ->
-                                        scope.launch { setDeviceCalendarIncluded(show, excluded, cal, store, calendarSync) }
+                                    onChange = { show ->
+                                        scope.launch { updateExcludedCalendarsAndRefresh(store, calendarSync, show, excluded, cal) }
                                     },
                                 )
                             }
@@ -138,52 +140,53 @@ fun CalendarSettingsScreen() {
             item {
                 SettingsGroup("caldav") {
                     ToggleSetting(
-                        label = "CalDAV Sync",
+                        title = "CalDAV Sync",
                         icon = R.drawable.public_24px,
-                        subtitle = "Direct CalDAV connection to your private NAS or server",
-                        onToggle = { enabled ->
-                            scope.launch { setCaldavEnabled(enabled, providers, store, calendarSync) }
+                        summary = "Direct CalDAV connection to your private NAS or server",
+                        onChange = { enabled ->
+                            scope.launch { updateCalDavProviderAndRefresh(store, calendarSync, enabled, providers) }
                         },
                         checked = caldavOn,
                     )
 
                     if (caldavOn) {
                         TextSetting(
-                            label = "Server URL",
-                            subtitle = loadedSettings.caldavUrl.ifBlank { "Not set (e.g. https://caldav.example.com)" },
+                            title = "Server URL",
+                            summary = loadedSettings.caldavUrl.ifBlank { "Not set (e.g. https://caldav.example.com)" },
                             value = loadedSettings.caldavUrl,
-                            placeholder = "https://caldav.example.com",
+                            hint = "https://caldav.example.com",
                             onValueChange = { url ->
-                                scope.launch { saveCaldavUrl(store, calendarSync, url, syncInScope = { caldavCalendars = it }) }
+                                scope.launch { updateCalDavUrlAndRefresh(store, calendarSync, url, caldavCalendarsState) }
                             },
                         )
 
                         TextSetting(
-                            label = "Username",
-                            subtitle = loadedSettings.caldavUser.ifBlank { "Not set" },
+                            title = "Username",
+                            summary = loadedSettings.caldavUser.ifBlank { "Not set" },
                             value = loadedSettings.caldavUser,
-                            placeholder = "Username",
+                            hint = "Username",
                             onValueChange = { user ->
-                                scope.launch { saveCaldavUser(store, calendarSync, user, syncInScope = { caldavCalendars = it }) }
+                                scope.launch { clearCalDavSettingsAndCache(store, calendarSync, user, caldavCalendarsState) }
                             },
                         )
 
                         // The password lives only in local state inside the CalDAV branch. Turning
                         // CalDAV off drops it, and turning it back on loads it from the secret
                         // store again.
-                        var password by remember { mutableStateOf("") }
-                        LaunchedEffect(Unit) { loadCaldavPassword(secrets) { password = it } }
+                        val passwordState = remember { mutableStateOf("") }
+                        var password by passwordState
+                        LaunchedEffect(Unit) { loadCaldavPassword(secrets, passwordState) }
                         // The field updates local state before saving, so typing shows at once
                         // whatever the save does.
                         TextSetting(
-                            label = "Password",
-                            subtitle = if (password.isNotEmpty()) "••••••••" else "Not set",
+                            title = "Password",
+                            summary = if (password.isNotEmpty()) "••••••••" else "Not set",
                             value = password,
-                            placeholder = "Password or token",
+                            hint = "Password or token",
                             visualTransformation = PasswordVisualTransformation(),
                             onValueChange = { newPassword ->
                                 password = newPassword
-                                scope.launch { saveCaldavPassword(calendarSync, secrets, newPassword) }
+                                scope.launch { saveCaldavPasswordAndRefresh(secrets, calendarSync, newPassword) }
                             },
                         )
 
@@ -191,16 +194,16 @@ fun CalendarSettingsScreen() {
                         // blank. Once syncStatus is set, it replaces the default subtitles,
                         // including the syncing text.
                         Setting(
-                            label = "Sync Now",
-                            subtitle = syncStatus ?: if (syncing) "Syncing with CalDAV server…" else "Tap to fetch calendars and events",
+                            title = "Sync Now",
+                            summary = syncStatus ?: if (syncing) "Syncing with CalDAV server…" else "Tap to fetch calendars and events",
                             enabled = !syncing && loadedSettings.caldavUrl.isNotBlank() && loadedSettings.caldavUser.isNotBlank(),
                             onClick = {
                                 scope.launch {
-                                    syncCaldav(
+                                    syncCalDavCalendars(
                                         calendarSync,
                                         context,
-                                        statusIn = { syncStatus = it },
-                                        calendarsIn = { caldavCalendars = it },
+                                        syncStatusText = syncStatusState,
+                                        calDavCalendars = caldavCalendarsState,
                                     )
                                 }
                             },
@@ -213,12 +216,12 @@ fun CalendarSettingsScreen() {
                             // name is in the excluded set, so either entry hides it.
                             caldavCalendars.forEach { cal ->
                                 CheckSetting(
-                                    label = cal.name,
-                                    subtitle = "CalDAV",
-                                    color = cal.color?.toInt()?.let { Color(it) },
+                                    title = cal.name,
+                                    summary = "CalDAV",
+                                    accent = cal.color?.toInt()?.let { Color(it) },
                                     checked = cal.id !in excluded && cal.name !in excluded,
-                                    onCheckedChange = { show ->
-                                        scope.launch { setCaldavCalendarIncluded(show, excluded, cal, store, calendarSync) }
+                                    onChange = { show ->
+                                        scope.launch { updateCalendarExclusion(show, excluded, cal, store, calendarSync) }
                                     },
                                 )
                             }

@@ -1,6 +1,7 @@
 package eu.elderex.launcher.ui.settings.calendar
 
 import androidx.compose.runtime.MutableState
+import eu.elderex.launcher.ui.launcher.calendar.CalDavCalendar
 import eu.elderex.launcher.ui.launcher.calendar.CalendarSource
 import eu.elderex.launcher.ui.settings.SettingsStore
 
@@ -8,7 +9,7 @@ import eu.elderex.launcher.ui.settings.SettingsStore
  * Saves the trimmed user, then empties the CalDAV cache and the shown list so stale calendars are
  * not displayed.
  */
-private suspend fun clearCalDavSettingsAndCache(
+internal suspend fun clearCalDavSettingsAndCache(
     settingsStore: SettingsStore,
     calendarSource: CalendarSource,
     user: String,

@@ -5,10 +5,10 @@ import eu.elderex.launcher.ui.settings.SecretStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadCaldavPassword(
+internal suspend fun loadCaldavPassword(
     secretStore: SecretStore,
     currentPw: MutableState<String>,
 ) {
     // Reads the secret on the IO dispatcher; the state changes only once the read returns.
-    currentPw.value = withContext(Dispatchers.IO) { secretStore.getCaldavPassword() }
+    currentPw.value = withContext(Dispatchers.IO) { secretStore.caldavPassword }
 }

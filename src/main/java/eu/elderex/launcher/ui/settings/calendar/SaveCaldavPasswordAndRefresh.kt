@@ -5,12 +5,12 @@ import eu.elderex.launcher.ui.settings.SecretStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveCaldavPasswordAndRefresh(
+internal suspend fun saveCaldavPasswordAndRefresh(
     secretStore: SecretStore,
     calendarSource: CalendarSource,
     pw: String,
 ) {
-    withContext(Dispatchers.IO) { secretStore.setCaldavPassword(pw) }
+    withContext(Dispatchers.IO) { secretStore.caldavPassword = pw }
     // Refresh starts only after the password write on the IO dispatcher has finished.
     calendarSource.refreshUpcoming()
 }

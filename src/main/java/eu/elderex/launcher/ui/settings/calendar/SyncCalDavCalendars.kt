@@ -3,12 +3,13 @@ package eu.elderex.launcher.ui.settings.calendar
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import eu.elderex.launcher.ui.launcher.calendar.CalDavCalendar
 import eu.elderex.launcher.ui.launcher.calendar.CalendarSource
 
-private suspend fun syncCalDavCalendars(
+internal suspend fun syncCalDavCalendars(
     calendarSource: CalendarSource,
     context: Context,
-    syncStatusText: MutableState<String>,
+    syncStatusText: MutableState<String?>,
     calDavCalendars: MutableState<List<CalDavCalendar>>,
 ) {
     // This stays until syncCalDav returns; either branch then overwrites it.

@@ -7,6 +7,6 @@ import eu.elderex.launcher.ui.settings.SettingsStore
 suspend fun updateEnabledAndRefresh(settingsStore: SettingsStore, calendarSource: CalendarSource, enabled: Boolean) {
     // The store update finishes before the refresh starts, because both calls are awaited in
     // order.
-    settingsStore.update { it.copy(calendarEnabled = enabled) }
+    settingsStore.update { it.copy(calendarSearch = enabled) }
     calendarSource.refreshUpcoming()
 }

@@ -9,6 +9,6 @@ suspend fun updateExcludedCalendarsAndRefresh(settingsStore: SettingsStore, cale
     // A checked box means the calendar is shown, so checking removes its id from the excluded set,
     // and unchecking adds it.
     val newSet = if (checked) excluded - cal.id else excluded + cal.id
-    settingsStore.update { it.copy(calendarExcludedIds = newSet.toList()) }
+    settingsStore.update { it.copy(calendarExcluded = newSet.toList()) }
     calendarSource.refreshUpcoming()
 }

@@ -36,7 +36,7 @@ fun HiddenAppsSettingsScreen() {
 
     SettingsPage(title = stringResource(R.string.settings_hidden_apps)) {
         if (hidden.isEmpty()) {
-            item { Text(stringResource(R.string.settings_hidden_apps_none)) }
+            item { Text(stringResource(R.string.hidden_nothing)) }
         } else {
             item {
                 SettingsGroup("hidden apps") {
@@ -67,8 +67,8 @@ fun HiddenAppRow(app: AppEntry, onShowAgain: () -> Unit) {
             }
         },
         onClick = onShowAgain,
-        assist = { Icon(painterResource(R.drawable.ic_app_info), contentDescription = null) },
-        value = {
+        control = { Icon(painterResource(R.drawable.info_24px), contentDescription = null) },
+        summary = {
             val mode = when (app.visibility) {
                 AppVisibility.SearchOnly -> stringResource(R.string.hidden_search_only)
                 AppVisibility.Hidden -> stringResource(R.string.hidden_everywhere)

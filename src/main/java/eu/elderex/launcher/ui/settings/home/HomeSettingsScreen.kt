@@ -66,16 +66,16 @@ fun HomeSettingsScreen() {
                         stringResource(R.string.appearance_background_wallpaper) to "wallpaper",
                     ), canvasStyle, { value -> store.edit { it.copy(canvasStyle = value) } },
                     icon = R.drawable.image_search_24px,
-                    description = stringResource(R.string.home_background_summary),
+                    summary = stringResource(R.string.home_background_summary),
                 )
                 ToggleSetting(
                     stringResource(R.string.home_hide_status_bar), checked = hideStatusBar,
-                    onToggle = { value -> store.edit { it.copy(hideStatusBar = value) } },
+                    onChange = { value -> store.edit { it.copy(hideStatusBar = value) } },
                     icon = R.drawable.keyboard_arrow_up_24px,
                 )
                 ToggleSetting(
                     stringResource(R.string.home_hide_navigation_bar), checked = hideNavigationBar,
-                    onToggle = { value -> store.edit { it.copy(hideNavigationBar = value) } },
+                    onChange = { value -> store.edit { it.copy(hideNavigationBar = value) } },
                     icon = R.drawable.keyboard_arrow_down_24px,
                 )
             }

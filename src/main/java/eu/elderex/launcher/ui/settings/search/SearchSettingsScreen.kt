@@ -40,7 +40,7 @@ fun SearchSettingsScreen() {
 
     SettingsPage(
         title = stringResource(R.string.settings_page_search),
-        content = {
+        listContent = {
             item {
                 SettingsGroup("spotlight search") {
                     ToggleSetting(
@@ -48,21 +48,21 @@ fun SearchSettingsScreen() {
                         R.drawable.keyboard_24px,
                         summary = stringResource(R.string.search_open_keyboard_summary),
                         checked = showKeyboard,
-                        onCheckedChange = { v -> store.edit { it.copy(searchShowKeyboard = v) } },
+                        onChange = { v -> store.edit { it.copy(searchShowKeyboard = v) } },
                     )
                     ToggleSetting(
                         stringResource(R.string.search_launch_on_enter),
                         R.drawable.open_in_new_20px,
                         summary = stringResource(R.string.search_launch_on_enter_summary),
                         checked = enterLaunches,
-                        onCheckedChange = { v -> store.edit { it.copy(searchEnterLaunches = v) } },
+                        onChange = { v -> store.edit { it.copy(searchEnterLaunches = v) } },
                     )
                     ToggleSetting(
                         "Frequent apps",
                         R.drawable.home_24px,
                         summary = "Show the apps you open most under the search field. Off leaves the bar completely bare.",
                         checked = quickApps,
-                        onCheckedChange = { v -> store.edit { it.copy(quickApps = v) } },
+                        onChange = { v -> store.edit { it.copy(quickApps = v) } },
                     )
                 }
             }
@@ -74,9 +74,9 @@ fun SearchSettingsScreen() {
                     TextSetting(
                         "Search engine",
                         webSearchUrl,
-                        onChange = { store.edit { s -> s.copy(webSearchUrl = it.trim()) } },
+                        onValueChange = { store.edit { s -> s.copy(webSearchUrl = it.trim()) } },
                         summary = webSearchUrl.ifBlank { stringResource(R.string.search_web_url_summary) },
-                        placeholder = "https://duckduckgo.com/?q=1",
+                        hint = "https://duckduckgo.com/?q=\${1}",
                     )
                     // A null label means no package is chosen, so the default browser is named
                     // instead.
@@ -94,7 +94,7 @@ fun SearchSettingsScreen() {
                         R.drawable.search_24px,
                         summary = "Sends the words you type to Wikipedia when a search runs. Off means the panel only looks at what is on the phone.",
                         checked = networkAllowed,
-                        onCheckedChange = { v ->
+                        onChange = { v ->
                             store.edit { it.copy(searchFilter = it.searchFilter.copy(networkAllowed = v)) }
                         },
                     )

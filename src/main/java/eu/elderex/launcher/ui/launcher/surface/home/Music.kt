@@ -39,7 +39,7 @@ class Music(private val context: Context) {
         scope.launch(Dispatchers.Main) { attach() }
     }
 
-    private fun attach() {
+    fun attach() {
         val manager = context.getSystemService(MediaSessionManager::class.java) ?: return
         // Session queries are made under this notification listener component; without listener
         // access they throw SecurityException.
@@ -161,12 +161,12 @@ class Music(private val context: Context) {
         _state.value = NowPlaying(
             title = title,
             artist = meta.getString(MediaMetadata.METADATA_KEY_ARTIST),
-            playing = state?.state == PlaybackState.STATE_PLAYING,
+            isPlaying = state?.state == PlaybackState.STATE_PLAYING,
             position = shownPosition,
             duration = duration,
-            canNext = state == null || state.actions and PlaybackState.ACTION_SKIP_TO_NEXT != 0L,
-            canPrev = state == null || state.actions and PlaybackState.ACTION_SKIP_TO_PREVIOUS != 0L,
-            packageName = c.packageName,
+            canSkipNext = state == null || state.actions and PlaybackState.ACTION_SKIP_TO_NEXT != 0L,
+            canSkipPrevious = state == null || state.actions and PlaybackState.ACTION_SKIP_TO_PREVIOUS != 0L,
+            playerPackage = c.packageName,
         )
     }
 

@@ -145,7 +145,7 @@ class Notifications(
                 // list keeps them, so dismissing also clears the summary.
                 NotificationDigestItem(
                     packageName = representative,
-                    label = label,
+                    appLabel = label,
                     count = visible.size,
                     latestTime = visible.maxOf { it.postTime },
                     contentIntent = newestWithIntent,

@@ -9,4 +9,4 @@ data class WeatherDay(
     val maxTemp: Double,
     val condition: WeatherCondition,
     val rainChance: Int?
-)
+) : Forecast

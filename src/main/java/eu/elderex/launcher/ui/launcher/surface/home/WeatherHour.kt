@@ -9,4 +9,4 @@ data class WeatherHour(
     val condition: WeatherCondition,
     val isNight: Boolean,
     val rainChance: Int?
-)
+) : Forecast

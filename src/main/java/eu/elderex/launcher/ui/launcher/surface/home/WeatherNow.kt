@@ -11,4 +11,4 @@ data class WeatherNow(
     val rainChance: Int?,
     val isNight: Boolean,
     val providerUrl: String
-)
+) : Forecast

@@ -165,8 +165,9 @@ object WeatherSource {
     /** Az Open-Meteo nyers válasza; hiba vagy nem 2xx válasz esetén null. */
     fun fetch(latitude: Double, longitude: Double): String? {
         // Asks for current, hourly and seven daily values, with times in unixtime for the device
-        // zone and wind in metres per second, so parseOpenMeteo converts no units.
-        val url = "https://api.open-meteo.com/v1/forecast?latitude=$latitude&longitude=$longitude" +
+        // zone and wind in metres per second, so parseOpenMeteo converts no units. The system
+        // property openmeteo.url points it at another server (a stand-in) instead.
+        val url = System.getProperty("openmeteo.url", "https://api.open-meteo.com/v1/forecast") + "?latitude=$latitude&longitude=$longitude" +
                 "&current=temperature_2m,relative_humidity_2m,precipitation_probability,weather_code,wind_speed_10m,is_day" +
                 "&hourly=temperature_2m,weather_code,is_day,precipitation_probability" +
                 "&daily=weather_code,temperature_2m_max,temperature_2m_min,precipitation_probability_max" +
@@ -208,11 +209,11 @@ object WeatherSource {
         val now = WeatherNow(
             temperature = temp,
             condition = condition(current.optInt("weather_code", -1)),
-            wind = current.optDouble("wind_speed_10m").takeIf { !it.isNaN() },
+            windSpeed = current.optDouble("wind_speed_10m").takeIf { !it.isNaN() },
             humidity = current.optDouble("relative_humidity_2m").takeIf { !it.isNaN() },
             rainChance = current.optInt("precipitation_probability", -1).takeIf { it >= 0 },
             isNight = current.optInt("is_day", 1) == 0,
-            attribution = "https://open-meteo.com/"
+            providerUrl = "https://open-meteo.com/"
         )
         // Hourly rows need the time, temperature and code arrays; the is_day and precipitation
         // arrays are optional.
@@ -369,11 +370,11 @@ object WeatherSource {
         val current = WeatherNow(
             temperature = temp,
             condition = owmCondition(root.optInt("currentConditionCode", -1)).takeIf { it != WeatherCondition.Unknown } ?: hour?.condition ?: WeatherCondition.Unknown,
-            wind = root.optDouble("windSpeed", Double.NaN).takeIf { !it.isNaN() }?.div(3.6),
+            windSpeed = root.optDouble("windSpeed", Double.NaN).takeIf { !it.isNaN() }?.div(3.6),
             humidity = root.optInt("currentHumidity", -1).takeIf { it >= 0 }?.toDouble(),
             rainChance = optRain(root) ?: hours.firstOrNull()?.rainChance,
             isNight = isNight(rises, sets, zone, now),
-            attribution = "https://github.com/breezy-weather/breezy-weather"
+            providerUrl = "https://github.com/breezy-weather/breezy-weather"
         )
         return Weather(current, hours, days, root.optDouble("latitude", Double.NaN).takeIf { !it.isNaN() }, root.optDouble("longitude", Double.NaN).takeIf { !it.isNaN() })
     }

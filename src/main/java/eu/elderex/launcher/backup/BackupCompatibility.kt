@@ -1,0 +1,3 @@
+package eu.elderex.launcher.backup
+
+enum class BackupCompatibility { Compatible, PartiallyCompatible, Incompatible }

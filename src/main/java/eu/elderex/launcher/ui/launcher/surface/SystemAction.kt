@@ -1,0 +1,4 @@
+package eu.elderex.launcher.ui.launcher.surface
+
+/** Device-wide actions a gesture can run through GlobalActions. */
+enum class SystemAction { Notifications, QuickSettings, Recents, PowerMenu, ScreenLock }

@@ -1,0 +1,67 @@
+package eu.elderex.launcher.platform
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import eu.elderex.launcher.ui.launcher.surface.Panel
+import eu.elderex.launcher.ui.launcher.surface.SurfaceController
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/**
+ * The start command (README, "Start"): creates LauncherApplication, starts LauncherActivity with a
+ * HOME intent, lets it settle and saves a PNG of its window to the path it prints.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartLauncherTest {
+    @After
+    fun tearDown() {
+        stopKoin()
+    }
+
+    @Test
+    fun startsOnTheHomeScreen() {
+        SurfaceController.state = null
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+        val activity = Robolectric.buildActivity(LauncherActivity::class.java, home).setup().get()
+        settle { SurfaceController.state != null }
+
+        assertNotNull("Koin started", GlobalContext.getOrNull())
+        assertEquals("surface drawn on its home panel", Panel.Home, SurfaceController.state?.state?.panel)
+
+        val view = activity.window.decorView
+        val shot = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(shot))
+        val file = File("target/launcher-home.png").absoluteFile
+        file.parentFile?.mkdirs()
+        file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Launcher home screen (${view.width}x${view.height}): $file")
+    }
+}
+
+/**
+ * Runs the main looper (frames, animations, coroutines) until [done] holds or 20 s of real time
+ * pass (settings are read on an IO thread), then for one more second of looper time.
+ */
+internal fun settle(done: () -> Boolean = { true }) {
+    val looper = shadowOf(Looper.getMainLooper())
+    val deadline = System.currentTimeMillis() + 20_000
+    do {
+        looper.idleFor(Duration.ofMillis(100))
+        Thread.sleep(10)
+    } while (!done() && System.currentTimeMillis() < deadline)
+    repeat(10) { looper.idleFor(Duration.ofMillis(100)) }
+}

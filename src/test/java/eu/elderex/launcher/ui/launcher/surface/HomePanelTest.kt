@@ -1,0 +1,202 @@
+package eu.elderex.launcher.ui.launcher.surface
+
+import android.app.Application
+import android.app.Notification
+import android.app.PendingIntent
+import android.content.Intent
+import android.media.MediaMetadata
+import android.media.session.MediaController
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
+import android.os.BatteryManager
+import android.service.notification.NotificationListenerService
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runAndroidComposeUiTest
+import androidx.test.core.app.ApplicationProvider
+import eu.elderex.launcher.platform.LauncherActivity
+import eu.elderex.launcher.platform.NotificationService
+import eu.elderex.launcher.ui.launcher.calendar.CalDavCache
+import eu.elderex.launcher.ui.launcher.calendar.CalDavCachePayload
+import eu.elderex.launcher.ui.launcher.calendar.CachedCalDavItem
+import eu.elderex.launcher.ui.launcher.calendar.CalendarSync
+import eu.elderex.launcher.ui.settings.Settings
+import eu.elderex.launcher.ui.settings.SettingsStore
+import eu.elderex.launcher.ui.settings.TimeFormat
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNotificationListenerService
+import stubs.OpenMeteoServer
+
+/** The home panel of the launcher, tried as a new user would. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [HomePanelTest.ListenerShadow::class])
+class HomePanelTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    /** The system side of NotificationListenerService.cancelNotifications: drops the keys from the active list. */
+    @Implements(NotificationListenerService::class)
+    class ListenerShadow : ShadowNotificationListenerService() {
+        @Implementation
+        fun cancelNotifications(keys: Array<String>) = keys.forEach(::cancelNotification)
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty("openmeteo.url")
+        stopKoin()
+    }
+
+    private fun settings(block: (Settings) -> Settings) =
+        runBlocking { GlobalContext.get().get<SettingsStore>().update(block) }
+
+    private fun ComposeUiTest.shows(text: String, timeout: Long = 10_000) =
+        waitUntil(timeout) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun home(block: ComposeUiTest.() -> Unit) = runAndroidComposeUiTest<LauncherActivity> { block() }
+
+    @Test
+    fun clockAndDateFollowTheTimeFormat() {
+        settings { it.copy(timeFormat = TimeFormat.TwentyFourHour) }
+        home {
+            fun now(pattern: String) = ZonedDateTime.now().format(DateTimeFormatter.ofPattern(pattern, Locale.getDefault()))
+            shows(now("HH:mm"))
+            shows(now("EEEE, d MMMM"))
+            settings { it.copy(timeFormat = TimeFormat.TwelveHour) }
+            shows(now("h:mm a"))
+        }
+    }
+
+    @Test
+    fun agendaShowsTodaysEventsOrTheNoEventsLine() {
+        home {
+            shows("No more events today")
+            val now = System.currentTimeMillis()
+            settings { it.copy(caldavOn = true) }
+            runBlocking {
+                CalDavCache(app).write(CalDavCachePayload(events = listOf(CachedCalDavItem(7, "Dentist", now - 60_000, now + 600_000, false))))
+                CalendarSync.source().refreshUpcoming()
+            }
+            shows("Dentist")
+        }
+    }
+
+    @Test
+    fun weatherComesFromOpenMeteo() {
+        OpenMeteoServer().use { server ->
+            System.setProperty("openmeteo.url", server.url)
+            settings { it.copy(weatherProvider = "openmeteo") }
+            home {
+                // The data file's first row (today) is partly cloudy.
+                shows("Partly cloudy")
+                assertEquals("7", server.queries.first()["forecast_days"])
+            }
+        }
+    }
+
+    @Test
+    fun weatherComesFromABreezyBroadcastWhenBreezyIsChosen() {
+        OpenMeteoServer().use { server ->
+            System.setProperty("openmeteo.url", server.url)
+            settings { it.copy(weatherProvider = "breezy") }
+            home {
+                shows("Partly cloudy")
+                app.sendBroadcast(
+                    Intent("nodomain.freeyourgadget.gadgetbridge.ACTION_GENERIC_WEATHER").setPackage(app.packageName)
+                        .putExtra("WeatherJson", """{"currentTemp":294.15,"currentConditionCode":602}"""),
+                )
+                shows("Snow")
+                shows("21°")
+            }
+        }
+    }
+
+    @Test
+    fun nowPlayingReachesTheSessionsTransportControls() {
+        val session = MediaSession(app, "player")
+        val actions = mutableListOf<String>()
+        session.setCallback(object : MediaSession.Callback() {
+            override fun onPlay() { actions += "play" }
+            override fun onPause() { actions += "pause" }
+            override fun onSkipToNext() { actions += "next" }
+            override fun onSkipToPrevious() { actions += "previous" }
+        })
+        val controller = MediaController(app, session.sessionToken)
+        shadowOf(controller).setMetadata(
+            MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Blue in Green")
+                .putString(MediaMetadata.METADATA_KEY_ARTIST, "Miles Davis").build(),
+        )
+        shadowOf(controller).setPlaybackState(
+            PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f)
+                .setActions(PlaybackState.ACTION_SKIP_TO_NEXT or PlaybackState.ACTION_SKIP_TO_PREVIOUS).build(),
+        )
+        shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(controller)
+        home {
+            shows("Blue in Green")
+            onNodeWithText("Miles Davis").assertExists()
+            val buttons = onAllNodes(hasClickAction() and hasAnySibling(hasText("Now playing")), useUnmergedTree = true)
+            for (i in 0..2) buttons[i].performClick()
+            waitForIdle()
+            assertEquals(listOf("previous", "pause", "next"), actions)
+        }
+    }
+
+    @Test
+    fun notificationDigestOpensAndDismisses() {
+        val service = Robolectric.setupService(NotificationService::class.java)
+        val open = Intent(app, LauncherActivity::class.java).setAction("open-chat")
+        val chat = Notification.Builder(app, "chat").setContentTitle("Anna").setContentText("Lunch?")
+            .setContentIntent(PendingIntent.getActivity(app, 0, open, PendingIntent.FLAG_IMMUTABLE)).build()
+        val mail = Notification.Builder(app, "news").setContentTitle("Weekly digest").build()
+        shadowOf(service).addActiveNotification("org.example.chat", 1, chat)
+        shadowOf(service).addActiveNotification("org.example.news", 2, mail)
+        service.onListenerConnected()
+        home {
+            shows("chat")
+            shows("news")
+            onNodeWithText("chat").performClick()
+            waitForIdle()
+            assertEquals("open-chat", shadowOf(app).nextStartedActivity?.action)
+            // Opening dismisses the group as well.
+            waitUntil { onAllNodesWithText("chat").fetchSemanticsNodes().isEmpty() }
+            onNodeWithContentDescription("Close").performClick()
+            waitUntil { onAllNodesWithText("news").fetchSemanticsNodes().isEmpty() }
+            assertTrue(service.activeNotifications.isEmpty())
+        }
+    }
+
+    @Test
+    fun batteryLevelComesFromTheBatteryBroadcast() {
+        home {
+            app.sendBroadcast(
+                Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 84)
+                    .putExtra(BatteryManager.EXTRA_SCALE, 200).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING),
+            )
+            shows("42% ⚡")
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package eu.elderex.launcher.ui.launcher.surface
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import eu.elderex.launcher.platform.LauncherActivity
+import eu.elderex.launcher.ui.settings.SettingsStore
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+/** Each canvas style draws its own background behind the home panel (PNGs under target/). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SurfaceBackgroundTest {
+    @After
+    fun tearDown() {
+        stopKoin()
+    }
+
+    private fun shot(style: String): Bitmap {
+        runBlocking { GlobalContext.get().get<SettingsStore>().update { it.copy(canvasStyle = style) } }
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+        val controller = Robolectric.buildActivity(LauncherActivity::class.java, home).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val view = controller.get().window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File("target/surface-canvas-$style.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("SURFACE canvas $style: ${file.absolutePath}")
+        controller.pause().stop().destroy()
+        return bitmap
+    }
+
+    @Test
+    fun eachCanvasStyleDraws() {
+        val shots = listOf("topography", "glow", "wallpaper").map(::shot)
+        // Two points well away from the home panel's content: each style paints them differently.
+        val samples = shots.map { bmp -> listOf(bmp.getPixel(4, bmp.height - 4), bmp.getPixel(bmp.width - 4, bmp.height / 2)) }
+        assertEquals(3, samples.toSet().size)
+    }
+}

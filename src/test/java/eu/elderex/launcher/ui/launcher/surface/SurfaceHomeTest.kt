@@ -1,0 +1,163 @@
+package eu.elderex.launcher.ui.launcher.surface
+
+import android.accessibilityservice.AccessibilityService
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.test.core.app.ApplicationProvider
+import eu.elderex.feed.stub.StubFeedOverlayService
+import eu.elderex.launcher.globalactions.LauncherAccessibilityService
+import eu.elderex.launcher.platform.LauncherActivity
+import eu.elderex.launcher.ui.launcher.apps.AppUsage
+import eu.elderex.launcher.ui.launcher.apps.ncskAppFromKey
+import eu.elderex.launcher.ui.settings.GestureAction
+import eu.elderex.launcher.ui.settings.Settings
+import eu.elderex.launcher.ui.settings.SettingsStore
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/** The home surface driven as a user would: swipes on the launcher window, back, the home key. */
+@RunWith(RobolectricTestRunner::class)
+class SurfaceHomeTest {
+    private lateinit var controller: ActivityController<LauncherActivity>
+
+    @After
+    fun tearDown() {
+        LauncherAccessibilityService.connected = null
+        stopKoin()
+    }
+
+    private fun homeIntent() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+
+    private fun settle(millis: Long = 1500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    private fun bind(block: (Settings) -> Settings) {
+        val store = GlobalContext.get().get<SettingsStore>()
+        runBlocking { store.update(block) }
+        settle()
+    }
+
+    private fun start(): LauncherActivity {
+        controller = Robolectric.buildActivity(LauncherActivity::class.java, homeIntent()).setup()
+        settle(3000)
+        return controller.get()
+    }
+
+    private val panel get() = SurfaceController.state!!.state.panel
+
+    /** A finger drag from the middle of the window by (dx, dy), lifted at the end. */
+    private fun swipe(dx: Float, dy: Float) {
+        val view = controller.get().window.decorView
+        val x0 = view.width / 2f
+        val y0 = view.height / 2f
+        val downAt = SystemClock.uptimeMillis()
+        fun send(action: Int, x: Float, y: Float) {
+            val event = MotionEvent.obtain(downAt, SystemClock.uptimeMillis(), action, x, y, 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        send(MotionEvent.ACTION_DOWN, x0, y0)
+        for (i in 1..10) {
+            settle(16)
+            send(MotionEvent.ACTION_MOVE, x0 + dx * i / 10, y0 + dy * i / 10)
+        }
+        send(MotionEvent.ACTION_UP, x0 + dx, y0 + dy)
+        settle()
+    }
+
+    @Test
+    fun swipeDownOpensSearchAndBackClosesIt() {
+        val activity = start()
+        swipe(0f, 200f)
+        assertEquals(Panel.Spotlight, panel)
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle()
+        assertEquals(Panel.Home, panel)
+    }
+
+    @Test
+    fun swipeBoundToLaunchOpensTheLaunchPanelAndStartsTheApp() {
+        start()
+        val key = "app://com.example.maps:com.example.maps.MainActivity"
+        bind { it.copy(swipeUp = GestureAction.Launch(key)) }
+        swipe(0f, -200f)
+
+        val app = ncskAppFromKey(key)!!
+        assertEquals(Panel.Launching(app), panel)
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        assertEquals(listOf(app), AppUsage.ranked(context, listOf(app), 1))
+    }
+
+    @Test
+    fun swipesBoundToSystemActionsReachTheAccessibilityService() {
+        start()
+        val service = Robolectric.buildService(LauncherAccessibilityService::class.java).create().get()
+        LauncherAccessibilityService::class.java.getDeclaredMethod("onServiceConnected")
+            .apply { isAccessible = true }.invoke(service)
+        val expected = listOf(
+            GestureAction.Notifications to AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS,
+            GestureAction.QuickSettings to AccessibilityService.GLOBAL_ACTION_QUICK_SETTINGS,
+            GestureAction.Recents to AccessibilityService.GLOBAL_ACTION_RECENTS,
+            GestureAction.PowerMenu to AccessibilityService.GLOBAL_ACTION_POWER_DIALOG,
+            GestureAction.ScreenLock to AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN,
+        )
+        for ((action, _) in expected) {
+            bind { it.copy(swipeLeft = action) }
+            swipe(-120f, 0f)
+            assertEquals(Panel.Home, panel)
+        }
+        assertEquals(expected.map { it.second }, shadowOf(service).globalActionsPerformed)
+    }
+
+    @Test
+    fun homeKeyBringsAnOpenPanelBackHome() {
+        start()
+        swipe(0f, 200f)
+        assertEquals(Panel.Spotlight, panel)
+
+        controller.newIntent(homeIntent())
+        settle()
+        assertEquals(Panel.Home, panel)
+    }
+
+    @Test
+    fun homeKeyOnHomeRunsTheHomeButtonBinding() {
+        start()
+        bind { it.copy(homeButton = GestureAction.Search) }
+        controller.newIntent(homeIntent())
+        settle()
+        assertEquals(Panel.Spotlight, panel)
+    }
+
+    @Test
+    fun swipeBoundToFeedOpensTheFeedAndFollowsItsScroll() {
+        val overlay = StubFeedOverlayService.install(ApplicationProvider.getApplicationContext())
+        bind { it.copy(swipeRight = GestureAction.Feed()) }
+        start()
+        swipe(150f, 0f)
+        assertEquals(Panel.Feed(null), panel)
+        assertTrue(overlay.hasContent())
+        assertEquals(1f, overlay.progress)
+
+        // The user drags the feed back part way: the panel follows, then closes when it is let go.
+        overlay.userScroll(0.4f)
+        settle(100)
+        assertEquals(0.4f, SurfaceController.state!!.state.progress)
+        overlay.userScroll(0f)
+        settle()
+        assertEquals(Panel.Home, panel)
+    }
+}
