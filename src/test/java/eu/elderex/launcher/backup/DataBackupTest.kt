@@ -60,6 +60,9 @@ class DataBackupTest {
     /** Answers the document picker the page opened with [file]. */
     private fun SettingsScreens.pick() {
         ui.waitForIdle()
+        // Robolectric cannot close a file descriptor it opened for writing on Java 17, so writes go
+        // to the file directly.
+        shadowOf(ui.activity!!.contentResolver).registerOutputStreamSupplier(Uri.fromFile(file)) { file.outputStream() }
         val activity = shadowOf(ui.activity!!)
         val request = activity.nextStartedActivityForResult
         activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))

@@ -20,8 +20,12 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** What other apps read from the launcher's icon provider, through the content resolver. */
+// Native graphics: LauncherActivityInfo.getLabel measures glyphs to trim a label; the legacy
+// graphics of Robolectric have none, and every app would be labelled with its package name.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class AppsIconProviderTest {
     @Before
@@ -39,16 +43,16 @@ class AppsIconProviderTest {
     private fun read(path: String): ByteArray? {
         val stream = AppsTestKit.app.contentResolver.openInputStream(Uri.parse("content://$AUTHORITY/$path"))
             ?: return null
-        return stream.use { input ->
-            val out = java.io.ByteArrayOutputStream()
-            val buf = ByteArray(8192)
-            var idle = 0
-            while (idle < 10) {
-                val n = input.read(buf)
-                if (n > 0) { out.write(buf, 0, n); idle = 0 } else { idle++; Thread.sleep(50) }
-            }
-            out.toByteArray()
+        val out = java.io.ByteArrayOutputStream()
+        val buf = ByteArray(8192)
+        var idle = 0
+        while (idle < 10) {
+            val n = stream.read(buf)
+            if (n > 0) { out.write(buf, 0, n); idle = 0 } else { idle++; Thread.sleep(50) }
         }
+        // Closing reaches into java.io.FileDescriptor, which Java 17 keeps closed to Robolectric.
+        runCatching { stream.close() }
+        return out.toByteArray()
     }
 
     private fun text(path: String) = read(path)?.toString(Charsets.UTF_8)

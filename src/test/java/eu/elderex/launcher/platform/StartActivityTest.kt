@@ -23,13 +23,16 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StartWallpaperManager::class])
 class StartActivityTest {
     private val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
 
     @Before
     fun forgetOldSurface() {
+        freshComposeDispatcher()
         SurfaceController.state = null
     }
 
@@ -39,7 +42,7 @@ class StartActivityTest {
     }
 
     private fun <T : SharedLauncherActivity> start(type: Class<T>, intent: Intent): ActivityController<T> =
-        Robolectric.buildActivity(type, intent).setup().also { settle { SurfaceController.state != null } }
+        Robolectric.buildActivity(type, intent).setup().also { settle { SurfaceController.state != null }; println("DEBUG " + it.get().viewModel.chrome.value + " / " + it.get().viewModel.gestures.value) }
 
     private fun panel() = SurfaceController.state?.state?.panel
 

@@ -1,5 +1,7 @@
 package eu.elderex.launcher.platform
 
+import android.app.WallpaperColors
+import android.app.WallpaperManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -14,8 +16,17 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import org.robolectric.util.ReflectionHelpers
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -26,6 +37,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [StartWallpaperManager::class])
 class StartLauncherTest {
     @After
     fun tearDown() {
@@ -34,6 +46,7 @@ class StartLauncherTest {
 
     @Test
     fun startsOnTheHomeScreen() {
+        freshComposeDispatcher()
         SurfaceController.state = null
         val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
         val activity = Robolectric.buildActivity(LauncherActivity::class.java, home).setup().get()
@@ -53,6 +66,20 @@ class StartLauncherTest {
 }
 
 /**
+ * Compose keeps one main-thread dispatcher per JVM, bound to the Choreographer of the first test;
+ * Robolectric makes a new Choreographer for each test, so the old one's frames never come. Points
+ * the dispatcher and its frame clock at this test's Choreographer and clears its pending flags.
+ */
+internal fun freshComposeDispatcher() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    val choreographer = Choreographer.getInstance()
+    ReflectionHelpers.setField(dispatcher, "choreographer", choreographer)
+    ReflectionHelpers.setField(dispatcher.frameClock, "choreographer", choreographer)
+    ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+    ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+}
+
+/**
  * Runs the main looper (frames, animations, coroutines) until [done] holds or 20 s of real time
  * pass (settings are read on an IO thread), then for one more second of looper time.
  */
@@ -60,8 +87,33 @@ internal fun settle(done: () -> Boolean = { true }) {
     val looper = shadowOf(Looper.getMainLooper())
     val deadline = System.currentTimeMillis() + 20_000
     do {
+        // Compose's own apply loop runs only in the first test of a sandbox; do its job here.
+        Snapshot.sendApplyNotifications()
         looper.idleFor(Duration.ofMillis(100))
         Thread.sleep(10)
     } while (!done() && System.currentTimeMillis() < deadline)
-    repeat(10) { looper.idleFor(Duration.ofMillis(100)) }
+    repeat(10) { Snapshot.sendApplyNotifications(); looper.idleFor(Duration.ofMillis(100)) }
+}
+
+/**
+ * Stands in for Robolectric 4.18.1's own WallpaperManager shadow, which names an API 36 class
+ * (android.app.wallpaper.WallpaperDescription) and so cannot load on SDK 35: a device with no
+ * wallpaper colours to report yet, whose listeners are kept and dropped.
+ */
+@Implements(WallpaperManager::class)
+class StartWallpaperManager {
+    private val listeners = mutableSetOf<WallpaperManager.OnColorsChangedListener>()
+
+    @Implementation
+    fun getWallpaperColors(which: Int): WallpaperColors? = null
+
+    @Implementation
+    fun addOnColorsChangedListener(listener: WallpaperManager.OnColorsChangedListener, handler: Handler) {
+        listeners += listener
+    }
+
+    @Implementation
+    fun removeOnColorsChangedListener(listener: WallpaperManager.OnColorsChangedListener) {
+        listeners -= listener
+    }
 }

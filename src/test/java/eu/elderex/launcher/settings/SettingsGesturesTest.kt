@@ -24,9 +24,13 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** The gestures and hidden-apps pages, and the launcher following what they store. */
 @OptIn(ExperimentalTestApi::class)
+// Native graphics: LauncherActivityInfo.getLabel measures the label; without it every app is
+// labelled with its package name.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class SettingsGesturesTest {
     @Before

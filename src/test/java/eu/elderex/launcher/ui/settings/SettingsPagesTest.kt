@@ -4,8 +4,12 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import eu.elderex.launcher.R
 import org.junit.After
@@ -45,7 +49,7 @@ class SettingsPagesTest {
         restart()
         open(R.string.settings_appearance)
         for (shown in listOf(text(R.string.appearance_theme_dark), "Serif", text(R.string.appearance_background_glow))) {
-            ui.onNodeWithText(shown).assertExists()
+            show(shown).assertExists()
         }
     }
 
@@ -92,7 +96,7 @@ class SettingsPagesTest {
         }
         restart()
         open(R.string.settings_page_search)
-        ui.onNodeWithText("https://search.example/?q=\${1}").assertExists()
+        show("https://search.example/?q=\${1}").assertExists()
     }
 
     @Test
@@ -104,12 +108,12 @@ class SettingsPagesTest {
 
         open(R.string.settings_page_search)
         tap("Open results in")
-        ui.onNodeWithText("Default browser").assertExists()
         tap("Fox Browser")
         assertEquals("org.fox.browser", settings.searchAppPackage)
         ui.onNodeWithText("Fox Browser").assertExists()
 
-        tap("Open results in"); tap("Default browser")
+        tap("Open results in")
+        ui.onNode(hasText("Default browser") and hasAnyAncestor(isDialog())).performClick()
         assertEquals("", settings.searchAppPackage)
     }
 
@@ -117,8 +121,8 @@ class SettingsPagesTest {
     fun aboutShowsTheVersionAndALicenceText() = SettingsScreens.run {
         shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).versionName = "4.2"
         open(R.string.settings_page_about)
-        ui.onNodeWithText(text(R.string.preference_about_version, "4.2")).assertExists()
+        show(text(R.string.preference_about_version, "4.2")).assertExists()
         tap("KotlinX Serialization")
-        ui.onNodeWithText("Apache License", substring = true).assertExists()
+        ui.onNodeWithText("TERMS AND CONDITIONS FOR USE", substring = true).assertExists()
     }
 }

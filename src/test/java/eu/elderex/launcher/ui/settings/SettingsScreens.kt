@@ -5,13 +5,19 @@ import android.content.Intent
 import androidx.compose.ui.test.AndroidComposeUiTest
 import androidx.compose.ui.test.AndroidComposeUiTestEnvironment
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import eu.elderex.launcher.platform.SettingsActivity
-import kotlinx.coroutines.flow.first
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.GlobalContext
 
@@ -25,13 +31,20 @@ class SettingsScreens private constructor() {
     lateinit var ui: AndroidComposeUiTest<SettingsActivity>
     val context: Context get() = ApplicationProvider.getApplicationContext()
     val store: SettingsStore get() = GlobalContext.get().get()
-    val settings: Settings get() = runBlocking { store.data.first() }
+    /** What is stored once the page's writes, which run in the background, have landed. */
+    val settings: Settings get() = runBlocking { delay(200); store.update { it } }
 
     fun text(id: Int, vararg args: Any): String = context.getString(id, *args)
 
-    fun restart() {
+    fun restart(action: String? = null) {
         scenario?.close()
-        scenario = ActivityScenario.launch(Intent(context, SettingsActivity::class.java))
+        scenario = ActivityScenario.launch(Intent(context, SettingsActivity::class.java).setAction(action))
+        ui.waitForIdle()
+    }
+
+    /** The system back gesture. */
+    fun back() {
+        ui.runOnUiThread { ui.activity!!.onBackPressedDispatcher.onBackPressed() }
         ui.waitForIdle()
     }
 
@@ -40,19 +53,32 @@ class SettingsScreens private constructor() {
         tap(text(entry))
     }
 
-    /** Taps the row or option showing [label], scrolling to it where it sits in a list. */
+    /**
+     * The node showing [label], brought into view in whichever list holds it; waits a while for it,
+     * since lists such as the installed apps arrive from the background.
+     */
+    fun show(label: String): SemanticsNodeInteraction {
+        runCatching {
+            ui.waitUntil(timeoutMillis = 5_000) {
+                val lists = ui.onAllNodes(hasScrollToNodeAction())
+                repeat(lists.fetchSemanticsNodes().size) { i -> runCatching { lists[i].performScrollToNode(hasText(label)) } }
+                ui.onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty()
+            }
+        }
+        return ui.onNodeWithText(label)
+    }
+
+    /** Taps the row or option showing [label]. */
     fun tap(label: String) {
-        val node = ui.onNodeWithText(label)
-        runCatching { node.performScrollTo() }
-        node.performClick()
+        show(label).performClick()
         ui.waitForIdle()
     }
 
     companion object {
-        /** Starts with default settings and a new SettingsActivity on its main page. */
-        fun run(block: SettingsScreens.() -> Unit) {
+        /** Starts with default settings and a new SettingsActivity, started with [action]. */
+        fun run(action: String? = null, effectContext: CoroutineContext = EmptyCoroutineContext, block: SettingsScreens.() -> Unit) {
             val screens = SettingsScreens()
-            val environment = AndroidComposeUiTestEnvironment {
+            val environment = AndroidComposeUiTestEnvironment(effectContext) {
                 var activity: SettingsActivity? = null
                 screens.scenario!!.onActivity { activity = it }
                 activity!!
@@ -61,7 +87,7 @@ class SettingsScreens private constructor() {
                 environment.runTest {
                     screens.ui = this
                     runBlocking { screens.store.update { Settings() } }
-                    screens.restart()
+                    screens.restart(action)
                     screens.block()
                 }
             } finally {

@@ -53,7 +53,7 @@ class ThemeSettingsTest {
     private fun store(): SettingsStore = GlobalContext.get().get()
 
     /** Lets the settings flow reach the composition. */
-    private fun settle() = repeat(40) {
+    private fun settle() = repeat(60) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(25)
     }

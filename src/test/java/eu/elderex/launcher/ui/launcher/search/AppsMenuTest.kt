@@ -14,6 +14,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -34,11 +35,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The app long-press menu in the app grid and the search results, used as a user would. */
 @OptIn(ExperimentalTestApi::class)
+// Native graphics: LauncherActivityInfo.getLabel measures glyphs to trim a label; the legacy
+// graphics of Robolectric have none, and every app would be labelled with its package name.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class AppsMenuTest {
     @Before
@@ -83,7 +88,10 @@ class AppsMenuTest {
         val vm = showGrid()
         openMenu()
         onNodeWithText("CUSTOMISE").performClick()
-        waitForText("mail alt")
+        try { waitForText("mail alt") } catch (e: Throwable) {
+            onAllNodes(androidx.compose.ui.test.isRoot()).printToLog("DEBUGX")
+            println("DEBUGX packs=" + eu.elderex.launcher.ui.icon.IconPacks.iconsFor(activity!!, AppsTestKit.entry().componentName))
+            throw e }
         onAllNodes(hasSetTextAction())[0].performTextReplacement("Post")
         iconTiles()[2].performClick() // Original, mail, mail alt
         onNodeWithText("mail alt").assertExists()

@@ -50,6 +50,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLauncherApps
@@ -62,6 +63,7 @@ import org.robolectric.shadows.ShadowLauncherApps
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SearchFlowTest.LaunchRecorder::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SearchFlowTest {
 
     /** LauncherApps as on a device, except that a started activity is recorded. */
@@ -81,12 +83,12 @@ class SearchFlowTest {
 
     @Before
     fun setUp() {
+        wikipedia = StubWikipediaServer.start()
+        currencies = StubCurrencyServer.start()
         LaunchRecorder.launched.clear()
         for (label in listOf("Calculator", "Café Finder", "Camera", "Clock")) install(label)
         StubContactsProvider.install()
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
-        wikipedia = StubWikipediaServer.start()
-        currencies = StubCurrencyServer.start()
         // The registries keep their first context for the process: start them on this test's device.
         for ((owner, fields) in listOf(
             AppRegistry to listOf("appContext", "sourceInstance", "overridesInstance"),
@@ -98,9 +100,9 @@ class SearchFlowTest {
 
     @After
     fun tearDown() {
+        stopKoin()
         wikipedia.stop()
         currencies.stop()
-        stopKoin()
     }
 
     private fun pkg(label: String) = "org.test." + label.lowercase().filter { it in 'a'..'z' }
@@ -113,7 +115,8 @@ class SearchFlowTest {
             packageName = pkg; name = "$pkg.Main"; applicationInfo = appInfo; nonLocalizedLabel = label; exported = true
         }
         val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = appInfo; activities = arrayOf(activity) })
+        pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = appInfo })
+        pm.addOrUpdateActivity(activity)
         pm.addIntentFilterForActivity(
             ComponentName(pkg, activity.name),
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) },
@@ -142,7 +145,7 @@ class SearchFlowTest {
         }
     }
 
-    private fun AndroidComposeUiTest<*>.shows(text: String) = until { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun AndroidComposeUiTest<*>.shows(text: String) = until { onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun AndroidComposeUiTest<*>.type(query: String) = onNode(hasSetTextAction()).performTextInput(query)
 
@@ -156,8 +159,8 @@ class SearchFlowTest {
     fun typingPartOfAnAppNameListsItFirstAndTappingStartsIt() = search {
         type("calcu")
         shows("Calculator")
-        assertTrue(onAllNodesWithText("Camera").fetchSemanticsNodes().isEmpty())
-        onNodeWithText("Calculator").performClick()
+        assertTrue(onAllNodesWithText("Camera", useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
+        onNodeWithText("Calculator", useUnmergedTree = true).performClick()
         until { LaunchRecorder.launched.isNotEmpty() }
         assertEquals(ComponentName(pkg("Calculator"), pkg("Calculator") + ".Main"), LaunchRecorder.launched.single())
     }
@@ -172,7 +175,7 @@ class SearchFlowTest {
     fun aContactIsFoundAndOpens() = search {
         type("bram")
         shows("Bram Jansen")
-        onNodeWithText("Bram Jansen").performClick()
+        onNodeWithText("Bram Jansen", useUnmergedTree = true).performClick()
         until { started().any { it.action == Intent.ACTION_VIEW && it.data.toString().contains("0r2-Bram") } }
     }
 
@@ -180,7 +183,7 @@ class SearchFlowTest {
     fun aCalculationShowsItsResultAndCopiesIt() = search {
         type("12*(3+4)")
         shows("84")
-        onNodeWithText("84").performClick()
+        onNodeWithText("84", useUnmergedTree = true).performClick()
         val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
         assertEquals("84", clip.getItemAt(0).text.toString())
     }
@@ -201,7 +204,7 @@ class SearchFlowTest {
     fun aWebAddressGivesAWebsiteRowThatOpensIt() = search {
         type("example.org")
         shows("example.org")
-        onAllNodesWithText("example.org")[0].performClick()
+        onAllNodesWithText("example.org", useUnmergedTree = true)[0].performClick()
         until { started().any { it.action == Intent.ACTION_VIEW && it.data.toString() == "https://example.org" } }
     }
 
@@ -209,7 +212,7 @@ class SearchFlowTest {
     fun withNetworkAllowedAWikipediaArticleShowsAndOpens() = search {
         type("tulip")
         shows("Tulip")
-        onNodeWithText("Tulip").performClick()
+        onNodeWithText("Tulip", useUnmergedTree = true).performClick()
         until { started().any { it.data.toString() == "https://en.wikipedia.org/wiki/Tulip" } }
     }
 
@@ -221,7 +224,7 @@ class SearchFlowTest {
             shows("Search the web")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             waitForIdle()
-            assertTrue(onAllNodesWithText("Tulip").fetchSemanticsNodes().isEmpty())
+            assertTrue(onAllNodesWithText("Tulip", useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
         }
     }
 
@@ -229,7 +232,7 @@ class SearchFlowTest {
     fun aNumberOffersACallThatDials() = search {
         type("+31 6 1234 5678")
         shows("Call")
-        onNodeWithText("Call").performClick()
+        onNodeWithText("Call", useUnmergedTree = true).performClick()
         until { started().any { it.action == Intent.ACTION_DIAL && it.data.toString() == "tel:%2B31%206%201234%205678" } }
     }
 
@@ -239,7 +242,7 @@ class SearchFlowTest {
         search {
             type("tulip bulbs")
             shows("DuckDuckGo")
-            onNodeWithText("DuckDuckGo").performClick()
+            onNodeWithText("DuckDuckGo", useUnmergedTree = true).performClick()
             until { started().any { it.data.toString() == "https://duckduckgo.com/?q=tulip%20bulbs" } }
         }
     }

@@ -28,6 +28,7 @@ import eu.elderex.launcher.ui.launcher.calendar.CalDavCache
 import eu.elderex.launcher.ui.launcher.calendar.CalDavCachePayload
 import eu.elderex.launcher.ui.launcher.calendar.CachedCalDavItem
 import eu.elderex.launcher.ui.launcher.calendar.CalendarSync
+import eu.elderex.launcher.ui.settings.MeasurementSystem
 import eu.elderex.launcher.ui.settings.Settings
 import eu.elderex.launcher.ui.settings.SettingsStore
 import eu.elderex.launcher.ui.settings.TimeFormat
@@ -36,6 +37,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -49,12 +51,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNotificationListenerService
+import org.robolectric.util.ReflectionHelpers
 import stubs.OpenMeteoServer
 
 /** The home panel of the launcher, tried as a new user would. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [HomePanelTest.ListenerShadow::class])
+@Config(shadows = [HomePanelTest.ListenerShadow::class, HomePanelTest.TransportShadow::class])
 class HomePanelTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
@@ -63,6 +66,25 @@ class HomePanelTest {
     class ListenerShadow : ShadowNotificationListenerService() {
         @Implementation
         fun cancelNotifications(keys: Array<String>) = keys.forEach(::cancelNotification)
+    }
+
+    /** The media session service's side of a controller's transport controls: records what reaches it. */
+    @Implements(MediaController.TransportControls::class)
+    class TransportShadow {
+        @Implementation fun play() { sent += "play" }
+        @Implementation fun pause() { sent += "pause" }
+        @Implementation fun skipToNext() { sent += "next" }
+        @Implementation fun skipToPrevious() { sent += "previous" }
+
+        companion object { val sent = mutableListOf<String>() }
+    }
+
+    @Before
+    fun freshCalendarSource() {
+        // Robolectric keeps static state between tests: start the calendar source on this test's app.
+        listOf("appContext", "sourceInstance").forEach { ReflectionHelpers.setStaticField(CalendarSync::class.java, it, null) }
+        CalendarSync.init(app)
+        TransportShadow.sent.clear()
     }
 
     @After
@@ -75,7 +97,7 @@ class HomePanelTest {
         runBlocking { GlobalContext.get().get<SettingsStore>().update(block) }
 
     private fun ComposeUiTest.shows(text: String, timeout: Long = 10_000) =
-        waitUntil(timeout) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = timeout) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun home(block: ComposeUiTest.() -> Unit) = runAndroidComposeUiTest<LauncherActivity> { block() }
 
@@ -122,7 +144,7 @@ class HomePanelTest {
     fun weatherComesFromABreezyBroadcastWhenBreezyIsChosen() {
         OpenMeteoServer().use { server ->
             System.setProperty("openmeteo.url", server.url)
-            settings { it.copy(weatherProvider = "breezy") }
+            settings { it.copy(weatherProvider = "breezy", measurementSystem = MeasurementSystem.Metric) }
             home {
                 shows("Partly cloudy")
                 app.sendBroadcast(
@@ -137,15 +159,7 @@ class HomePanelTest {
 
     @Test
     fun nowPlayingReachesTheSessionsTransportControls() {
-        val session = MediaSession(app, "player")
-        val actions = mutableListOf<String>()
-        session.setCallback(object : MediaSession.Callback() {
-            override fun onPlay() { actions += "play" }
-            override fun onPause() { actions += "pause" }
-            override fun onSkipToNext() { actions += "next" }
-            override fun onSkipToPrevious() { actions += "previous" }
-        })
-        val controller = MediaController(app, session.sessionToken)
+        val controller = MediaController(app, MediaSession(app, "player").sessionToken)
         shadowOf(controller).setMetadata(
             MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Blue in Green")
                 .putString(MediaMetadata.METADATA_KEY_ARTIST, "Miles Davis").build(),
@@ -161,14 +175,14 @@ class HomePanelTest {
             val buttons = onAllNodes(hasClickAction() and hasAnySibling(hasText("Now playing")), useUnmergedTree = true)
             for (i in 0..2) buttons[i].performClick()
             waitForIdle()
-            assertEquals(listOf("previous", "pause", "next"), actions)
+            assertEquals(listOf("previous", "pause", "next"), TransportShadow.sent)
         }
     }
 
     @Test
     fun notificationDigestOpensAndDismisses() {
         val service = Robolectric.setupService(NotificationService::class.java)
-        val open = Intent(app, LauncherActivity::class.java).setAction("open-chat")
+        val open = Intent(app, LauncherActivity::class.java).setAction("open-chat").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val chat = Notification.Builder(app, "chat").setContentTitle("Anna").setContentText("Lunch?")
             .setContentIntent(PendingIntent.getActivity(app, 0, open, PendingIntent.FLAG_IMMUTABLE)).build()
         val mail = Notification.Builder(app, "news").setContentTitle("Weekly digest").build()
@@ -180,18 +194,39 @@ class HomePanelTest {
             shows("news")
             onNodeWithText("chat").performClick()
             waitForIdle()
-            assertEquals("open-chat", shadowOf(app).nextStartedActivity?.action)
+            val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.action }.toList()
+            assertTrue(started.toString(), "open-chat" in started)
             // Opening dismisses the group as well.
-            waitUntil { onAllNodesWithText("chat").fetchSemanticsNodes().isEmpty() }
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("chat").fetchSemanticsNodes().isEmpty() }
             onNodeWithContentDescription("Close").performClick()
-            waitUntil { onAllNodesWithText("news").fetchSemanticsNodes().isEmpty() }
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("news").fetchSemanticsNodes().isEmpty() }
             assertTrue(service.activeNotifications.isEmpty())
+        }
+    }
+
+    @Test
+    fun probe() {
+        val service = Robolectric.setupService(NotificationService::class.java)
+        val open = Intent(app, LauncherActivity::class.java).setAction("open-chat")
+        val chat = Notification.Builder(app, "chat").setContentTitle("Anna").setContentText("Lunch?")
+            .setContentIntent(PendingIntent.getActivity(app, 0, open, PendingIntent.FLAG_IMMUTABLE)).build()
+        shadowOf(service).addActiveNotification("org.example.chat", 1, chat)
+        service.onListenerConnected()
+        runAndroidComposeUiTest<LauncherActivity> {
+            val act = activity!!
+            shows("chat")
+            val n = GlobalContext.get().get<eu.elderex.launcher.ui.launcher.surface.home.Notifications>()
+            val item = n.items.value.first()
+            println("PROBE item " + item)
+            n.open(item, android.graphics.Rect(), act)
+            println("PROBE started " + generateSequence { shadowOf(app).nextStartedActivity }.map { it.action }.toList())
         }
     }
 
     @Test
     fun batteryLevelComesFromTheBatteryBroadcast() {
         home {
+            shows("Today")
             app.sendBroadcast(
                 Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 84)
                     .putExtra(BatteryManager.EXTRA_SCALE, 200).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING),

@@ -12,7 +12,7 @@ import eu.elderex.launcher.platform.LauncherActivity
 import eu.elderex.launcher.ui.launcher.apps.AppUsage
 import eu.elderex.launcher.ui.launcher.apps.ncskAppFromKey
 import eu.elderex.launcher.ui.settings.GestureAction
-import eu.elderex.launcher.ui.settings.Settings
+import eu.elderex.launcher.ui.launcher.GestureSlot
 import eu.elderex.launcher.ui.settings.SettingsStore
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -35,7 +35,11 @@ class SurfaceHomeTest {
 
     @After
     fun tearDown() {
+        // Compose's main dispatcher outlives the test: it must not be left with a frame pending.
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        settle()
         LauncherAccessibilityService.connected = null
+        SurfaceController.state = null
         stopKoin()
     }
 
@@ -43,15 +47,38 @@ class SurfaceHomeTest {
 
     private fun settle(millis: Long = 1500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    private fun bind(block: (Settings) -> Settings) {
-        val store = GlobalContext.get().get<SettingsStore>()
-        runBlocking { store.update(block) }
-        settle()
+    /** Settings and apps load on background threads: lets real time pass too until [done]. */
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < deadline) {
+            settle(50)
+            if (done()) return
+            Thread.sleep(10)
+        }
+        val a = controller.get()
+        error("timed out ${a.viewModel.gestures.value} ${a.viewModel.chrome.value}")
+    }
+
+    /** Binds [action] to [slot] in the settings, as the gesture settings screen does. */
+    private fun bind(slot: GestureSlot, action: GestureAction) {
+        runBlocking {
+            GlobalContext.get().get<SettingsStore>().update {
+                when (slot) {
+                    GestureSlot.Up -> it.copy(swipeUp = action)
+                    GestureSlot.Left -> it.copy(swipeLeft = action)
+                    GestureSlot.Right -> it.copy(swipeRight = action)
+                    GestureSlot.Home -> it.copy(homeButton = action)
+                    else -> error("unused here")
+                }
+            }
+        }
+        if (::controller.isInitialized) waitFor { controller.get().viewModel.gestures.value?.action(slot) == action }
     }
 
     private fun start(): LauncherActivity {
         controller = Robolectric.buildActivity(LauncherActivity::class.java, homeIntent()).setup()
-        settle(3000)
+        waitFor { SurfaceController.state != null }
+        settle()
         return controller.get()
     }
 
@@ -75,6 +102,7 @@ class SurfaceHomeTest {
         }
         send(MotionEvent.ACTION_UP, x0 + dx, y0 + dy)
         settle()
+        println("DEBUG ${view.width}x${view.height} ${SurfaceController.state?.state}")
     }
 
     @Test
@@ -92,7 +120,7 @@ class SurfaceHomeTest {
     fun swipeBoundToLaunchOpensTheLaunchPanelAndStartsTheApp() {
         start()
         val key = "app://com.example.maps:com.example.maps.MainActivity"
-        bind { it.copy(swipeUp = GestureAction.Launch(key)) }
+        bind(GestureSlot.Up, GestureAction.Launch(key))
         swipe(0f, -200f)
 
         val app = ncskAppFromKey(key)!!
@@ -115,7 +143,7 @@ class SurfaceHomeTest {
             GestureAction.ScreenLock to AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN,
         )
         for ((action, _) in expected) {
-            bind { it.copy(swipeLeft = action) }
+            bind(GestureSlot.Left, action)
             swipe(-120f, 0f)
             assertEquals(Panel.Home, panel)
         }
@@ -136,7 +164,7 @@ class SurfaceHomeTest {
     @Test
     fun homeKeyOnHomeRunsTheHomeButtonBinding() {
         start()
-        bind { it.copy(homeButton = GestureAction.Search) }
+        bind(GestureSlot.Home, GestureAction.Search)
         controller.newIntent(homeIntent())
         settle()
         assertEquals(Panel.Spotlight, panel)
@@ -145,7 +173,7 @@ class SurfaceHomeTest {
     @Test
     fun swipeBoundToFeedOpensTheFeedAndFollowsItsScroll() {
         val overlay = StubFeedOverlayService.install(ApplicationProvider.getApplicationContext())
-        bind { it.copy(swipeRight = GestureAction.Feed()) }
+        bind(GestureSlot.Right, GestureAction.Feed())
         start()
         swipe(150f, 0f)
         assertEquals(Panel.Feed(null), panel)

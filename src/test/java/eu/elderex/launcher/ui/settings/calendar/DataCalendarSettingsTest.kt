@@ -17,6 +17,7 @@ import eu.elderex.launcher.ui.launcher.calendar.DataRadicale
 import eu.elderex.launcher.ui.launcher.calendar.open
 import eu.elderex.launcher.ui.settings.SettingsScreens
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,7 +53,9 @@ class DataCalendarSettingsTest {
         tap(text(R.string.section_calendar))
     }
 
+    /** Settings are written in the background: waits for the row, then types [value] into its dialog. */
     private fun SettingsScreens.enter(row: String, value: String) {
+        awaitText(row)
         tap(row)
         ui.onNode(hasSetTextAction()).performTextReplacement(value)
         tap("Save")
@@ -65,12 +68,13 @@ class DataCalendarSettingsTest {
 
     @Test
     fun syncedCalDavCalendarsFeedSearchAndAgendaUntilExcluded() = DataRadicale().use { server ->
-        SettingsScreens.run {
+        SettingsScreens.run(effectContext = Dispatchers.Main) {
             openCalendarPage()
             tap("CalDAV Sync")
             enter("Server URL", server.url)
             enter("Username", "alice")
             enter("Password", "secret")
+            awaitText("alice")
             tap("Sync Now")
             awaitText("Synced 2 calendars")
             ui.onNodeWithText("Work").assertExists()
@@ -90,15 +94,18 @@ class DataCalendarSettingsTest {
 
     @Test
     fun syncWithoutPasswordReportsMissingCredentialsAndClearingTheUrlEmptiesTheList() = DataRadicale().use { server ->
-        SettingsScreens.run {
+        // Effects resume on the test's main thread, as on a device, where the sync result is toasted.
+        SettingsScreens.run(effectContext = Dispatchers.Main) {
             openCalendarPage()
             tap("CalDAV Sync")
             enter("Server URL", server.url)
             enter("Username", "alice")
+            awaitText("alice")
             tap("Sync Now")
             awaitText("Sync failed: CalDAV credentials missing")
 
             enter("Password", "secret")
+            awaitText("alice")
             tap("Sync Now")
             awaitText("Synced 2 calendars")
             enter("Server URL", "")

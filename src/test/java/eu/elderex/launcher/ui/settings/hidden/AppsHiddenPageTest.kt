@@ -1,11 +1,15 @@
 package eu.elderex.launcher.ui.settings.hidden
 
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.AndroidComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runAndroidComposeUiTest
-import eu.elderex.launcher.platform.SettingsActivity
+import androidx.navigation3.runtime.rememberNavBackStack
+import eu.elderex.launcher.design.navStack
 import eu.elderex.launcher.ui.launcher.apps.AppRegistry
 import eu.elderex.launcher.ui.launcher.apps.AppVisibility
 import eu.elderex.launcher.ui.launcher.apps.AppsTestKit
@@ -16,9 +20,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** The hidden-apps settings page lists what the app menu hid and brings it back. */
 @OptIn(ExperimentalTestApi::class)
+// Native graphics, so that apps keep their labels (see AppsMenuTest).
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class AppsHiddenPageTest {
     @Before
@@ -31,26 +38,35 @@ class AppsHiddenPageTest {
     @After
     fun tearDown() = stopKoin()
 
+    /** The page as the settings navigation shows it: on a back stack. */
+    private fun AndroidComposeUiTest<ComponentActivity>.showPage() = setContent {
+        CompositionLocalProvider(navStack provides rememberNavBackStack(HiddenAppsSettingsRoute)) {
+            HiddenAppsSettingsScreen()
+        }
+    }
+
+    private fun AndroidComposeUiTest<ComponentActivity>.waitForText(text: String, present: Boolean = true) =
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == present }
+
     @Test
-    fun listsHiddenAppsAndBringsThemBack() = runAndroidComposeUiTest<SettingsActivity> {
-        val mail = AppsTestKit.entry()
-        AppRegistry.overrides().setVisibility(mail.key, AppVisibility.Hidden)
+    fun listsHiddenAppsAndBringsThemBack() = runAndroidComposeUiTest<ComponentActivity> {
+        AppRegistry.overrides().setVisibility(AppsTestKit.entry().key, AppVisibility.Hidden)
         AppRegistry.overrides().setVisibility(AppsTestKit.entry("com.example.camera").key, AppVisibility.SearchOnly)
-        onNodeWithText("Hidden apps").performClick()
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Mail").fetchSemanticsNodes().isNotEmpty() }
+        showPage()
+        waitForText("Mail")
         onNodeWithText("Hidden everywhere").assertExists()
         onNodeWithText("Shown in search only").assertExists()
 
         onNodeWithText("Mail").performClick()
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Mail").fetchSemanticsNodes().isEmpty() }
+        waitForText("Mail", present = false)
         assertEquals(AppVisibility.Visible, AppsTestKit.entry().visibility)
         onNodeWithText("Camera").assertExists()
     }
 
     @Test
-    fun saysSoWhenNothingIsHidden() = runAndroidComposeUiTest<SettingsActivity> {
+    fun saysSoWhenNothingIsHidden() = runAndroidComposeUiTest<ComponentActivity> {
         AppsTestKit.entry()
-        onNodeWithText("Hidden apps").performClick()
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("No hidden apps").fetchSemanticsNodes().isNotEmpty() }
+        showPage()
+        waitForText("No hidden apps")
     }
 }
