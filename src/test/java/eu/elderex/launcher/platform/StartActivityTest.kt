@@ -42,7 +42,7 @@ class StartActivityTest {
     }
 
     private fun <T : SharedLauncherActivity> start(type: Class<T>, intent: Intent): ActivityController<T> =
-        Robolectric.buildActivity(type, intent).setup().also { settle { SurfaceController.state != null }; println("DEBUG " + it.get().viewModel.chrome.value + " / " + it.get().viewModel.gestures.value) }
+        Robolectric.buildActivity(type, intent).setup().also { settle { SurfaceController.state != null } }
 
     private fun panel() = SurfaceController.state?.state?.panel
 
@@ -56,6 +56,11 @@ class StartActivityTest {
     fun homeIntentWhileSearchIsOpenBringsHomeBack() {
         val launcher = start(LauncherActivity::class.java, home)
         SurfaceController.state!!.open(Panel.Spotlight)
+        settle()
+        assertEquals(Panel.Spotlight, panel())
+
+        // Only a home (or MAIN) intent counts as the home key.
+        launcher.newIntent(Intent(Intent.ACTION_VIEW))
         settle()
         assertEquals(Panel.Spotlight, panel())
 

@@ -4,7 +4,11 @@ import android.app.WallpaperColors
 import android.app.WallpaperManager
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
+import android.os.Handler
+import android.os.Looper
+import android.view.Choreographer
+import android.view.PixelCopy
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import eu.elderex.launcher.ui.launcher.surface.Panel
 import eu.elderex.launcher.ui.launcher.surface.SurfaceController
 import org.junit.After
@@ -16,20 +20,15 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import android.os.Handler
-import android.os.Looper
-import android.view.Choreographer
-import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import org.robolectric.util.ReflectionHelpers
-import kotlin.coroutines.ContinuationInterceptor
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * The start command (README, "Start"): creates LauncherApplication, starts LauncherActivity with a
@@ -55,9 +54,14 @@ class StartLauncherTest {
         assertNotNull("Koin started", GlobalContext.getOrNull())
         assertEquals("surface drawn on its home panel", Panel.Home, SurfaceController.state?.state?.panel)
 
+        // PixelCopy draws through Robolectric's hardware renderer: the home canvas is a RuntimeShader,
+        // which a software Canvas refuses.
         val view = activity.window.decorView
         val shot = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(shot))
+        var copied = -1
+        PixelCopy.request(activity.window, shot, { copied = it }, Handler(Looper.getMainLooper()))
+        settle { copied != -1 }
+        assertEquals(PixelCopy.SUCCESS, copied)
         val file = File("target/launcher-home.png").absoluteFile
         file.parentFile?.mkdirs()
         file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -87,12 +91,10 @@ internal fun settle(done: () -> Boolean = { true }) {
     val looper = shadowOf(Looper.getMainLooper())
     val deadline = System.currentTimeMillis() + 20_000
     do {
-        // Compose's own apply loop runs only in the first test of a sandbox; do its job here.
-        Snapshot.sendApplyNotifications()
         looper.idleFor(Duration.ofMillis(100))
         Thread.sleep(10)
     } while (!done() && System.currentTimeMillis() < deadline)
-    repeat(10) { Snapshot.sendApplyNotifications(); looper.idleFor(Duration.ofMillis(100)) }
+    repeat(10) { looper.idleFor(Duration.ofMillis(100)) }
 }
 
 /**

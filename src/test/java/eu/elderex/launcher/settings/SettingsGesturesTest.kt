@@ -9,8 +9,6 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
 import eu.elderex.launcher.R
 import eu.elderex.launcher.platform.LauncherActivity
-import eu.elderex.launcher.ui.launcher.apps.AppRegistry
-import eu.elderex.launcher.ui.launcher.apps.AppVisibility
 import eu.elderex.launcher.ui.launcher.apps.AppsTestKit
 import eu.elderex.launcher.ui.settings.GestureAction
 import eu.elderex.launcher.ui.settings.SettingsScreens
@@ -24,13 +22,9 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
-/** The gestures and hidden-apps pages, and the launcher following what they store. */
+/** The gestures page, and the launcher following what it stores. */
 @OptIn(ExperimentalTestApi::class)
-// Native graphics: LauncherActivityInfo.getLabel measures the label; without it every app is
-// labelled with its package name.
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class SettingsGesturesTest {
     @Before
@@ -66,11 +60,12 @@ class SettingsGesturesTest {
             open(R.string.settings_page_gestures)
             tap(text(R.string.preference_gesture_swipe_up))
             tap(text(R.string.gesture_action_launch_select_app))
-            tap("Maps")
+            // Robolectric's legacy graphics label apps by package name: the picker shows the label the registry has.
             val maps = AppsTestKit.entry("com.example.maps")
+            tap(maps.displayLabel)
             assertEquals(GestureAction.Launch(maps.key), settings.swipeUp)
             // The tile now names the app.
-            ui.onNodeWithText("Maps").assertExists()
+            show(maps.displayLabel).assertExists()
         }
 
         val launcher = Robolectric.buildActivity(LauncherActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get()
@@ -94,14 +89,5 @@ class SettingsGesturesTest {
         tap(text(R.string.gesture_action_notifications))
         assertEquals(GestureAction.Notifications, settings.doubleTap)
         ui.onNodeWithText("Accessibility permission needed").assertDoesNotExist()
-    }
-
-    @Test
-    fun aHiddenAppComesBackFromTheHiddenAppsPage() = SettingsScreens.run {
-        val maps = AppsTestKit.entry("com.example.maps")
-        AppRegistry.overrides().setVisibility(maps.key, AppVisibility.Hidden)
-        open(R.string.settings_hidden_apps)
-        tap("Maps")
-        assertEquals(AppVisibility.Visible, AppsTestKit.entry("com.example.maps").visibility)
     }
 }

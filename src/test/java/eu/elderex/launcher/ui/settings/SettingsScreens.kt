@@ -15,8 +15,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import eu.elderex.launcher.platform.SettingsActivity
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.GlobalContext
@@ -76,13 +74,16 @@ class SettingsScreens private constructor() {
 
     companion object {
         /** Starts with default settings and a new SettingsActivity, started with [action]. */
-        fun run(action: String? = null, effectContext: CoroutineContext = EmptyCoroutineContext, block: SettingsScreens.() -> Unit) {
+        fun run(action: String? = null, mainThreadEffects: Boolean = false, block: SettingsScreens.() -> Unit) {
             val screens = SettingsScreens()
-            val environment = AndroidComposeUiTestEnvironment(effectContext) {
+            val activityProvider = {
                 var activity: SettingsActivity? = null
                 screens.scenario!!.onActivity { activity = it }
                 activity!!
             }
+            // With mainThreadEffects, coroutines of the page resume on the main thread as on a device.
+            val environment = if (mainThreadEffects) androidx.compose.ui.test.v2.AndroidComposeUiTestEnvironment(activityProvider = activityProvider)
+                else AndroidComposeUiTestEnvironment(activityProvider = activityProvider)
             try {
                 environment.runTest {
                     screens.ui = this

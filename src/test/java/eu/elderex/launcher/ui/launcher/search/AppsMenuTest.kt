@@ -14,7 +14,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.printToLog
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -89,7 +89,8 @@ class AppsMenuTest {
         openMenu()
         onNodeWithText("CUSTOMISE").performClick()
         try { waitForText("mail alt") } catch (e: Throwable) {
-            onAllNodes(androidx.compose.ui.test.isRoot()).printToLog("DEBUGX")
+            println("DEBUGX " + onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
+            Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { it.className.contains("elderex") }) println("DEBUGT ${t.name}\n  " + st.take(40).joinToString("\n  ")) }
             println("DEBUGX packs=" + eu.elderex.launcher.ui.icon.IconPacks.iconsFor(activity!!, AppsTestKit.entry().componentName))
             throw e }
         onAllNodes(hasSetTextAction())[0].performTextReplacement("Post")

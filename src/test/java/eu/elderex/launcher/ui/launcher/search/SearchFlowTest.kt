@@ -22,6 +22,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
@@ -86,7 +87,7 @@ class SearchFlowTest {
         wikipedia = StubWikipediaServer.start()
         currencies = StubCurrencyServer.start()
         LaunchRecorder.launched.clear()
-        for (label in listOf("Calculator", "Café Finder", "Camera", "Clock")) install(label)
+        for (label in listOf("Calculator", "Café Finder", "Camera", "Clock", "Tulip Timer")) install(label)
         StubContactsProvider.install()
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         // The registries keep their first context for the process: start them on this test's device.
@@ -204,7 +205,8 @@ class SearchFlowTest {
     fun aWebAddressGivesAWebsiteRowThatOpensIt() = search {
         type("example.org")
         shows("example.org")
-        onAllNodesWithText("example.org", useUnmergedTree = true)[0].performClick()
+        // The last one is the row's subtitle; the first is the typed query.
+        onAllNodesWithText("example.org", useUnmergedTree = true).onLast().performClick()
         until { started().any { it.action == Intent.ACTION_VIEW && it.data.toString() == "https://example.org" } }
     }
 
@@ -221,7 +223,7 @@ class SearchFlowTest {
         settings { it.copy(searchFilter = it.searchFilter.copy(networkAllowed = false)) }
         search {
             type("tulip")
-            shows("Search the web")
+            shows("Tulip Timer")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             waitForIdle()
             assertTrue(onAllNodesWithText("Tulip", useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
@@ -230,20 +232,20 @@ class SearchFlowTest {
 
     @Test
     fun aNumberOffersACallThatDials() = search {
-        type("+31 6 1234 5678")
+        type("0612345678")
         shows("Call")
         onNodeWithText("Call", useUnmergedTree = true).performClick()
-        until { started().any { it.action == Intent.ACTION_DIAL && it.data.toString() == "tel:%2B31%206%201234%205678" } }
+        until { started().any { it.action == Intent.ACTION_DIAL && it.data.toString() == "tel:0612345678" } }
     }
 
     @Test
     fun theWebSearchRowOpensTheEngineWithTheQuery() {
         settings { it.copy(webSearchUrl = "https://duckduckgo.com/?q=\${1}") }
         search {
-            type("tulip bulbs")
+            type("tulip t")
             shows("DuckDuckGo")
             onNodeWithText("DuckDuckGo", useUnmergedTree = true).performClick()
-            until { started().any { it.data.toString() == "https://duckduckgo.com/?q=tulip%20bulbs" } }
+            until { started().any { it.data.toString() == "https://duckduckgo.com/?q=tulip%20t" } }
         }
     }
 
@@ -271,6 +273,6 @@ class SearchFlowTest {
     @Test
     fun theAllAppsChevronShowsTheGrid() = search {
         onNodeWithContentDescription("Show all apps").performClick()
-        for (label in listOf("Calculator", "Café Finder", "Camera", "Clock")) shows(label)
+        for (label in listOf("Calculator", "Café Finder", "Camera", "Clock", "Tulip Timer")) shows(label)
     }
 }

@@ -4,6 +4,8 @@ import android.app.Application
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.media.MediaMetadata
 import android.media.session.MediaController
 import android.media.session.MediaSession
@@ -11,13 +13,14 @@ import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
 import android.os.BatteryManager
 import android.service.notification.NotificationListenerService
+import androidx.compose.ui.test.AndroidComposeUiTest
 import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runAndroidComposeUiTest
@@ -32,9 +35,11 @@ import eu.elderex.launcher.ui.settings.MeasurementSystem
 import eu.elderex.launcher.ui.settings.Settings
 import eu.elderex.launcher.ui.settings.SettingsStore
 import eu.elderex.launcher.ui.settings.TimeFormat
+import java.io.File
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -48,6 +53,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNotificationListenerService
@@ -57,7 +63,7 @@ import stubs.OpenMeteoServer
 /** The home panel of the launcher, tried as a new user would. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [HomePanelTest.ListenerShadow::class, HomePanelTest.TransportShadow::class])
+@Config(qualifiers = "w411dp-h891dp", shadows = [HomePanelTest.ListenerShadow::class, HomePanelTest.TransportShadow::class])
 class HomePanelTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
@@ -97,9 +103,9 @@ class HomePanelTest {
         runBlocking { GlobalContext.get().get<SettingsStore>().update(block) }
 
     private fun ComposeUiTest.shows(text: String, timeout: Long = 10_000) =
-        waitUntil(timeoutMillis = timeout) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(text, timeout) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun home(block: ComposeUiTest.() -> Unit) = runAndroidComposeUiTest<LauncherActivity> { block() }
+    private fun home(block: AndroidComposeUiTest<LauncherActivity>.() -> Unit) = runAndroidComposeUiTest<LauncherActivity> { block() }
 
     @Test
     fun clockAndDateFollowTheTimeFormat() {
@@ -113,16 +119,49 @@ class HomePanelTest {
         }
     }
 
+    private fun addEvent(title: String) = runBlocking {
+        val now = System.currentTimeMillis()
+        settings { it.copy(caldavOn = true) }
+        CalDavCache(app).write(CalDavCachePayload(events = listOf(CachedCalDavItem(7, title, now - 60_000, now + 600_000, false))))
+        CalendarSync.source().refreshUpcoming()
+    }
+
+    private fun startPlaying() {
+        val controller = MediaController(app, MediaSession(app, "player").sessionToken)
+        shadowOf(controller).setMetadata(
+            MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Blue in Green")
+                .putString(MediaMetadata.METADATA_KEY_ARTIST, "Miles Davis").build(),
+        )
+        shadowOf(controller).setPlaybackState(
+            PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f)
+                .setActions(PlaybackState.ACTION_SKIP_TO_NEXT or PlaybackState.ACTION_SKIP_TO_PREVIOUS).build(),
+        )
+        shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(controller)
+    }
+
+    /** Posts a chat message (opening an activity) and a news and a game notification, then connects the listener. */
+    private fun postNotifications(): NotificationService {
+        val service = Robolectric.setupService(NotificationService::class.java)
+        val open = Intent(app, LauncherActivity::class.java).setAction("open-chat")
+        val chat = Notification.Builder(app, "chat").setContentTitle("Anna").setContentText("Lunch?")
+            .setContentIntent(PendingIntent.getActivity(app, 0, open, PendingIntent.FLAG_IMMUTABLE)).build()
+        shadowOf(service).addActiveNotification("org.example.chat", 1, chat)
+        shadowOf(service).addActiveNotification("org.example.news", 2, Notification.Builder(app, "news").setContentTitle("Weekly digest").build())
+        shadowOf(service).addActiveNotification("org.example.games", 3, Notification.Builder(app, "games").setContentTitle("Lives refilled").build())
+        service.onListenerConnected()
+        return service
+    }
+
+    private fun chargeBattery() = app.sendBroadcast(
+        Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 84)
+            .putExtra(BatteryManager.EXTRA_SCALE, 200).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING),
+    )
+
     @Test
     fun agendaShowsTodaysEventsOrTheNoEventsLine() {
         home {
             shows("No more events today")
-            val now = System.currentTimeMillis()
-            settings { it.copy(caldavOn = true) }
-            runBlocking {
-                CalDavCache(app).write(CalDavCachePayload(events = listOf(CachedCalDavItem(7, "Dentist", now - 60_000, now + 600_000, false))))
-                CalendarSync.source().refreshUpcoming()
-            }
+            addEvent("Dentist")
             shows("Dentist")
         }
     }
@@ -159,16 +198,7 @@ class HomePanelTest {
 
     @Test
     fun nowPlayingReachesTheSessionsTransportControls() {
-        val controller = MediaController(app, MediaSession(app, "player").sessionToken)
-        shadowOf(controller).setMetadata(
-            MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Blue in Green")
-                .putString(MediaMetadata.METADATA_KEY_ARTIST, "Miles Davis").build(),
-        )
-        shadowOf(controller).setPlaybackState(
-            PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f)
-                .setActions(PlaybackState.ACTION_SKIP_TO_NEXT or PlaybackState.ACTION_SKIP_TO_PREVIOUS).build(),
-        )
-        shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(controller)
+        startPlaying()
         home {
             shows("Blue in Green")
             onNodeWithText("Miles Davis").assertExists()
@@ -180,46 +210,24 @@ class HomePanelTest {
     }
 
     @Test
-    fun notificationDigestOpensAndDismisses() {
-        val service = Robolectric.setupService(NotificationService::class.java)
-        val open = Intent(app, LauncherActivity::class.java).setAction("open-chat").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        val chat = Notification.Builder(app, "chat").setContentTitle("Anna").setContentText("Lunch?")
-            .setContentIntent(PendingIntent.getActivity(app, 0, open, PendingIntent.FLAG_IMMUTABLE)).build()
-        val mail = Notification.Builder(app, "news").setContentTitle("Weekly digest").build()
-        shadowOf(service).addActiveNotification("org.example.chat", 1, chat)
-        shadowOf(service).addActiveNotification("org.example.news", 2, mail)
-        service.onListenerConnected()
+    fun notificationDigestOpensDismissesAndMutes() {
+        val service = postNotifications()
         home {
             shows("chat")
-            shows("news")
             onNodeWithText("chat").performClick()
             waitForIdle()
             val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.action }.toList()
             assertTrue(started.toString(), "open-chat" in started)
             // Opening dismisses the group as well.
             waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("chat").fetchSemanticsNodes().isEmpty() }
-            onNodeWithContentDescription("Close").performClick()
-            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("news").fetchSemanticsNodes().isEmpty() }
-            assertTrue(service.activeNotifications.isEmpty())
-        }
-    }
-
-    @Test
-    fun probe() {
-        val service = Robolectric.setupService(NotificationService::class.java)
-        val open = Intent(app, LauncherActivity::class.java).setAction("open-chat")
-        val chat = Notification.Builder(app, "chat").setContentTitle("Anna").setContentText("Lunch?")
-            .setContentIntent(PendingIntent.getActivity(app, 0, open, PendingIntent.FLAG_IMMUTABLE)).build()
-        shadowOf(service).addActiveNotification("org.example.chat", 1, chat)
-        service.onListenerConnected()
-        runAndroidComposeUiTest<LauncherActivity> {
-            val act = activity!!
-            shows("chat")
-            val n = GlobalContext.get().get<eu.elderex.launcher.ui.launcher.surface.home.Notifications>()
-            val item = n.items.value.first()
-            println("PROBE item " + item)
-            n.open(item, android.graphics.Rect(), act)
-            println("PROBE started " + generateSequence { shadowOf(app).nextStartedActivity }.map { it.action }.toList())
+            onAllNodesWithContentDescription("Close")[0].performClick()
+            waitUntil(timeoutMillis = 5_000) { service.activeNotifications.size == 1 }
+            // The remaining group is muted: hidden, and remembered in the settings.
+            onAllNodes(hasClickAction() and hasAnySibling(hasText("games")), useUnmergedTree = true)[0].performClick()
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("games").fetchSemanticsNodes().isEmpty() }
+            waitUntil(timeoutMillis = 5_000) {
+                runBlocking { GlobalContext.get().get<SettingsStore>().data.first() }.mutedNotificationGroups == setOf("org.example.games")
+            }
         }
     }
 
@@ -227,11 +235,30 @@ class HomePanelTest {
     fun batteryLevelComesFromTheBatteryBroadcast() {
         home {
             shows("Today")
-            app.sendBroadcast(
-                Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 84)
-                    .putExtra(BatteryManager.EXTRA_SCALE, 200).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING),
-            )
+            chargeBattery()
             shows("42% ⚡")
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun screenshotShowsEveryPart() {
+        OpenMeteoServer().use { server ->
+            System.setProperty("openmeteo.url", server.url)
+            settings { it.copy(weatherProvider = "openmeteo", measurementSystem = MeasurementSystem.Metric, timeFormat = TimeFormat.TwentyFourHour) }
+            startPlaying()
+            postNotifications()
+            home {
+                shows("Today")
+                chargeBattery()
+                addEvent("Dentist")
+                listOf("42% ⚡", "Dentist", "Partly cloudy", "Blue in Green", "news").forEach { shows(it) }
+                val view = activity!!.window.decorView
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(bitmap))
+                File("target").mkdirs()
+                File("target/home-panel.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
         }
     }
 }

@@ -17,7 +17,6 @@ import eu.elderex.launcher.ui.launcher.calendar.DataRadicale
 import eu.elderex.launcher.ui.launcher.calendar.open
 import eu.elderex.launcher.ui.settings.SettingsScreens
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -68,7 +67,8 @@ class DataCalendarSettingsTest {
 
     @Test
     fun syncedCalDavCalendarsFeedSearchAndAgendaUntilExcluded() = DataRadicale().use { server ->
-        SettingsScreens.run(effectContext = Dispatchers.Main) {
+        // The page toasts the sync result, which needs its coroutine back on the main thread.
+        SettingsScreens.run(mainThreadEffects = true) {
             openCalendarPage()
             tap("CalDAV Sync")
             enter("Server URL", server.url)
@@ -77,8 +77,8 @@ class DataCalendarSettingsTest {
             awaitText("alice")
             tap("Sync Now")
             awaitText("Synced 2 calendars")
-            ui.onNodeWithText("Work").assertExists()
-            ui.onNodeWithText("Home").assertExists()
+            awaitText("Work")
+            awaitText("Home")
 
             // The recurring stand-up (COUNT=3) is expanded into three occurrences.
             assertEquals(3, runBlocking { source.search("standup") }.size)
@@ -94,8 +94,7 @@ class DataCalendarSettingsTest {
 
     @Test
     fun syncWithoutPasswordReportsMissingCredentialsAndClearingTheUrlEmptiesTheList() = DataRadicale().use { server ->
-        // Effects resume on the test's main thread, as on a device, where the sync result is toasted.
-        SettingsScreens.run(effectContext = Dispatchers.Main) {
+        SettingsScreens.run(mainThreadEffects = true) {
             openCalendarPage()
             tap("CalDAV Sync")
             enter("Server URL", server.url)
@@ -133,8 +132,8 @@ class DataCalendarSettingsTest {
 
         SettingsScreens.run {
             openCalendarPage()
-            ui.onNodeWithText("Family").assertExists()
-            ui.onNodeWithText("me@example.com").assertExists()
+            show("Family").assertExists()
+            show("me@example.com").assertExists()
         }
 
         val found = runBlocking { source.search("dinner") }
