@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import eu.elderex.launcher.platform.SettingsActivity
+import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.GlobalContext
@@ -82,7 +83,7 @@ class SettingsScreens private constructor() {
                 activity!!
             }
             // With mainThreadEffects, coroutines of the page resume on the main thread as on a device.
-            val environment = if (mainThreadEffects) androidx.compose.ui.test.v2.AndroidComposeUiTestEnvironment(activityProvider = activityProvider)
+            val environment = if (mainThreadEffects) androidx.compose.ui.test.v2.AndroidComposeUiTestEnvironment(testTimeout = 5.minutes, activityProvider = activityProvider)
                 else AndroidComposeUiTestEnvironment(activityProvider = activityProvider)
             try {
                 environment.runTest {

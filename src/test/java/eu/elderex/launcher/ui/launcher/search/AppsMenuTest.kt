@@ -90,7 +90,7 @@ class AppsMenuTest {
         onNodeWithText("CUSTOMISE").performClick()
         try { waitForText("mail alt") } catch (e: Throwable) {
             println("DEBUGX " + onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
-            Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { it.className.contains("elderex") }) println("DEBUGT ${t.name}\n  " + st.take(40).joinToString("\n  ")) }
+            println("DEBUGIO " + kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.IO) { runCatching { eu.elderex.launcher.ui.icon.IconPacks.installedPacks(activity!!) + eu.elderex.launcher.ui.icon.IconPacks.iconsFor(activity!!, AppsTestKit.entry().componentName) } })
             println("DEBUGX packs=" + eu.elderex.launcher.ui.icon.IconPacks.iconsFor(activity!!, AppsTestKit.entry().componentName))
             throw e }
         onAllNodes(hasSetTextAction())[0].performTextReplacement("Post")

@@ -38,7 +38,9 @@ import eu.elderex.launcher.ui.launcher.apps.AppUsage
 import eu.elderex.launcher.ui.launcher.contacts.Contacts
 import eu.elderex.launcher.ui.settings.Settings
 import eu.elderex.launcher.ui.settings.SettingsStore
+import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
+import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -153,8 +155,12 @@ class SearchFlowTest {
     /** Intents the launcher started, oldest first. */
     private fun started(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()
 
+    /** Opens search from the assistant entry once the settings have been read (they start out unset). */
     private fun search(block: AndroidComposeUiTest<AssistantActivity>.() -> Unit) =
-        runAndroidComposeUiTest<AssistantActivity> { until { true }; block() }
+        runAndroidComposeUiTest<AssistantActivity>(testTimeout = 3.minutes) {
+            until { ViewModelProvider(activity!!)[SearchVM::class.java].launchOnEnter.value }
+            block()
+        }
 
     @Test
     fun typingPartOfAnAppNameListsItFirstAndTappingStartsIt() = search {

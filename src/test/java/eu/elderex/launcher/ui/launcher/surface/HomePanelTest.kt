@@ -5,13 +5,15 @@ import android.app.Notification
 import android.app.PendingIntent
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.media.MediaMetadata
 import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
 import android.os.BatteryManager
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
 import android.service.notification.NotificationListenerService
 import androidx.compose.ui.test.AndroidComposeUiTest
 import androidx.compose.ui.test.ComposeUiTest
@@ -253,9 +255,14 @@ class HomePanelTest {
                 chargeBattery()
                 addEvent("Dentist")
                 listOf("42% ⚡", "Dentist", "Partly cloudy", "Blue in Green", "news").forEach { shows(it) }
-                val view = activity!!.window.decorView
-                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(bitmap))
+                // PixelCopy goes through the hardware renderer: the home canvas is a RuntimeShader,
+                // which a software Canvas refuses.
+                val window = activity!!.window
+                val bitmap = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
+                var copied = -1
+                PixelCopy.request(window, bitmap, { copied = it }, Handler(Looper.getMainLooper()))
+                waitUntil { copied != -1 }
+                assertEquals(PixelCopy.SUCCESS, copied)
                 File("target").mkdirs()
                 File("target/home-panel.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }

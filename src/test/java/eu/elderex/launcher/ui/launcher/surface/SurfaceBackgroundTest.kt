@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
 
@@ -32,8 +33,16 @@ class SurfaceBackgroundTest {
     private fun shot(style: String): Bitmap {
         runBlocking { GlobalContext.get().get<SettingsStore>().update { it.copy(canvasStyle = style) } }
         val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        SurfaceController.state = null
         val controller = Robolectric.buildActivity(LauncherActivity::class.java, home).setup()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        // Settings load on a background thread: let real time pass until the surface is up.
+        val deadline = System.currentTimeMillis() + 20_000
+        while (SurfaceController.state == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val view = controller.get().window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
@@ -41,6 +50,7 @@ class SurfaceBackgroundTest {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("SURFACE canvas $style: ${file.absolutePath}")
         controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         return bitmap
     }
 

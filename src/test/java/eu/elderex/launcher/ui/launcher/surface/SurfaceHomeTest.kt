@@ -16,6 +16,7 @@ import eu.elderex.launcher.ui.launcher.GestureSlot
 import eu.elderex.launcher.ui.settings.SettingsStore
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,12 +27,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 /** The home surface driven as a user would: swipes on the launcher window, back, the home key. */
 @RunWith(RobolectricTestRunner::class)
 class SurfaceHomeTest {
     private lateinit var controller: ActivityController<LauncherActivity>
+
+    @Before
+    fun frames() {
+        // Frames 16 ms apart, as on a device; the launch spinner animates on every frame.
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    }
 
     @After
     fun tearDown() {

@@ -66,7 +66,7 @@ class DataCalendarSettingsTest {
     private fun titles() = source.upcoming.value.map { it.title }
 
     @Test
-    fun syncedCalDavCalendarsFeedSearchAndAgendaUntilExcluded() = DataRadicale().use { server ->
+    fun syncedCalDavCalendarsFeedSearchAndAgendaUntilExcludedOrUrlCleared() = DataRadicale().use { server ->
         // The page toasts the sync result, which needs its coroutine back on the main thread.
         SettingsScreens.run(mainThreadEffects = true) {
             openCalendarPage()
@@ -89,28 +89,23 @@ class DataCalendarSettingsTest {
             ui.waitUntil(timeoutMillis = 10_000) { "Piano lesson" !in titles() }
             assertEquals(emptyList<Any>(), runBlocking { source.search("piano") })
             assertTrue("Dentist" in titles())
-        }
-    }
 
-    @Test
-    fun syncWithoutPasswordReportsMissingCredentialsAndClearingTheUrlEmptiesTheList() = DataRadicale().use { server ->
-        SettingsScreens.run(mainThreadEffects = true) {
-            openCalendarPage()
-            tap("CalDAV Sync")
-            enter("Server URL", server.url)
-            enter("Username", "alice")
-            awaitText("alice")
-            tap("Sync Now")
-            awaitText("Sync failed: CalDAV credentials missing")
-
-            enter("Password", "secret")
-            awaitText("alice")
-            tap("Sync Now")
-            awaitText("Synced 2 calendars")
+            // Clearing the URL empties the CalDAV list.
             enter("Server URL", "")
             ui.waitUntil(timeoutMillis = 10_000) { ui.onAllNodesWithText("Work").fetchSemanticsNodes().isEmpty() }
             assertEquals(emptyList<Any>(), runBlocking { source.getCalDavCalendars() })
         }
+    }
+
+    @Test
+    fun syncWithoutPasswordReportsMissingCredentials() = SettingsScreens.run(mainThreadEffects = true) {
+        openCalendarPage()
+        tap("CalDAV Sync")
+        enter("Server URL", "https://dav.example.com")
+        enter("Username", "alice")
+        awaitText("alice")
+        tap("Sync Now")
+        awaitText("Sync failed: CalDAV credentials missing")
     }
 
     @Test
