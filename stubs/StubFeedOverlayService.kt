@@ -1,4 +1,4 @@
-// Stand-in for the NCSK Feed provider app: the service it exports for the action
+// Stand-in for the feed provider app: the service it exports for the action
 // `eu.elderex.feed.OVERLAY`, which the launcher binds (FeedService/FeedClient) and drives over
 // `eu.elderex.feed.IFeedOverlay`. The provider can't be installed on the Robolectric host, so this
 // service plays it in-process: it keeps the feed's pull-in progress, answers the launcher's calls,

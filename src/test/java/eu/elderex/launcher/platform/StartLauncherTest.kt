@@ -1,7 +1,5 @@
 package eu.elderex.launcher.platform
 
-import android.app.WallpaperColors
-import android.app.WallpaperManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Handler
@@ -21,10 +19,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
@@ -36,7 +31,6 @@ import kotlin.coroutines.ContinuationInterceptor
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [StartWallpaperManager::class])
 class StartLauncherTest {
     @After
     fun tearDown() {
@@ -95,27 +89,4 @@ internal fun settle(done: () -> Boolean = { true }) {
         Thread.sleep(10)
     } while (!done() && System.currentTimeMillis() < deadline)
     repeat(10) { looper.idleFor(Duration.ofMillis(100)) }
-}
-
-/**
- * Stands in for Robolectric 4.18.1's own WallpaperManager shadow, which names an API 36 class
- * (android.app.wallpaper.WallpaperDescription) and so cannot load on SDK 35: a device with no
- * wallpaper colours to report yet, whose listeners are kept and dropped.
- */
-@Implements(WallpaperManager::class)
-class StartWallpaperManager {
-    private val listeners = mutableSetOf<WallpaperManager.OnColorsChangedListener>()
-
-    @Implementation
-    fun getWallpaperColors(which: Int): WallpaperColors? = null
-
-    @Implementation
-    fun addOnColorsChangedListener(listener: WallpaperManager.OnColorsChangedListener, handler: Handler) {
-        listeners += listener
-    }
-
-    @Implementation
-    fun removeOnColorsChangedListener(listener: WallpaperManager.OnColorsChangedListener) {
-        listeners -= listener
-    }
 }

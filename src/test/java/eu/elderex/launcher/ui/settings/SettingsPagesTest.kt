@@ -119,9 +119,10 @@ class SettingsPagesTest {
 
     @Test
     fun aboutShowsTheVersionAndALicenceText() = SettingsScreens.run {
-        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).versionName = "4.2"
+        val version = context.packageManager.getPackageInfo(context.packageName, 0).versionName!!
+        assertTrue(version.isNotBlank())
         open(R.string.settings_page_about)
-        show(text(R.string.preference_about_version, "4.2")).assertExists()
+        show(text(R.string.preference_about_version, version)).assertExists()
         tap("KotlinX Serialization")
         ui.onNodeWithText("TERMS AND CONDITIONS FOR USE", substring = true).assertExists()
     }

@@ -90,7 +90,7 @@ class AppsMenuTest {
         onNodeWithText("CUSTOMISE").performClick()
         try { waitForText("mail alt") } catch (e: Throwable) {
             println("DEBUGX " + onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
-            println("DEBUGIO " + kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.IO) { runCatching { eu.elderex.launcher.ui.icon.IconPacks.installedPacks(activity!!) + eu.elderex.launcher.ui.icon.IconPacks.iconsFor(activity!!, AppsTestKit.entry().componentName) } })
+            val act = activity!!; println("DEBUGIO " + kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.IO) { runCatching { act.packageManager.queryIntentActivities(android.content.Intent("org.adw.launcher.THEMES"), 128) + eu.elderex.launcher.ui.icon.IconPacks.iconsFor(act, AppsTestKit.entry().componentName) }.onFailure { it.printStackTrace(System.out) } })
             println("DEBUGX packs=" + eu.elderex.launcher.ui.icon.IconPacks.iconsFor(activity!!, AppsTestKit.entry().componentName))
             throw e }
         onAllNodes(hasSetTextAction())[0].performTextReplacement("Post")

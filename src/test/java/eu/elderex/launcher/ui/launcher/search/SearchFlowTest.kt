@@ -99,6 +99,8 @@ class SearchFlowTest {
         )) fields.forEach { owner.javaClass.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
         AppRegistry.init(app)
         Contacts.init(app)
+        // The settings store lives for the process too: each test starts from the defaults.
+        settings { Settings() }
     }
 
     @After

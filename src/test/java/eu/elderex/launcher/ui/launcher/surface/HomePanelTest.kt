@@ -113,11 +113,15 @@ class HomePanelTest {
     fun clockAndDateFollowTheTimeFormat() {
         settings { it.copy(timeFormat = TimeFormat.TwentyFourHour) }
         home {
-            fun now(pattern: String) = ZonedDateTime.now().format(DateTimeFormatter.ofPattern(pattern, Locale.getDefault()))
-            shows(now("HH:mm"))
-            shows(now("EEEE, d MMMM"))
+            // The expected text is formed anew on each look, so a minute turning over does not matter.
+            fun showsNow(pattern: String) = waitUntil(pattern, 10_000) {
+                val now = ZonedDateTime.now().format(DateTimeFormatter.ofPattern(pattern, Locale.getDefault()))
+                onAllNodesWithText(now).fetchSemanticsNodes().isNotEmpty()
+            }
+            showsNow("HH:mm")
+            showsNow("EEEE, d MMMM")
             settings { it.copy(timeFormat = TimeFormat.TwelveHour) }
-            shows(now("h:mm a"))
+            showsNow("h:mm a")
         }
     }
 

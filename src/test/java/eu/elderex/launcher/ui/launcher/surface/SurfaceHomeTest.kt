@@ -110,7 +110,6 @@ class SurfaceHomeTest {
         }
         send(MotionEvent.ACTION_UP, x0 + dx, y0 + dy)
         settle()
-        println("DEBUG ${view.width}x${view.height} ${SurfaceController.state?.state}")
     }
 
     @Test
@@ -126,6 +125,10 @@ class SurfaceHomeTest {
 
     @Test
     fun swipeBoundToLaunchOpensTheLaunchPanelAndStartsTheApp() {
+        // Animations off (developer option), so the launch card's endless spinner does not keep
+        // the host's frame loop busy.
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        android.provider.Settings.Global.putFloat(context.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         start()
         val key = "app://com.example.maps:com.example.maps.MainActivity"
         bind(GestureSlot.Up, GestureAction.Launch(key))
@@ -133,7 +136,6 @@ class SurfaceHomeTest {
 
         val app = ncskAppFromKey(key)!!
         assertEquals(Panel.Launching(app), panel)
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         assertEquals(listOf(app), AppUsage.ranked(context, listOf(app), 1))
     }
 

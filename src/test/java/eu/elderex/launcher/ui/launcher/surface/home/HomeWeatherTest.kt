@@ -1,6 +1,12 @@
 package eu.elderex.launcher.ui.launcher.surface.home
 
 import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import eu.elderex.launcher.ui.settings.SettingsStore
+import kotlinx.coroutines.runBlocking
+import org.koin.core.context.GlobalContext
+import org.robolectric.Shadows.shadowOf
 import androidx.test.core.app.ApplicationProvider
 import eu.elderex.launcher.ui.component.weather.WeatherGlyph
 import org.junit.After
@@ -80,6 +86,28 @@ class HomeWeatherTest {
         assertTrue(WeatherSource.storeBreezy(context, """[{"currentTemp":12.5,"currentConditionCode":741}]"""))
         assertEquals(pushes + 1, WeatherSource.pushes.value)
         assertEquals(WeatherCondition.Fog, WeatherSource.loadBreezy(context)!!.now.condition)
+    }
+
+    @Test
+    fun gzippedBroadcastIsKeptOnlyWhenBreezyIsTheProvider() {
+        val report = java.io.ByteArrayOutputStream().also { out ->
+            java.util.zip.GZIPOutputStream(out).use { it.write("""{"currentTemp":30.0,"currentConditionCode":800}""".toByteArray()) }
+        }.toByteArray()
+        val store = GlobalContext.get().get<SettingsStore>()
+        fun broadcast(provider: String) {
+            runBlocking { store.update { it.copy(weatherProvider = provider) } }
+            context.sendBroadcast(Intent("nodomain.freeyourgadget.gadgetbridge.ACTION_GENERIC_WEATHER")
+                .setPackage(context.packageName).putExtra("WeatherGz", report))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val pushes = WeatherSource.pushes.value
+        broadcast("openmeteo")
+        Thread.sleep(500)
+        assertEquals(pushes, WeatherSource.pushes.value)
+        broadcast("breezy")
+        // The receiver works on an IO thread; a stored report bumps pushes.
+        for (i in 0 until 50) if (WeatherSource.pushes.value == pushes) Thread.sleep(20)
+        assertEquals(30.0, WeatherSource.loadBreezy(context)!!.now.temperature, 0.001)
     }
 
     @Test
