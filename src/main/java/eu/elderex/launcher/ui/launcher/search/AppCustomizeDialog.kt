@@ -85,7 +85,7 @@ fun AppCustomizeDialog(app: AppEntry, onDismiss: () -> Unit) {
     // Loaded off the main thread once per key; the grid shows only the original tile until this
     // returns.
     val packIcons by produceState(initialValue = emptyList<IconPacks.PackIcon>(), entry.key) {
-        println("DEBUGP start"); value = withContext(Dispatchers.IO) { runCatching { IconPacks.iconsFor(context, entry.componentName) }.onFailure { it.printStackTrace(System.out) }.getOrThrow() }; println("DEBUGP done ${value.size}")
+        value = withContext(Dispatchers.IO) { IconPacks.iconsFor(context, entry.componentName) }
     }
     val searchResults by produceState(
         initialValue = emptyList<IconPacks.PackIcon>(),

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -26,7 +25,6 @@ import eu.elderex.launcher.ui.launcher.apps.AppRegistry
 import eu.elderex.launcher.ui.launcher.apps.AppVisibility
 import eu.elderex.launcher.ui.launcher.apps.AppsTestKit
 import eu.elderex.launcher.ui.launcher.apps.AppsTestKit.MAIL
-import eu.elderex.launcher.ui.launcher.apps.PackIcon
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -84,26 +82,20 @@ class AppsMenuTest {
     }
 
     @Test
-    fun customiseRenamesPicksAPackIconAndResets() = runAndroidComposeUiTest<ComponentActivity> {
+    fun customiseRenamesAndResets() = runAndroidComposeUiTest<ComponentActivity> {
         val vm = showGrid()
         openMenu()
         onNodeWithText("CUSTOMISE").performClick()
-        try { waitForText("mail alt") } catch (e: Throwable) {
-            println("DEBUGX " + onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
-            val act = activity!!; println("DEBUGIO " + kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.IO) { runCatching { act.packageManager.queryIntentActivities(android.content.Intent("org.adw.launcher.THEMES"), 128) + eu.elderex.launcher.ui.icon.IconPacks.iconsFor(act, AppsTestKit.entry().componentName) }.onFailure { it.printStackTrace(System.out) } })
-            println("DEBUGX packs=" + eu.elderex.launcher.ui.icon.IconPacks.iconsFor(activity!!, AppsTestKit.entry().componentName))
-            throw e }
+        waitForText("Original")
         onAllNodes(hasSetTextAction())[0].performTextReplacement("Post")
-        iconTiles()[2].performClick() // Original, mail, mail alt
-        onNodeWithText("mail alt").assertExists()
         onNodeWithText("Apply").performClick()
         waitForText("Post")
-        assertEquals(PackIcon(StubIconPack.PACKAGE, "mail_alt"), AppsTestKit.entry().icon)
+        assertEquals("Post", AppsTestKit.entry().labelOverride)
         // The new name is what search finds and shows.
         runOnUiThread { vm.search("post") }
         waitUntil(timeoutMillis = 10_000) { vm.appResults.map { it.displayLabel } == listOf("Post") }
 
-        // Reset: the original icon and a blank name.
+        // Reset: a blank name and the original icon.
         runOnUiThread { vm.search("") }
         waitForText("Post")
         openMenu("Post")

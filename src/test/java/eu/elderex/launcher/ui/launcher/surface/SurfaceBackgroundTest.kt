@@ -2,7 +2,12 @@ package eu.elderex.launcher.ui.launcher.surface
 
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
+import android.graphics.HardwareRenderer
+import android.graphics.PixelFormat
+import android.graphics.RenderNode
+import android.hardware.HardwareBuffer
+import android.media.ImageReader
+import android.view.View
 import android.os.Looper
 import eu.elderex.launcher.platform.LauncherActivity
 import eu.elderex.launcher.ui.settings.SettingsStore
@@ -43,14 +48,32 @@ class SurfaceBackgroundTest {
             Thread.sleep(10)
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        val view = controller.get().window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val bitmap = capture(controller.get().window.decorView)
         val file = File("target/surface-canvas-$style.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("SURFACE canvas $style: ${file.absolutePath}")
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        return bitmap
+    }
+
+    /** Draws [view] through the GPU path as the window does (the topography is a RuntimeShader). */
+    private fun capture(view: View): Bitmap {
+        val node = RenderNode("surface-shot").apply { setPosition(0, 0, view.width, view.height) }
+        view.draw(node.beginRecording(view.width, view.height))
+        node.endRecording()
+        val usage = HardwareBuffer.USAGE_GPU_COLOR_OUTPUT or HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE
+        val reader = ImageReader.newInstance(view.width, view.height, PixelFormat.RGBA_8888, 1, usage)
+        val renderer = HardwareRenderer().apply { setSurface(reader.surface); setContentRoot(node) }
+        renderer.createRenderRequest().setWaitForPresent(true).syncAndDraw()
+        shadowOf(Looper.getMainLooper()).idle()
+        val image = checkNotNull(reader.acquireLatestImage()) { "no frame rendered" }
+        val plane = image.planes[0]
+        val bitmap = Bitmap.createBitmap(plane.rowStride / plane.pixelStride, view.height, Bitmap.Config.ARGB_8888)
+        bitmap.copyPixelsFromBuffer(plane.buffer)
+        image.close()
+        reader.close()
+        renderer.destroy()
         return bitmap
     }
 

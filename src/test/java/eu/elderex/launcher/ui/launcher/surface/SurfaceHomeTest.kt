@@ -27,11 +27,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 /** The home surface driven as a user would: swipes on the launcher window, back, the home key. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SurfaceRefusingStatusBar::class])
 class SurfaceHomeTest {
     private lateinit var controller: ActivityController<LauncherActivity>
 
@@ -136,7 +140,8 @@ class SurfaceHomeTest {
 
         val app = ncskAppFromKey(key)!!
         assertEquals(Panel.Launching(app), panel)
-        assertEquals(listOf(app), AppUsage.ranked(context, listOf(app), 1))
+        // The card shows briefly, then the app is started and its launch recorded.
+        waitFor { AppUsage.ranked(context, listOf(app), 1) == listOf(app) }
     }
 
     @Test
@@ -198,4 +203,14 @@ class SurfaceHomeTest {
         settle()
         assertEquals(Panel.Home, panel)
     }
+}
+
+/** A status bar that will not be pulled down by this app, so GlobalActions takes its fallback. */
+@Implements(className = "android.app.StatusBarManager", isInAndroidSdk = false)
+class SurfaceRefusingStatusBar {
+    @Implementation
+    protected fun expandNotificationsPanel(): Unit = throw SecurityException("EXPAND_STATUS_BAR")
+
+    @Implementation
+    protected fun expandSettingsPanel(): Unit = throw SecurityException("EXPAND_STATUS_BAR")
 }
