@@ -131,7 +131,7 @@ fun Sheet(
 
   // Enter animation: once the height is known, start below the fold and spring to rest. A
   // collapse runs the close animation.
-  LaunchedEffect(height.intValue, expanded) {
+  LaunchedEffect(height.intValue > 0, expanded) {
     // A collapse from the caller also goes through close(), so onDismissRequest fires then as
     // well.
     if (!expanded) {

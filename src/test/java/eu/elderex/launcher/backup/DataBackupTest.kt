@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -107,7 +108,10 @@ class DataBackupTest {
         openFile()
         await(Build.MODEL)
         ui.onNodeWithText(text(R.string.restore_different_minor_version)).assertDoesNotExist()
-        ui.onNode(restoreButton).performClick()
+        // The sheet grew from its spinner to the details while it opened, and still came fully up.
+        ui.waitForIdle()
+        ui.onNodeWithText(Build.MODEL, substring = true).assertIsDisplayed()
+        ui.onNode(restoreButton).assertIsDisplayed().performClick()
         await(text(R.string.restore_complete))
         assertTrue(settings.hideStatusBar)
         assertEquals("serif", settings.typeface)

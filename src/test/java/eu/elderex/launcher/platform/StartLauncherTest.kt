@@ -19,6 +19,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
@@ -27,9 +28,11 @@ import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * The start command (README, "Start"): creates LauncherApplication, starts LauncherActivity with a
- * HOME intent, lets it settle and saves a PNG of its window to the path it prints.
+ * HOME intent on a phone-sized screen, lets it settle and saves a PNG of its window to the path it
+ * prints.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartLauncherTest {
     @After

@@ -3,6 +3,7 @@ package eu.elderex.launcher.ui.launcher
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import eu.elderex.launcher.ui.launcher.apps.AppRegistry
+import eu.elderex.launcher.ui.settings.CanvasStyle
 import eu.elderex.launcher.ui.settings.GestureAction
 import eu.elderex.launcher.ui.settings.ScreenOrientation
 import eu.elderex.launcher.ui.settings.SettingsStore
@@ -53,8 +54,8 @@ class LauncherViewModel : ViewModel(), KoinComponent {
             hideNavigationBar = s.hideNavigationBar,
             lockedPortrait = s.orientation != ScreenOrientation.Auto,
             homeWidgets = s.homeWidgets,
-            brandCanvas = s.canvasStyle != "wallpaper",
-            bgCanvas = s.canvasStyle == "topography",
+            brandCanvas = CanvasStyle.of(s.canvasStyle) != "wallpaper",
+            bgCanvas = CanvasStyle.of(s.canvasStyle) == "topography",
             widgetPanels = s.widgetPanels,
             blurBackground = s.blurBackground,
             snapToTop = s.snapToTop,

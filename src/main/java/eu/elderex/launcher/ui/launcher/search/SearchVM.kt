@@ -143,10 +143,11 @@ class SearchVM : ViewModel(), KoinComponent {
 
         searchJob = viewModelScope.launch {
             if (query.isEmpty()) {
-                // An empty query never offers anything from these three for Enter.
+                // An empty query never offers anything for Enter: no best match, no action.
                 bestApp.value = null
                 bestContact.value = null
                 bestEvent.value = null
+                actionResults.clear()
                 launch {
                     appSource.apps.collectLatest { apps ->
                         updateItems(appResults, apps.visibleInGrid())

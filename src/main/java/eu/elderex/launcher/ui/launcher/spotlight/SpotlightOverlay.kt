@@ -90,10 +90,10 @@ fun SpotlightOverlay(
     val searchListState = rememberLazyListState()
     val focusRequester = remember { FocusRequester() }
     val focus = LocalFocusManager.current
-    // Any hit in any of the seven result lists counts.
+    // Any hit in any of the eight result lists counts, actions included.
     val hasResults = vm.appResults.isNotEmpty() || vm.contactResults.isNotEmpty() || vm.calendarResults.isNotEmpty() ||
         vm.websiteResults.isNotEmpty() || vm.wikipediaResults.isNotEmpty() ||
-        vm.calculatorResults.isNotEmpty() || vm.conversionResults.isNotEmpty()
+        vm.calculatorResults.isNotEmpty() || vm.conversionResults.isNotEmpty() || vm.actionResults.isNotEmpty()
     // The results card only shows when there's something rendered under the field: all-apps
     // list or a non-blank query with hits.
     val showResults = allAppsExpanded || (query.isNotBlank() && hasResults)

@@ -136,9 +136,9 @@ fun Home(gestures: Modifier, padding: PaddingValues, controlled: Boolean, phone:
                 Text(degrees(current.temperature), style = MaterialTheme.typography.headlineMedium)
                 Text(stringResource(conditionLabel(current.condition)))
             }
-            Row(horizontalArrangement = Arrangement.spacedBy(Space.l)) {
+            Row(Modifier.fillMaxWidth()) {
                 weather.dailyForecasts.value.filterIsInstance<WeatherDay>().take(5).forEach { day ->
-                    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(Instant.ofEpochMilli(day.timestamp).atZone(zone).format(DateTimeFormatter.ofPattern("EEE", Locale.getDefault())))
                         WeatherGlyph(day.condition)
                         Text("${degrees(day.maxTemp)} ${degrees(day.minTemp)}", color = Tokens.colors.dimFg)

@@ -26,6 +26,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runAndroidComposeUiTest
 import androidx.test.core.app.ApplicationProvider
@@ -238,23 +239,36 @@ class SearchFlowTest {
         }
     }
 
+    /** A phone number has no other hit: its Call row alone brings up the results card. */
     @Test
     fun aNumberOffersACallThatDials() = search {
-        type("0612345678")
+        type("(020) 555-0199")
         shows("Call")
         onNodeWithText("Call", useUnmergedTree = true).performClick()
-        until { started().any { it.action == Intent.ACTION_DIAL && it.data.toString() == "tel:0612345678" } }
+        until { started().any { it.action == Intent.ACTION_DIAL && it.data?.scheme == "tel" && it.data?.schemeSpecificPart == "(020) 555-0199" } }
     }
 
     @Test
     fun theWebSearchRowOpensTheEngineWithTheQuery() {
         settings { it.copy(webSearchUrl = "https://duckduckgo.com/?q=\${1}") }
         search {
-            type("tulip t")
+            type("weather tomorrow")
             shows("DuckDuckGo")
             onNodeWithText("DuckDuckGo", useUnmergedTree = true).performClick()
-            until { started().any { it.data.toString() == "https://duckduckgo.com/?q=tulip%20t" } }
+            until { started().any { it.data.toString() == "https://duckduckgo.com/?q=weather%20tomorrow" } }
         }
+    }
+
+    @Test
+    fun enterOnAnEmptiedFieldStartsNothing() = search {
+        type("red kite")
+        shows("Search the web")
+        onNode(hasSetTextAction()).performTextClearance()
+        until { onAllNodesWithText("Search the web", useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+        started() // the permission request made on opening
+        onNode(hasSetTextAction()).performImeAction()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(emptyList<Intent>(), started())
     }
 
     @Test

@@ -15,7 +15,12 @@ import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
 import android.service.notification.NotificationListenerService
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.AndroidComposeUiTest
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -251,7 +256,7 @@ class HomePanelTest {
     fun screenshotShowsEveryPart() {
         OpenMeteoServer().use { server ->
             System.setProperty("openmeteo.url", server.url)
-            settings { it.copy(weatherProvider = "openmeteo", measurementSystem = MeasurementSystem.Metric, timeFormat = TimeFormat.TwentyFourHour) }
+            settings { it.copy(weatherProvider = "openmeteo", measurementSystem = MeasurementSystem.UnitedStates, timeFormat = TimeFormat.TwentyFourHour) }
             startPlaying()
             postNotifications()
             home {
@@ -259,6 +264,16 @@ class HomePanelTest {
                 chargeBattery()
                 addEvent("Dentist")
                 listOf("42% ⚡", "Dentist", "Partly cloudy", "Blue in Green", "news").forEach { shows(it) }
+                // The five forecast days share the row, each day's max and min on one line.
+                val temps = onAllNodes(SemanticsMatcher("a day's max and min") { node ->
+                    node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { Regex("-?\\d+° -?\\d+°").matches(it.text) }
+                }).fetchSemanticsNodes()
+                assertEquals(5, temps.size)
+                for (node in temps) {
+                    val layouts = mutableListOf<TextLayoutResult>()
+                    node.config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+                    assertEquals(1, layouts.single().lineCount)
+                }
                 // PixelCopy goes through the hardware renderer: the home canvas is a RuntimeShader,
                 // which a software Canvas refuses.
                 val window = activity!!.window

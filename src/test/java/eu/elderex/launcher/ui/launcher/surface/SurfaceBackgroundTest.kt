@@ -79,9 +79,12 @@ class SurfaceBackgroundTest {
 
     @Test
     fun eachCanvasStyleDraws() {
-        val shots = listOf("topography", "glow", "wallpaper").map(::shot)
+        // "aurora" is a style this version doesn't know (say, from a newer version's backup).
+        val shots = listOf("topography", "glow", "wallpaper", "aurora").map(::shot)
         // Two points well away from the home panel's content: each style paints them differently.
         val samples = shots.map { bmp -> listOf(bmp.getPixel(4, bmp.height - 4), bmp.getPixel(bmp.width - 4, bmp.height / 2)) }
         assertEquals(3, samples.toSet().size)
+        // The unknown style is drawn as the topography.
+        assertEquals(samples[0], samples[3])
     }
 }
