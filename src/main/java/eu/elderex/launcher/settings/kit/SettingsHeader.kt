@@ -10,8 +10,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.rotate
-import androidx.compose.foundation.layout.Box
 import eu.elderex.launcher.R
 import eu.elderex.launcher.design.Space
 import eu.elderex.launcher.design.Tokens
@@ -28,8 +26,7 @@ fun SettingsHeader(
 ) {
     Row(modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         GlyphButton(onClick = onBack) {
-            // The back arrow is the chevron turned around.
-            Box(Modifier.rotate(180f)) { Glyph(R.drawable.chevron_right_24px, tint = Tokens.colors.fg) }
+            Glyph(R.drawable.arrow_back_24px, tint = Tokens.colors.fg)
         }
         Text(
             title,
