@@ -141,7 +141,7 @@ fun Home(gestures: Modifier, padding: PaddingValues, controlled: Boolean, phone:
                     Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(Instant.ofEpochMilli(day.timestamp).atZone(zone).format(DateTimeFormatter.ofPattern("EEE", Locale.getDefault())))
                         WeatherGlyph(day.condition)
-                        Text("${degrees(day.maxTemp)} ${degrees(day.minTemp)}", color = Tokens.colors.dimFg)
+                        Text("${degrees(day.maxTemp)} ${degrees(day.minTemp)}", color = Tokens.colors.dimFg, style = MaterialTheme.typography.bodyMedium)
                     }
                 }
             }

@@ -43,6 +43,7 @@ import eu.elderex.launcher.ui.settings.Settings
 import eu.elderex.launcher.ui.settings.SettingsStore
 import eu.elderex.launcher.ui.settings.TimeFormat
 import java.io.File
+import java.lang.ref.Reference
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -258,7 +259,8 @@ class HomePanelTest {
             System.setProperty("openmeteo.url", server.url)
             settings { it.copy(weatherProvider = "openmeteo", measurementSystem = MeasurementSystem.UnitedStates, timeFormat = TimeFormat.TwentyFourHour) }
             startPlaying()
-            postNotifications()
+            // The digest holds the listener weakly (the system's binding keeps it alive): so does this test.
+            val service = postNotifications()
             home {
                 shows("Today")
                 chargeBattery()
@@ -285,6 +287,7 @@ class HomePanelTest {
                 File("target").mkdirs()
                 File("target/home-panel.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
+            Reference.reachabilityFence(service)
         }
     }
 }
