@@ -37,6 +37,7 @@ class LauncherViewModel : ViewModel(), KoinComponent {
      *  bar hiding, portrait lock, canvas and drawer flags) — derived from the settings flow and
      *  the system dark reading in one `combine`. A default instance is used until the store emits. */
     val chrome: StateFlow<ChromeState> = combine(store.data, systemDark) { s, dark ->
+        val canvas = CanvasStyle.of(s.canvasStyle)
         ChromeState(
             // Dim only takes effect where the resolved mode is dark; on a light mode it
             // stays OFF so the wallpaper can never turn a light surface into a dark one.
@@ -54,8 +55,8 @@ class LauncherViewModel : ViewModel(), KoinComponent {
             hideNavigationBar = s.hideNavigationBar,
             lockedPortrait = s.orientation != ScreenOrientation.Auto,
             homeWidgets = s.homeWidgets,
-            brandCanvas = CanvasStyle.of(s.canvasStyle) != "wallpaper",
-            bgCanvas = CanvasStyle.of(s.canvasStyle) == "topography",
+            brandCanvas = canvas != "wallpaper",
+            bgCanvas = canvas == "topography",
             widgetPanels = s.widgetPanels,
             blurBackground = s.blurBackground,
             snapToTop = s.snapToTop,
