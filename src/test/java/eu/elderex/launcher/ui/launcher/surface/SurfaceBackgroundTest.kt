@@ -1,5 +1,6 @@
 package eu.elderex.launcher.ui.launcher.surface
 
+import android.animation.ValueAnimator
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.HardwareRenderer
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 import java.time.Duration
 
@@ -79,6 +82,8 @@ class SurfaceBackgroundTest {
 
     @Test
     fun eachCanvasStyleDraws() {
+        // With the animator scale at zero the backdrop clock stands still: each style draws its first frame.
+        ReflectionHelpers.callStaticMethod<Unit>(ValueAnimator::class.java, "setDurationScale", ClassParameter.from(Float::class.javaPrimitiveType, 0f))
         // "aurora" is a style this version doesn't know (say, from a newer version's backup).
         val shots = listOf("topography", "glow", "wallpaper", "aurora").map(::shot)
         // Two points well away from the home panel's content: each style paints them differently.
