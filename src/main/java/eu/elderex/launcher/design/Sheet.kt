@@ -196,9 +196,10 @@ fun Sheet(
           modifier =
             Modifier.statusBarsPadding()
               .align(Alignment.BottomCenter)
-              .fillMaxWidth()
-              // Caps the sheet's width on wide screens.
+              // Caps the sheet's width on wide screens; the cap comes first, so the fill stays
+              // within it.
               .widthIn(max = 640.dp)
+              .fillMaxWidth()
               .heightIn(min = Metrics.sheetMinHeight, max = maxHeight)
               .onSizeChanged { height.intValue = it.height }
               .nestedScroll(

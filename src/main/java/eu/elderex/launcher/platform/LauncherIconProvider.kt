@@ -86,7 +86,11 @@ class LauncherIconProvider : ContentProvider(), KoinComponent {
         context?.let { CustomizationRevision.clearIconCache(it) }
     }
 
-    override fun getType(uri: Uri): String = "image/png"
+    override fun getType(uri: Uri): String = when (uri.pathSegments.firstOrNull()) {
+        "label", "revision" -> "text/plain"
+        "custom" -> "application/zip"
+        else -> "image/png"
+    }
 
     // Read-only: writes from outside are refused.
     override fun insert(uri: Uri, values: ContentValues?): Uri? =

@@ -22,7 +22,7 @@ import eu.elderex.launcher.ui.launcher.surface.home.WeatherCondition
 @Composable
 fun WeatherGlyph(
     condition: WeatherCondition,
-    modifier: Modifier = Modifier.size(24.dp),
+    modifier: Modifier = Modifier,
     size: Dp = 24.dp,
     isNight: Boolean = false,
 ) {

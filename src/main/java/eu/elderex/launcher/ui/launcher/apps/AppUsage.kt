@@ -56,8 +56,9 @@ object AppUsage {
         editor.putString(packageName, String.format(Locale.US, "%.4f", updated) + ";" + now)
         // The size comes from the snapshot taken before this put.
         if (all.size > MAX_KEYS) {
-            // Drop the oldest, least-used entries beyond the cap.
-            all.map { (key, stored) ->
+            // Drop the oldest, least-used entries beyond the cap. The app just launched is never
+            // one of them: a remove would undo its put.
+            all.filterKeys { it != packageName }.map { (key, stored) ->
                 val (count, time) = read(stored as? String)
                 Triple(key, count, time)
             }.sortedWith(compareBy({ it.third }, { it.second }))

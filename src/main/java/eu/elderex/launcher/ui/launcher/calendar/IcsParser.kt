@@ -221,12 +221,11 @@ object IcsParser {
         }.getOrNull()
     }
 
-    fun unescapeText(value: String): String = value
-        .replace("\\n", "\n")
-        .replace("\\N", "\n")
-        .replace("\\,", ",")
-        .replace("\\;", ";")
-        .replace("\\\\", "\\")
+    // One pass from left to right, so the backslash of an escaped backslash never starts another
+    // escape: "\\n" reads as a backslash and "n".
+    fun unescapeText(value: String): String = Regex("""\\([nN,;\\])""").replace(value) {
+        if (it.groupValues[1].equals("n", ignoreCase = true)) "\n" else it.groupValues[1]
+    }
 
     private fun Long.absStable(): Long = kotlin.math.abs(this).coerceAtLeast(1)
 }

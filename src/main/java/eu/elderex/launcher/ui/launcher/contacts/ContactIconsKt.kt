@@ -20,8 +20,8 @@ fun rememberContactPhoto(contact: Contact, sizePx: Int): Painter? {
     // Starting from the cached bitmap lets a known photo draw on the first frame. The load
     // restarts when the contact or size changes.
     val photo by produceState(icons.cached(contact, sizePx), contact.key, sizePx) {
-        // A failed load keeps what is already shown.
-        value = icons.load(contact, sizePx) ?: value
+        // A contact without a photo shows none, also when this slot showed another contact's.
+        value = icons.load(contact, sizePx)
     }
     return remember(photo) { photo?.let { BitmapPainter(it.asImageBitmap()) } }
 }

@@ -21,6 +21,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.AndroidComposeUiTest
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.dp
+import eu.elderex.launcher.design.Space
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -187,6 +189,13 @@ class HomePanelTest {
                 // The data file's first row (today) is partly cloudy.
                 shows("Partly cloudy")
                 assertEquals("7", server.queries.first()["forecast_days"])
+                // The current conditions' glyph is 36 dp wide: the temperature beside it starts
+                // that far, and the row's gap, past the panel's left edge.
+                fun left(matcher: SemanticsMatcher) = onNode(matcher).fetchSemanticsNode().boundsInRoot.left
+                val temperature = left(SemanticsMatcher("the current temperature") { node ->
+                    node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { Regex("-?\\d+°").matches(it.text) }
+                })
+                assertEquals(with(density) { (36.dp + Space.m).toPx() }, temperature - left(hasText("Today")), 0.5f)
             }
         }
     }

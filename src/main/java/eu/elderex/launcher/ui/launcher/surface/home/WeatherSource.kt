@@ -365,14 +365,14 @@ object WeatherSource {
         val temp = root.optDouble("currentTemp", Double.NaN).takeIf { !it.isNaN() }?.let { celsius(it) }
             ?: hour?.temperature
             ?: return null
-        // windSpeed is divided by 3.6, so 36 becomes 10. The rain chance falls back to the first
-        // hourly entry, which may not be the hour used for temperature and condition.
+        // windSpeed is divided by 3.6, so 36 becomes 10. The rain chance falls back to the same
+        // hour as temperature and condition.
         val current = WeatherNow(
             temperature = temp,
             condition = owmCondition(root.optInt("currentConditionCode", -1)).takeIf { it != WeatherCondition.Unknown } ?: hour?.condition ?: WeatherCondition.Unknown,
             windSpeed = root.optDouble("windSpeed", Double.NaN).takeIf { !it.isNaN() }?.div(3.6),
             humidity = root.optInt("currentHumidity", -1).takeIf { it >= 0 }?.toDouble(),
-            rainChance = optRain(root) ?: hours.firstOrNull()?.rainChance,
+            rainChance = optRain(root) ?: hour?.rainChance,
             isNight = isNight(rises, sets, zone, now),
             providerUrl = "https://github.com/breezy-weather/breezy-weather"
         )
@@ -422,8 +422,8 @@ object WeatherSource {
         800 -> WeatherCondition.Clear
         801, 802, 803 -> WeatherCondition.PartlyCloudy
         804 -> WeatherCondition.Overcast
-        500, 501 -> WeatherCondition.Rain
-        502, 503, 504 -> WeatherCondition.HeavyRain
+        500, 501, 520, 521, 531 -> WeatherCondition.Rain
+        502, 503, 504, 522 -> WeatherCondition.HeavyRain
         in 200..232 -> WeatherCondition.Thunderstorm
         in 300..321 -> WeatherCondition.Drizzle
         511 -> WeatherCondition.Hail

@@ -64,17 +64,19 @@ class HomeWeatherTest {
         val hour = 1_800_000_000L
         val body = """{"currentTemp":293.15,"currentConditionCode":501,"windSpeed":36,"currentHumidity":40,
             "hourly":[{"timestamp":$hour,"temp":290.15,"conditionCode":800,"precipProbability":0.35},
-                      {"timestamp":${hour + 3600},"temp":285.15,"conditionCode":211}]}"""
+                      {"timestamp":${hour + 3600},"temp":285.15,"conditionCode":211,"precipProbability":0.6}]}"""
         val weather = WeatherSource.parseBreezy(body, hour * 1000)!!
         assertEquals(20.0, weather.now.temperature, 0.001)
         assertEquals(WeatherCondition.Rain, weather.now.condition)
         assertEquals(10.0, weather.now.windSpeed!!, 0.001)
         assertEquals(35, weather.now.rainChance)
+        // Read an hour later, the current rain chance is the second hour's.
+        assertEquals(60, WeatherSource.parseBreezy(body, (hour + 3600) * 1000)!!.now.rainChance)
         assertEquals(listOf(17.0, 12.0), weather.hours.map { Math.round(it.temperature * 10) / 10.0 })
         // Both hours fall on one local day unless midnight lies between them.
         val day = weather.days.first()
         if (weather.days.size == 1) assertEquals(WeatherCondition.Thunderstorm, day.condition)
-        assertEquals(35, day.rainChance)
+        assertEquals(60, day.rainChance)
         assertNull(WeatherSource.parseBreezy("""{"hourly":[]}"""))
     }
 
