@@ -13,6 +13,7 @@ object IcsParser {
     val DATE_TIME_UTC: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(ZoneOffset.UTC)
     @JvmField
     val DATE_TIME_LOCAL: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss")
+    private val TEXT_ESCAPE = Regex("""\\([nN,;\\])""")
 
     /**
      * Parses VEVENTs from ICS text. Only events overlapping [rangeStart, rangeEnd] are
@@ -223,7 +224,7 @@ object IcsParser {
 
     // One pass from left to right, so the backslash of an escaped backslash never starts another
     // escape: "\\n" reads as a backslash and "n".
-    fun unescapeText(value: String): String = Regex("""\\([nN,;\\])""").replace(value) {
+    fun unescapeText(value: String): String = TEXT_ESCAPE.replace(value) {
         if (it.groupValues[1].equals("n", ignoreCase = true)) "\n" else it.groupValues[1]
     }
 

@@ -115,6 +115,10 @@ class HomePanelTest {
     private fun ComposeUiTest.shows(text: String, timeout: Long = 10_000) =
         waitUntil(text, timeout) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+    private fun textMatching(pattern: String) = SemanticsMatcher("text matching $pattern") { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { Regex(pattern).matches(it.text) }
+    }
+
     private fun home(block: AndroidComposeUiTest<LauncherActivity>.() -> Unit) = runAndroidComposeUiTest<LauncherActivity> { block() }
 
     @Test
@@ -192,9 +196,7 @@ class HomePanelTest {
                 // The current conditions' glyph is 36 dp wide: the temperature beside it starts
                 // that far, and the row's gap, past the panel's left edge.
                 fun left(matcher: SemanticsMatcher) = onNode(matcher).fetchSemanticsNode().boundsInRoot.left
-                val temperature = left(SemanticsMatcher("the current temperature") { node ->
-                    node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { Regex("-?\\d+°").matches(it.text) }
-                })
+                val temperature = left(textMatching("-?\\d+°"))
                 assertEquals(with(density) { (36.dp + Space.m).toPx() }, temperature - left(hasText("Today")), 0.5f)
             }
         }
@@ -276,9 +278,7 @@ class HomePanelTest {
                 addEvent("Dentist")
                 listOf("42% ⚡", "Dentist", "Partly cloudy", "Blue in Green", "news").forEach { shows(it) }
                 // The five forecast days share the row, each day's max and min on one line.
-                val temps = onAllNodes(SemanticsMatcher("a day's max and min") { node ->
-                    node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { Regex("-?\\d+° -?\\d+°").matches(it.text) }
-                }).fetchSemanticsNodes()
+                val temps = onAllNodes(textMatching("-?\\d+° -?\\d+°")).fetchSemanticsNodes()
                 assertEquals(5, temps.size)
                 for (node in temps) {
                     val layouts = mutableListOf<TextLayoutResult>()

@@ -76,7 +76,7 @@ class HomeWeatherTest {
         // Both hours fall on one local day unless midnight lies between them.
         val day = weather.days.first()
         if (weather.days.size == 1) assertEquals(WeatherCondition.Thunderstorm, day.condition)
-        assertEquals(60, day.rainChance)
+        assertEquals(if (weather.days.size == 1) 60 else 35, day.rainChance)
         assertNull(WeatherSource.parseBreezy("""{"hourly":[]}"""))
     }
 
