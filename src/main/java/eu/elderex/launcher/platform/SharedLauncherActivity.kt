@@ -51,7 +51,7 @@ open class SharedLauncherActivity(val mode: LauncherActivityMode) : AppCompatAct
         onBackPressedDispatcher.addCallback(this) { SurfaceController.handleBack() }
         lifecycleScope.launch { followBrandBackground() }
         // The home key returns the surface to its home panel.
-        lifecycleScope.launch { session.homeEvents.collect { SurfaceController.state?.arriveHome() } }
+        lifecycleScope.launch { session.homeEvents.collect { SurfaceController.store?.arriveHome() } }
         setContent {
             LauncherScreen(
                 activity = this,

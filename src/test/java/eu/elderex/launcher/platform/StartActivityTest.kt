@@ -31,7 +31,7 @@ class StartActivityTest {
     @Before
     fun forgetOldSurface() {
         freshComposeDispatcher()
-        SurfaceController.state = null
+        SurfaceController.store = null
     }
 
     @After
@@ -40,9 +40,9 @@ class StartActivityTest {
     }
 
     private fun <T : SharedLauncherActivity> start(type: Class<T>, intent: Intent): ActivityController<T> =
-        Robolectric.buildActivity(type, intent).setup().also { settle { SurfaceController.state != null } }
+        Robolectric.buildActivity(type, intent).setup().also { settle { SurfaceController.store != null } }
 
-    private fun panel() = SurfaceController.state?.state?.panel
+    private fun panel() = SurfaceController.store?.state?.panel
 
     @Test
     fun assistantOpensStraightIntoSearch() {
@@ -53,7 +53,7 @@ class StartActivityTest {
     @Test
     fun homeIntentWhileSearchIsOpenBringsHomeBack() {
         val launcher = start(LauncherActivity::class.java, home)
-        SurfaceController.state!!.open(Panel.Spotlight)
+        SurfaceController.store!!.open(Panel.Spotlight)
         settle()
         assertEquals(Panel.Spotlight, panel())
 
@@ -70,7 +70,7 @@ class StartActivityTest {
     @Test
     fun backClosesAnOpenPanel() {
         val activity = start(LauncherActivity::class.java, home).get()
-        SurfaceController.state!!.open(Panel.Spotlight)
+        SurfaceController.store!!.open(Panel.Spotlight)
         settle()
 
         activity.onBackPressedDispatcher.onBackPressed()

@@ -43,13 +43,13 @@ class StartLauncherTest {
     @Test
     fun startsOnTheHomeScreen() {
         freshComposeDispatcher()
-        SurfaceController.state = null
+        SurfaceController.store = null
         val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
         val activity = Robolectric.buildActivity(LauncherActivity::class.java, home).setup().get()
-        settle { SurfaceController.state != null }
+        settle { SurfaceController.store != null }
 
         assertNotNull("Koin started", GlobalContext.getOrNull())
-        assertEquals("surface drawn on its home panel", Panel.Home, SurfaceController.state?.state?.panel)
+        assertEquals("surface drawn on its home panel", Panel.Home, SurfaceController.store?.state?.panel)
 
         // PixelCopy draws through Robolectric's hardware renderer: the home canvas is a RuntimeShader,
         // which a software Canvas refuses.

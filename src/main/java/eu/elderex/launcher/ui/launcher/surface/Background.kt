@@ -37,7 +37,7 @@ fun Background(
     val base = Color(if (isDark) 0xFF060A12 else 0xFFEDF2F9)
     
     // Colors from the palette
-    val primaryTeal = Tokens.colors.gradientStart
+    val gradientStart = Tokens.colors.gradientStart
     val gradientEnd = Tokens.colors.gradientEnd
     
     // Light theme scales the orb alphas to 0.088 and 0.068.
@@ -58,10 +58,10 @@ fun Background(
 
     // --- ANIMATION CLOCK ---
     val time = remember { mutableFloatStateOf(0f) }
-    val reducedMotionAllowed = rememberBackdropAnimationsEnabled()
+    val animationsEnabled = rememberBackdropAnimationsEnabled()
     
     // When off, time stays put; at 0 orb 1 sits at (0.78w, 0.10h) and orb 2 at (0.30w, 0.62h).
-    if (animated && reducedMotionAllowed) {
+    if (animated && animationsEnabled) {
         val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
         LaunchedEffect(lifecycleOwner) {
             // Cancels the loop whenever the screen drops below RESUMED and restarts it on resume;
@@ -93,7 +93,7 @@ fun Background(
                 val orb1Y = h * (-0.02f + kotlin.math.cos(time.floatValue * 0.25f) * 0.12f)
                 drawRect(
                     brush = androidx.compose.ui.graphics.Brush.radialGradient(
-                        colors = listOf(primaryTeal.copy(alpha = 0.22f * primaryIntensity), Color.Transparent),
+                        colors = listOf(gradientStart.copy(alpha = 0.22f * primaryIntensity), Color.Transparent),
                         center = androidx.compose.ui.geometry.Offset(orb1X, orb1Y),
                         radius = w * 1.0f
                     )

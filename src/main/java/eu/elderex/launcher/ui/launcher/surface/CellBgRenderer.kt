@@ -44,13 +44,13 @@ internal class CellBgRenderer : AutoCloseable {
     fun render(
         widthPx: Float,
         heightPx: Float,
-        cellDp: Float,
+        density: Float,
         timeSeconds: Float,
         palette: IntArray,
     ): Bitmap? {
         // Keeps the divisor at least one pixel, so a zero or negative cell size cannot divide by
         // zero.
-        val cellPx = cellPixels(cellDp).coerceAtLeast(1f)
+        val cellPx = cellPixels(density).coerceAtLeast(1f)
         // One target pixel per cell: a 1080 px wide surface with 24 px cells gives a 45 px wide
         // target. Both sides are at least 1.
         val w = (widthPx / cellPx).roundToInt().coerceAtLeast(1)
@@ -61,10 +61,9 @@ internal class CellBgRenderer : AutoCloseable {
         // Reuse the cached GPU bitmap verbatim while nothing has changed: same
         // target, same time, same palette. Per-frame rasterization only
         // happens when an input actually moved.
-        val bitmap = activeBitmap
         // The time is compared exactly, so any change in time, palette or grid size triggers a
         // fresh frame.
-        if (bitmap != null && w == width && h == height &&
+        if (activeBitmap != null && w == width && h == height &&
             timeSeconds == lastRenderedTime && palette.contentEquals(lastPalette)
         ) return activeBitmap
 
@@ -73,9 +72,8 @@ internal class CellBgRenderer : AutoCloseable {
         // change.
         lastPalette = palette.copyOf()
 
-        val s = shader
         // Uniforms use the cell-grid size, not the screen size.
-        configureBgShader(s, w.toFloat(), h.toFloat(), 1f, timeSeconds, palette, 1f)
+        configureBgShader(shader, w.toFloat(), h.toFloat(), 1f, timeSeconds, palette, 1f)
 
         // Record the content root into the RenderNode.
         renderNode.setPosition(0, 0, w, h)

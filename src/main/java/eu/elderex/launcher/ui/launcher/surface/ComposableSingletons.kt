@@ -9,8 +9,8 @@ object ComposableSingletons {
    * Reusable glyph lambdas, one with SkipGlyph's first argument fixed to true and one with it
    * fixed to false.
    */
-  internal val lambda1052562371: @Composable ((Dp, Color) -> Unit) =
+  internal val skipNextGlyph: @Composable ((Dp, Color) -> Unit) =
         { size: Dp, color: Color -> SkipGlyph(true, color, size) }
-  internal val lambda562279430: @Composable ((Dp, Color) -> Unit) =
+  internal val skipPreviousGlyph: @Composable ((Dp, Color) -> Unit) =
         { size: Dp, color: Color -> SkipGlyph(false, color, size) }
 }

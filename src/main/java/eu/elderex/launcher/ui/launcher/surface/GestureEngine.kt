@@ -10,7 +10,7 @@ import kotlin.ranges.coerceIn
  */
 internal object GestureEngine {
     /** Edge band in dp, scaled by density, in which a swipe start counts as an edge start. */
-    private const val EdgeGuardPx: Float = 48f
+    private const val EdgeGuardDp: Float = 48f
 
     /**
      * Resolves which [GestureAxis] an accumulated delta belongs to once it has
@@ -41,7 +41,7 @@ internal object GestureEngine {
         if (extentPx <= 0f) return 0f
         // For example, 150 of 600 px gives 0.25. Negative travel clamps to 0 and overshoot clamps
         // to 1.
-        return (travelPx / (extentPx * 1f)).coerceIn(0f, 1f)
+        return (travelPx / extentPx).coerceIn(0f, 1f)
     }
 
     /**
@@ -58,7 +58,7 @@ internal object GestureEngine {
      * either horizontal screen edge.
      */
     fun isEdgeStart(startX: Float, screenWidthPx: Float, density: Float): Boolean {
-        val guard = EdgeGuardPx * density
+        val guard = EdgeGuardDp * density
         // At density 2.75 the band is 132 px, so on a 1080 px screen starts below 132 or above 948
         // count as edge starts.
         return startX < guard || startX > screenWidthPx - guard

@@ -155,13 +155,13 @@ fun Home(gestures: Modifier, padding: PaddingValues, controlled: Boolean, phone:
                         playing.artist?.let { Text(it, color = Tokens.colors.dimFg) }
                     }
                     IconButton(onClick = music::previous, enabled = playing.canSkipPrevious) {
-                        ComposableSingletons.lambda562279430(24.dp, Tokens.colors.fg)
+                        ComposableSingletons.skipPreviousGlyph(24.dp, Tokens.colors.fg)
                     }
                     IconButton(onClick = music::playPause) {
                         playPauseGlyphContent(playing, Tokens.colors.accent)(32.dp, Tokens.colors.fg)
                     }
                     IconButton(onClick = music::next, enabled = playing.canSkipNext) {
-                        ComposableSingletons.lambda1052562371(24.dp, Tokens.colors.fg)
+                        ComposableSingletons.skipNextGlyph(24.dp, Tokens.colors.fg)
                     }
                 }
             }

@@ -64,7 +64,7 @@ fun LauncherSurface(
     isLocked: Boolean = false,
 ) {
     // Assistant mode opens straight into Spotlight; every other mode starts on Home.
-    val state = remember { SurfaceStore(if (mode == LauncherActivityMode.Assistant) Panel.Spotlight else Panel.Home) }
+    val store = remember { SurfaceStore(if (mode == LauncherActivityMode.Assistant) Panel.Spotlight else Panel.Home) }
     val context = LocalContext.current
     val activity = LocalActivity.current
     val actions: GlobalActions = koinInject()
@@ -93,14 +93,14 @@ fun LauncherSurface(
         GestureSlot.entries.mapNotNull { gestureMap.app(it) }
     }
 
-    SideEffect { state.homeButton = { perform(state, actions, apps, bindings.homeButton.toSurfaceAction()) } }
+    SideEffect { store.homeButton = { perform(store, actions, apps, bindings.homeButton.toSurfaceAction()) } }
 
-    DisposableEffect(state) {
-        SurfaceController.state = state
+    DisposableEffect(store) {
+        SurfaceController.store = store
         SurfaceController.activity = activity?.let(::WeakReference)
         // Clears the shared store only if it is still this one, so an older surface disposing late
         // cannot wipe the store a newer surface has registered.
-        onDispose { if (SurfaceController.state === state) SurfaceController.state = null }
+        onDispose { if (SurfaceController.store === store) SurfaceController.store = null }
     }
 
     LaunchedEffect(bindings) {
@@ -163,10 +163,10 @@ fun LauncherSurface(
     }
 
     val gestures = Modifier.fillMaxSize().surfaceGestures(
-        store = state,
+        store = store,
         bindings = bindings,
         previewFor = { action -> panelFor(apps, action) },
-        onAction = { action -> perform(state, actions, apps, action) },
+        onAction = { action -> perform(store, actions, apps, action) },
     )
 
     Box(modifier = gestures, contentAlignment = Alignment.TopStart) {
@@ -174,24 +174,24 @@ fun LauncherSurface(
             if (immersive) {
                 NcskBg(
                     modifier = Modifier.fillMaxSize(),
-                    moving = state.state.gestureActive || state.state.panel != Panel.Home,
+                    moving = store.state.gestureActive || store.state.panel != Panel.Home,
                     padding = if (isGesturing) 20.dp else 0.dp,
                 )
             } else {
                 Background(modifier = Modifier.fillMaxSize())
             }
         }
-        val snapshot = state.state
+        val snapshot = store.state
         SurfaceHost(
-            store = state,
+            store = store,
             swipe = snapshot.direction,
             content = {
                 Home(
                     gestures = it.pointerInput(bindings) {
                         // Double tap and long press are detected only on the Home content.
                         detectTapGestures(
-                            onDoubleTap = { perform(state, actions, apps, bindings.doubleTap.toSurfaceAction()) },
-                            onLongPress = { perform(state, actions, apps, bindings.longPress.toSurfaceAction()) },
+                            onDoubleTap = { perform(store, actions, apps, bindings.doubleTap.toSurfaceAction()) },
+                            onLongPress = { perform(store, actions, apps, bindings.longPress.toSurfaceAction()) },
                         )
                     },
                     padding = topPadding,
@@ -206,7 +206,7 @@ fun LauncherSurface(
                     feedConnections,
                     legacyFeedProvider,
                     discovered,
-                    { action -> perform(state, actions, apps, action) },
+                    { action -> perform(store, actions, apps, action) },
                 )
             },
         )
@@ -216,14 +216,14 @@ fun LauncherSurface(
     var backPending by remember { mutableStateOf(false) }
     // OnBackInvokedCallback exists only from API 33.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        val dispatcher = LocalActivity.current
-        val panel = state.state.panel
+        val currentActivity = LocalActivity.current
+        val panel = store.state.panel
         // Keyed on the panel, so the callback is re-registered on every panel change; on Home
         // nothing is registered and back goes to other handlers.
         DisposableEffect(panel) {
-            if (state.state.panel == Panel.Home) return@DisposableEffect onDispose {}
+            if (store.state.panel == Panel.Home) return@DisposableEffect onDispose {}
             val callback = OnBackInvokedCallback {
-                when (val current = state.state.panel) {
+                when (val current = store.state.panel) {
                     is Panel.Feed -> {
                         // Same provider order as PanelContent, but without the first-discovered
                         // fallback.
@@ -247,26 +247,26 @@ fun LauncherSurface(
                     else -> SurfaceController.handleBack()
                 }
             }
-            val owner = dispatcher?.onBackInvokedDispatcher
-            owner?.registerOnBackInvokedCallback(
+            val dispatcher = currentActivity?.onBackInvokedDispatcher
+            dispatcher?.registerOnBackInvokedCallback(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                     OnBackInvokedDispatcher.PRIORITY_OVERLAY
                 else OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                 callback,
             )
-            onDispose { owner?.unregisterOnBackInvokedCallback(callback) }
+            onDispose { dispatcher?.unregisterOnBackInvokedCallback(callback) }
         }
     }
 
     val lifecycleOwner = LocalLifecycleOwner.current
     // On pause any open panel closes, except Feed and Launching, which stay open.
-    DisposableEffect(lifecycleOwner, state) {
+    DisposableEffect(lifecycleOwner, store) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_PAUSE &&
-                state.state.panel !is Panel.Feed &&
-                state.state.panel !is Panel.Launching
+                store.state.panel !is Panel.Feed &&
+                store.state.panel !is Panel.Launching
             ) {
-                state.close()
+                store.close()
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)

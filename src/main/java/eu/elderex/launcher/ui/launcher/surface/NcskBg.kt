@@ -290,8 +290,8 @@ private fun CpuNcskBg(
                 val rowBayer = (y and 3) * 4
                 for (x in 0 until cols) {
                     // Band of the summed field plus the ordered dither.
-                    val b = (colA[x] + sd + diag[x + y] + 3f) * VALUE_JITTER + BAYER_OFFSETS[(x and 3) or rowBayer]
-                    // The summed field spans 0..6, VALUE_JITTER maps that to 0..4, and the dither
+                    val b = (colA[x] + sd + diag[x + y] + 3f) * BAND_SCALE + BAYER_OFFSETS[(x and 3) or rowBayer]
+                    // The summed field spans 0..6, BAND_SCALE maps that to 0..4, and the dither
                     // widens it to about -0.45..4.39. toInt() truncates toward zero and the clamp
                     // folds 4.x into band 3, so every cell lands on palOpaque[0..3].
                     pixels[base + x] = palOpaque[b.toInt().coerceIn(0, 3)]
@@ -469,4 +469,4 @@ private fun rememberBgPalette(dark: Boolean): IntArray {
 internal fun cellPixels(density: Float): Float = 2f * density
 
 // Maps the summed field range (0..6) onto the four palette bands.
-private const val VALUE_JITTER = 0.6666667f
+private const val BAND_SCALE = 0.6666667f

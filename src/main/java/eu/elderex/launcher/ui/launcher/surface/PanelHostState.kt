@@ -2,31 +2,31 @@ package eu.elderex.launcher.ui.launcher.surface
 
 class PanelHostState(
     private val direction: Swipe?,
-    private val state: SurfaceStore,
+    private val store: SurfaceStore,
 ) : PanelHost {
     /**
      * Both properties read the store on each access rather than caching, so they follow its
      * current state.
      */
-    override val progress: Float get() = state.state.progress
+    override val progress: Float get() = store.state.progress
 
     override val isActive: Boolean
-        get() = state.state.progress >= 1f &&
-            state.state.panel != Panel.Home
+        get() = store.state.progress >= 1f &&
+            store.state.panel != Panel.Home
 
     override fun close() {
-        state.close()
+        store.close()
     }
 
     override fun setDragDismiss(dismissable: Boolean) {
-        state.setDismissable(dismissable)
+        store.setDismissable(dismissable)
     }
 
     override fun providerDragged(progress: Float) {
-        state.providerDragged(progress)
+        store.providerDragged(progress)
     }
 
     override fun providerReleased(open: Boolean) {
-        state.providerReleased(open)
+        store.providerReleased(open)
     }
 }

@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference
  */
 object SurfaceController {
     /** Store of the home surface; [closeTop] closes through it. */
-    var state: SurfaceStore? = null
+    var store: SurfaceStore? = null
 
     /**
      * It is weak so this app-scoped object does not keep a destroyed Activity alive.
@@ -42,5 +42,5 @@ object SurfaceController {
     }
 
     /** Close whatever surface is active. Returns true if handled. */
-    fun closeTop(): Boolean = state?.close() == true
+    fun closeTop(): Boolean = store?.close() == true
 }

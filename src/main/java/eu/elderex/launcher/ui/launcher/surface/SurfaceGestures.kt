@@ -95,10 +95,10 @@ fun Modifier.surfaceGestures(
                 velocityTracker.addPosition(change.uptimeMillis, change.position)
                 totalX = change.position.x - origin.x
                 totalY = change.position.y - origin.y
-                val debt = abs(totalX) + abs(totalY)
+                val travel = abs(totalX) + abs(totalY)
                 // Tap slop uses Manhattan distance: at density 3, 24 px. For example, 15 px across
                 // plus 10 px down counts as a drag.
-                val movedPastTap = debt > 8f * density
+                val movedPastTap = travel > 8f * density
                 // Back off if a scrollable child already consumed this gesture.
                 if ((childConsumed.value || change.isConsumed) && movedPastTap) {
                     resetDrag(store, opened)

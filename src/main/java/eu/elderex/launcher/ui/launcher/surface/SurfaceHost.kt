@@ -73,7 +73,7 @@ fun SurfaceHost(
                 // A rate of 0 drops the earlier request. The call exists only from API 35, and any
                 // failure is swallowed.
                 Lifecycle.Event.ON_PAUSE -> runCatching {
-                    if (android.os.Build.VERSION.SDK_INT >= 35)
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM)
                         view.setRequestedFrameRate(0f)
                 }
                 else -> Unit
@@ -86,7 +86,7 @@ fun SurfaceHost(
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
             runCatching {
-                if (android.os.Build.VERSION.SDK_INT >= 35)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM)
                     view.setRequestedFrameRate(0f)
             }
         }
@@ -162,7 +162,7 @@ fun SurfaceHost(
  */
 fun requestFastDisplayMode(view: View) {
     runCatching {
-        if (android.os.Build.VERSION.SDK_INT >= 35) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             view.setRequestedFrameRate(120f)
         }
         (view.context as? Activity)?.window?.let { window ->

@@ -42,11 +42,11 @@ class SurfaceBackgroundTest {
         runBlocking { GlobalContext.get().get<SettingsStore>().update { it.copy(canvasStyle = style) } }
         val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        SurfaceController.state = null
+        SurfaceController.store = null
         val controller = Robolectric.buildActivity(LauncherActivity::class.java, home).setup()
         // Settings load on a background thread: let real time pass until the surface is up.
         val deadline = System.currentTimeMillis() + 20_000
-        while (SurfaceController.state == null && System.currentTimeMillis() < deadline) {
+        while (SurfaceController.store == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
         }

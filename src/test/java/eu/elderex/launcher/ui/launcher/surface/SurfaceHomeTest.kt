@@ -51,7 +51,7 @@ class SurfaceHomeTest {
         if (::controller.isInitialized) controller.pause().stop().destroy()
         settle()
         LauncherAccessibilityService.connected = null
-        SurfaceController.state = null
+        SurfaceController.store = null
         stopKoin()
     }
 
@@ -89,12 +89,12 @@ class SurfaceHomeTest {
 
     private fun start(): LauncherActivity {
         controller = Robolectric.buildActivity(LauncherActivity::class.java, homeIntent()).setup()
-        waitFor { SurfaceController.state != null }
+        waitFor { SurfaceController.store != null }
         settle()
         return controller.get()
     }
 
-    private val panel get() = SurfaceController.state!!.state.panel
+    private val panel get() = SurfaceController.store!!.state.panel
 
     /** A finger drag from the middle of the window by (dx, dy), lifted at the end. */
     private fun swipe(dx: Float, dy: Float) {
@@ -198,7 +198,7 @@ class SurfaceHomeTest {
         // The user drags the feed back part way: the panel follows, then closes when it is let go.
         overlay.userScroll(0.4f)
         settle(100)
-        assertEquals(0.4f, SurfaceController.state!!.state.progress)
+        assertEquals(0.4f, SurfaceController.store!!.state.progress)
         overlay.userScroll(0f)
         settle()
         assertEquals(Panel.Home, panel)

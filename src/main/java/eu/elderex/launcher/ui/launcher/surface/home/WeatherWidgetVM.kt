@@ -37,9 +37,9 @@ class WeatherWidgetVM : ViewModel(), KoinComponent {
             combine(
                 settings.observe { it.weatherProvider },
                 WeatherSource.pushes,
-            ) { location, _ -> location }
-                .transformLatest { location ->
-                    emitAll(refreshLoop(location))
+            ) { provider, _ -> provider }
+                .transformLatest { provider ->
+                    emitAll(refreshLoop(provider))
                 }.collect { weather ->
                     currentForecast.value = weather?.now
                     // A null result clears the lists instead of keeping stale forecasts.
