@@ -189,8 +189,8 @@ class LauncherIconProvider : ContentProvider(), KoinComponent {
             // icons, as package<TAB>title lines.
             ZipOutputStream(out).use { zip ->
                 for (app in apps) {
-                    val style = app.labelOverride
-                    if (style != null) labels.append(app.packageName).append('\t').append(style).append('\n')
+                    val label = app.labelOverride
+                    if (label != null) labels.append(app.packageName).append('\t').append(label).append('\n')
                     // Only apps with a non-null icon get an icons/<package>.png entry.
                     if (app.icon != null) {
                         // With no context the bundle ends here: the ZIP is closed without

@@ -31,7 +31,7 @@ internal class MatchRank(
     override fun compareTo(other: MatchRank): Int = value.compareTo(other.value)
 
     companion object {
-        private val comparator = JaroWinkler()
+        private val jaroWinkler = JaroWinkler()
 
         /**
          * The rank of an empty query, or of a query with no names to match against.
@@ -58,7 +58,7 @@ internal class MatchRank(
 
         private fun bestMatch(query: String, fields: Iterable<String>, primary: Boolean) = fields.fold(null as MatchRank?) { best, name ->
             val match = MatchRank(
-                comparator.similarity(query, name).toFloat(),
+                jaroWinkler.similarity(query, name).toFloat(),
                 name.startsWith(query, ignoreCase = true),
                 name.contains(query, ignoreCase = true),
                 primary,

@@ -40,7 +40,6 @@ fun LauncherCard(
     // A background luminance below 0.5 counts as a dark theme. This picks the shadow strength, the
     // spot colour and the gleam alpha.
     val dark = MaterialTheme.colorScheme.background.luminance() < 0.5f
-    val glowAlpha = color.alpha
     // The ambient shadow uses half of this: 0.275 alpha in dark themes, 0.09 in light themes.
     val panelShadowAlpha = if (dark) 0.55f else 0.18f
     // Panel shadow as an elevation-shadow, so it reaches past the edges of

@@ -35,7 +35,7 @@ object IconPacks {
         val allDrawables: Set<String>,
     )
 
-    private val iconCache = ConcurrentHashMap<String, PackIndex>()
+    private val packIndexes = ConcurrentHashMap<String, PackIndex>()
 
     /** Installed packages that declare themselves as an icon pack. */
     fun installedPacks(context: Context): List<String> {
@@ -103,7 +103,7 @@ object IconPacks {
      * index. An empty index from a failed parse is cached too.
      */
     private fun indexFor(context: Context, pack: String): PackIndex =
-        iconCache.getOrPut(pack) { parsePack(context, pack) }
+        packIndexes.getOrPut(pack) { parsePack(context, pack) }
 
     private fun directMatches(index: PackIndex, component: ComponentName): List<String> {
         // Keys are lowercased because readAppFilterEntries stores them lowercased, so

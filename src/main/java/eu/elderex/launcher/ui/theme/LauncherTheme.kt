@@ -51,17 +51,17 @@ internal fun LauncherTheme(content: @Composable () -> Unit) {
     }
     // The brand palette uses fixed gradient stops; otherwise the user's gradient colors are
     // used, with the lighter stops lifted toward white and the muted color set when given.
-    val gFrostBlue = if (brandPalette) { if (dark) Color(0xFF7AA6D6) else Color(0xFF4E7DB3) } else Color(gradientFrom)
-    val gOcean = if (brandPalette) { if (dark) Color(0xFF4376B8) else Color(0xFF1E447A) } else Color(gradientTo)
+    val gradientStart = if (brandPalette) { if (dark) Color(0xFF7AA6D6) else Color(0xFF4E7DB3) } else Color(gradientFrom)
+    val gradientEnd = if (brandPalette) { if (dark) Color(0xFF4376B8) else Color(0xFF1E447A) } else Color(gradientTo)
     // The user's lighter stops are 40% and 55% of the way from white toward the chosen colors, so
     // the first is paler.
-    val gOcean2 = if (brandPalette) { if (dark) Color(0xFFC8DCF2) else Color(0xFF4E7DB3) } else lerp(Color.White, gFrostBlue, 0.40f)
-    val gOcean3 = if (brandPalette) { if (dark) Color(0xFF7AA6D6) else Color(0xFF1E447A) } else lerp(Color.White, gOcean, 0.55f)
+    val secondaryGradientStart = if (brandPalette) { if (dark) Color(0xFFC8DCF2) else Color(0xFF4E7DB3) } else lerp(Color.White, gradientStart, 0.40f)
+    val secondaryGradientEnd = if (brandPalette) { if (dark) Color(0xFF7AA6D6) else Color(0xFF1E447A) } else lerp(Color.White, gradientEnd, 0.55f)
     // Null leaves the scheme's own onSurfaceVariant in place and also goes to the palette as null.
-    val gPencil = if (brandPalette) null else Color(mutedAccent)
+    val muted = if (brandPalette) null else Color(mutedAccent)
 
     val scheme = ncskColorSchemeOf(dark, accentSeed).let { base ->
-        if (gPencil != null) base.copy(onSurfaceVariant = gPencil) else base
+        if (muted != null) base.copy(onSurfaceVariant = muted) else base
     }
     CompositionLocalProvider(
         darkMode provides dark,
@@ -69,11 +69,11 @@ internal fun LauncherTheme(content: @Composable () -> Unit) {
         localPalette provides paletteOf(
             scheme,
             dark,
-            gFrostBlue,
-            gOcean,
-            gOcean2,
-            gOcean3,
-            gPencil,
+            gradientStart,
+            gradientEnd,
+            secondaryGradientStart,
+            secondaryGradientEnd,
+            muted,
         ),
     ) {
         MaterialExpressiveTheme(

@@ -36,7 +36,7 @@ object AppsTestKit {
             CustomizationRevision::class.java to listOf("appContext"),
             IconLoader::class.java to listOf("instance"),
         )) fields.forEach { ReflectionHelpers.setStaticField(owner, it, null) }
-        ReflectionHelpers.getField<MutableMap<*, *>>(IconPacks, "iconCache").clear()
+        ReflectionHelpers.getField<MutableMap<*, *>>(IconPacks, "packIndexes").clear()
         AppRegistry.init(app)
         // A host for composables in tests: registered as the manifest would.
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
