@@ -28,13 +28,12 @@ public interface IFeedOverlayCallback extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user transaction codes carry the interface token
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 // A token that doesn't match makes enforceInterface throw SecurityException before
                 // any argument is read.
                 data.enforceInterface("eu.elderex.feed.IFeedOverlayCallback");
             }
-            // INTERFACE_TRANSACTION
-            if (code == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString("eu.elderex.feed.IFeedOverlayCallback");
                 return true;
             }

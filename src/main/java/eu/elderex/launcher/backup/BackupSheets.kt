@@ -88,9 +88,9 @@ fun MetaBlock(meta: BackupMeta, compatibility: BackupCompatibility) {
 	)
 
 	Column(Modifier.fillMaxWidth()) {
-		val contentDescription = stringResource(R.string.app_name) + " " + meta.appVersion
+		val appNameAndVersion = stringResource(R.string.app_name) + " " + meta.appVersion
 
-		InlineNote(stringResource(R.string.restore_meta, date, meta.device, contentDescription), R.drawable.info_24px, Modifier.fillMaxWidth().navigationBarsPadding().wrapContentHeight())
+		InlineNote(stringResource(R.string.restore_meta, date, meta.device, appNameAndVersion), R.drawable.info_24px, Modifier.fillMaxWidth().navigationBarsPadding().wrapContentHeight())
 
 		when (compatibility) {
 			BackupCompatibility.Incompatible -> EmptyState(

@@ -53,11 +53,11 @@ fun NavBarEffects(modifier: Modifier = Modifier) {
                     return
                 }
                 val bm = ctx?.getSystemService(Context.BATTERY_SERVICE) as? BatteryManager
-                val watts = bm?.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW) ?: 0L
+                val microAmps = bm?.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW) ?: 0L
                 // CURRENT_NOW is in microamperes; each 100 000 gives one particle, with at least
                 // one. For example, 1 230 000 gives 12.3, which becomes 12.
-                if (watts > 0) {
-                    bubbles = (watts / 100_000f).roundToInt().coerceAtLeast(1)
+                if (microAmps > 0) {
+                    bubbles = (microAmps / 100_000f).roundToInt().coerceAtLeast(1)
                 } else {
                     // Current may not be reported yet right after plugging in; retry once.
                     scope.launch {

@@ -159,7 +159,7 @@ fun Menu(
                         translationY = -dropPx
                         this.alpha = alpha
                     },
-            shape = RoundedCornerShape(2.dp),
+            shape = RoundedCornerShape(Metrics.popoverRadius),
             color = if (dark) MaterialTheme.colorScheme.surface.copy(alpha = 0.97f) else MaterialTheme.colorScheme.surface,
             shadowElevation = 12.dp,
         ) {

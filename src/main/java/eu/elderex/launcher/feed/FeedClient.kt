@@ -39,11 +39,11 @@ class FeedClient(
      */
     override val reportedScroll = MutableSharedFlow<Float>(extraBufferCapacity = 64)
 
-    override fun onScrollChanged(x: Float) {
-        reportedScroll.tryEmit(x)
+    override fun onScrollChanged(progress: Float) {
+        reportedScroll.tryEmit(progress)
     }
 
-    override fun onStatusChanged(flags: Int) {
+    override fun onStatusChanged(status: Int) {
         val overlay = overlay() ?: return
         // A failed remote call counts as no content.
         contentAvailable.value = runCatching { overlay.hasContent() }.getOrDefault(false)
@@ -113,9 +113,9 @@ class FeedClient(
         runCatching(overlay::onScrollEnded).onFailure(AppLog::exception)
     }
 
-    override fun moveTo(offset: Float) {
+    override fun moveTo(progress: Float) {
         val overlay = overlay() ?: return
-        runCatching { overlay.onScroll(offset) }.onFailure(AppLog::exception)
+        runCatching { overlay.onScroll(progress) }.onFailure(AppLog::exception)
     }
 
     override fun show() {

@@ -17,10 +17,10 @@ class FeedService(
         .appendQueryParameter("cv", "1")
         .build()
 
-    fun createFeedInstance(activity: AppCompatActivity, authority: String): FeedConnection {
-        // setPackage limits resolution to the service in the authority package.
+    fun createFeedInstance(activity: AppCompatActivity, providerPackage: String): FeedConnection {
+        // setPackage limits resolution to the service in the provider package.
         val intent = Intent("eu.elderex.feed.OVERLAY")
-            .setPackage(authority)
+            .setPackage(providerPackage)
             .setData(overlayUri())
         return FeedClient(activity, intent)
     }

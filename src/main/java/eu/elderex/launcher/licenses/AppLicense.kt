@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.annotation.RawRes
 import androidx.annotation.StringRes
 import eu.elderex.launcher.R
-import java.util.Objects
 
 class AppLicense(
     val title: String,
@@ -19,7 +18,7 @@ class AppLicense(
          * text stay resource ids that the caller resolves.
          */
         fun of(context: Context) = AppLicense(
-            title = Objects.requireNonNull(context.getString(R.string.app_name)),
+            title = context.getString(R.string.app_name),
             copyright = "Copyright (C) 2026 Acme Labs",
             licenseName = R.string.gpl3_name,
             licenseText = R.raw.license_gpl_3,
