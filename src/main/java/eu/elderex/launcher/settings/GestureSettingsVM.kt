@@ -54,13 +54,13 @@ class GestureSettingsVM : ViewModel(), KoinComponent {
 		val byKey = apps.associateBy { it.key }
 		// Distinct launch keys in slot order, dropping keys missing from the app list: Down and Up
 		// launching "a" plus Left launching "b" (uninstalled) gives [a].
-		val halfShortcuts = assignments.values.mapNotNull { (it as? GestureAction.Launch)?.key }
+		val resolvedApps = assignments.values.mapNotNull { (it as? GestureAction.Launch)?.key }
 			.distinct()
 			.mapNotNull { byKey[it] }
 		GestureSettingsState(
 			accessibilityGranted = accessibility,
 			actions = assignments,
-			resolvedApps = halfShortcuts,
+			resolvedApps = resolvedApps,
 		)
 	}.stateIn(viewModelScope, SharingStarted.WhileSubscribed(), GestureSettingsState())
 

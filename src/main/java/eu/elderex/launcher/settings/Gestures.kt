@@ -180,7 +180,7 @@ fun GestureSettingsScreen() {
         GestureSlot.LongPress -> stringResource(R.string.preference_gesture_long_press)
         GestureSlot.Home -> stringResource(R.string.preference_gesture_home_button)
     }
-    // Each exit path clears `selected`. Only onCommit writes an assignment, and `current` is
+    // Each exit path clears `selected`. Only onSelect writes an assignment, and `current` is
     // captured non-null for that call.
     Sheet(true, onDismissRequest = { selected = null }) {
         GestureActionSheet(

@@ -60,8 +60,6 @@ fun ProvideSettings(content: @Composable () -> Unit) {
 
 fun Settings.toSnapshot(context: Context): SettingSnapshot {
     val idList = listOf(primaryCalendar, secondaryCalendar)
-    val iconShadow = iconShadows
-    val favourites = favourites
     val gridSettings = HomeGrid(
         homeColumns,
         homeIconSize,
@@ -69,7 +67,6 @@ fun Settings.toSnapshot(context: Context): SettingSnapshot {
         homeAsList,
         homeListIcons,
     )
-    val details = appDetails
     val timeFormat = resolvedTimeFormat(context)
     val measurementSystem = resolvedMeasurementSystem()
 
@@ -84,10 +81,10 @@ fun Settings.toSnapshot(context: Context): SettingSnapshot {
     }
 
     return SettingSnapshot(
-        iconShadow,
+        iconShadows,
         favourites,
         gridSettings,
-        details,
+        appDetails,
         timeFormat,
         measurementSystem,
         idList,

@@ -76,7 +76,7 @@ fun SettingRow(model: SettingRowModel) {
     val pressed by interactionSource.collectIsPressedAsState()
     // The press tint applies only to rows with an onClick. A disabled clickable emits no presses,
     // so disabled rows keep surfaceColor.
-    val interaction by animateColorAsState(
+    val backgroundColor by animateColorAsState(
         targetValue = if (pressed && model.onClick != null) {
             MaterialTheme.colorScheme.onSurface.copy(alpha = 0.08f)
         } else {
@@ -84,25 +84,25 @@ fun SettingRow(model: SettingRowModel) {
         },
         label = "settings-row",
     )
-    // This is the divider colour, not a hover tint. A surface with luminance below 0.5 counts as
+    // This is the divider colour. A surface with luminance below 0.5 counts as
     // dark and gets a white line, otherwise black, both at 5% alpha.
-    val hover = MaterialTheme.colorScheme.surface.luminance().let { lum ->
+    val dividerColor = MaterialTheme.colorScheme.surface.luminance().let { lum ->
         lum < 0.5f
     }.let { dark -> if (dark) Color.White else Color.Black }.copy(alpha = 0.05f)
     // Disabled rows show their title at half alpha. The summary uses dimFg whether or not the row
     // is enabled.
-    val content = if (model.enabled) Tokens.colors.fg else Tokens.colors.fg.copy(alpha = 0.5f)
+    val contentColor = if (model.enabled) Tokens.colors.fg else Tokens.colors.fg.copy(alpha = 0.5f)
 
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(interaction)
+            .background(backgroundColor)
             // Hairline divider along the bottom edge
             .drawBehind {
                 // The line is centred 0.5px above the bottom edge so the 1px stroke stays entirely
                 // inside the row's bounds.
                 drawLine(
-                    color = hover,
+                    color = dividerColor,
                     start = Offset(0f, size.height - 0.5f),
                     end = Offset(size.width, size.height - 0.5f),
                     strokeWidth = 1f,
@@ -126,7 +126,7 @@ fun SettingRow(model: SettingRowModel) {
         // Weight 1f lets the text column take the leftover width, which pushes the control or
         // chevron to the trailing edge.
         Column(modifier = Modifier.weight(1f)) {
-            CompositionLocalProvider(LocalContentColor provides content) {
+            CompositionLocalProvider(LocalContentColor provides contentColor) {
                 model.titleContent?.invoke()
                 if (model.summary != null) {
                     Spacer(Modifier.height(2.dp))

@@ -87,13 +87,13 @@ fun AccentPickerDialog(
                 ) {
                     // Only the middle Int is used as the colour. A swatch is marked selected only
                     // when it equals current exactly, alpha bits included.
-                    presets.forEach { (_, arg, _) ->
-                        val selected = arg == current
+                    presets.forEach { (_, swatch, _) ->
+                        val selected = swatch == current
                         Box(
                             Modifier
                                 .size(34.dp)
                                 .clip(RoundedCornerShape(2.dp))
-                                .background(Color(arg))
+                                .background(Color(swatch))
                                 .border(
                                     if (selected) 2.dp else 1.dp,
                                     if (selected) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.2f),
@@ -102,7 +102,7 @@ fun AccentPickerDialog(
                                 .clickable {
                                     // Picking a preset commits and closes the dialog at once,
                                     // skipping the custom picker and Done.
-                                    onPick(arg); onDismiss()
+                                    onPick(swatch); onDismiss()
                                 }
                         )
                     }

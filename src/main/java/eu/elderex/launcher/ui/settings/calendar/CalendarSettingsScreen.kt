@@ -156,7 +156,7 @@ fun CalendarSettingsScreen() {
                             value = loadedSettings.caldavUrl,
                             hint = "https://caldav.example.com",
                             onValueChange = { url ->
-                                scope.launch { updateCalDavUrlAndRefresh(store, calendarSync, url, caldavCalendarsState) }
+                                scope.launch { updateCalDavUrlAndClearCache(store, calendarSync, url, caldavCalendarsState) }
                             },
                         )
 
@@ -166,7 +166,7 @@ fun CalendarSettingsScreen() {
                             value = loadedSettings.caldavUser,
                             hint = "Username",
                             onValueChange = { user ->
-                                scope.launch { clearCalDavSettingsAndCache(store, calendarSync, user, caldavCalendarsState) }
+                                scope.launch { updateCalDavUserAndClearCache(store, calendarSync, user, caldavCalendarsState) }
                             },
                         )
 
@@ -218,7 +218,7 @@ fun CalendarSettingsScreen() {
                                 CheckSetting(
                                     title = cal.name,
                                     summary = "CalDAV",
-                                    accent = cal.color?.toInt()?.let { Color(it) },
+                                    accent = cal.color?.let { Color(it) },
                                     checked = cal.id !in excluded && cal.name !in excluded,
                                     onChange = { show ->
                                         scope.launch { updateCalendarExclusion(show, excluded, cal, store, calendarSync) }

@@ -9,7 +9,7 @@ import eu.elderex.launcher.ui.settings.SettingsStore
  * Saves the trimmed user, then empties the CalDAV cache and the shown list so stale calendars are
  * not displayed.
  */
-internal suspend fun clearCalDavSettingsAndCache(
+internal suspend fun updateCalDavUserAndClearCache(
     settingsStore: SettingsStore,
     calendarSource: CalendarSource,
     user: String,
