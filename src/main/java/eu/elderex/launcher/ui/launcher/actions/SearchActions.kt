@@ -65,7 +65,7 @@ object SearchActions {
             "brave" in host -> return "Brave"
         }
         // Unknown engine: first non-generic host label, capitalized.
-        val sld = host.removePrefix("").split('.').firstOrNull { it !in subdomains && it.isNotBlank() }
+        val sld = host.split('.').firstOrNull { it !in subdomains && it.isNotBlank() }
         return sld?.replaceFirstChar { it.uppercase() }
     }
 

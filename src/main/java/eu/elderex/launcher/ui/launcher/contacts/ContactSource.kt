@@ -24,8 +24,7 @@ import kotlinx.coroutines.withContext
  * Live view of the device contacts. The list is reloaded whenever the contacts
  * provider reports a change; an empty list is a valid value.
  */
-class ContactSource(context: Context) {
-    private val context = context
+class ContactSource(private val context: Context) {
     private val resolver: ContentResolver = context.contentResolver
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 

@@ -64,28 +64,27 @@ import kotlinx.coroutines.withContext
  */
 @Composable
 fun AppCustomizeDialog(app: AppEntry, onDismiss: () -> Unit) {
-    val entry = app
     val overrides = AppRegistry.overrides()
     // Pack icons are rasterised square at 48dp in pixels, e.g. 96 px at density 2.0.
     val sizePx = with(LocalDensity.current) { 48.dp.roundToPx() }
     val context = LocalContext.current
 
-    // State is keyed on entry.key, so showing the dialog for another app resets the name, query
+    // State is keyed on app.key, so showing the dialog for another app resets the name, query
     // and selection.
-    var label by remember(entry.key) { mutableStateOf(entry.displayLabel) }
-    var iconQuery by remember(entry.key) { mutableStateOf("") }
-    var selectedIcon by remember(entry.key) {
+    var label by remember(app.key) { mutableStateOf(app.displayLabel) }
+    var iconQuery by remember(app.key) { mutableStateOf("") }
+    var selectedIcon by remember(app.key) {
         // A null selection means the app's original icon; an existing override wins over
-        // entry.icon.
-        mutableStateOf(overrides.icon(entry.key) ?: entry.icon)
+        // app.icon.
+        mutableStateOf(overrides.icon(app.key) ?: app.icon)
     }
-    // Snapshot of the entry taken once per key, so Apply compares against the label as it stood
+    // Snapshot of the app taken once per key, so Apply compares against the label as it stood
     // when the dialog opened; without its icon override it paints the original tile.
-    val target = remember(entry.key) { entry.copy(icon = null) }
+    val target = remember(app.key) { app.copy(icon = null) }
     // Loaded off the main thread once per key; the grid shows only the original tile until this
     // returns.
-    val packIcons by produceState(initialValue = emptyList<IconPacks.PackIcon>(), entry.key) {
-        value = withContext(Dispatchers.IO) { IconPacks.iconsFor(context, entry.componentName) }
+    val packIcons by produceState(initialValue = emptyList<IconPacks.PackIcon>(), app.key) {
+        value = withContext(Dispatchers.IO) { IconPacks.iconsFor(context, app.componentName) }
     }
     val searchResults by produceState(
         initialValue = emptyList<IconPacks.PackIcon>(),

@@ -5,11 +5,11 @@ import eu.elderex.launcher.ui.launcher.calculator.Calculation
 
 internal class CopyCalculation(
     private val context: Context,
-    private val calculator: Calculation,
+    private val calculation: Calculation,
     private val onLaunched: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        copyToClipboard(context, calculator.result)
+        copyToClipboard(context, calculation.result)
         // Runs after the copy with no success check, unlike opening a calendar event.
         onLaunched()
     }
