@@ -221,9 +221,9 @@ object WeatherSource {
         val times = hourly?.optJSONArray("time")
         val temps = hourly?.optJSONArray("temperature_2m")
         val codes = hourly?.optJSONArray("weather_code")
-        // daysOfWeek holds the is_day values. An hour counts as night only when this array is
+        // isDay holds the is_day values. An hour counts as night only when this array is
         // present and its value is 0.
-        val daysOfWeek = hourly?.optJSONArray("is_day")
+        val isDay = hourly?.optJSONArray("is_day")
         val rains = hourly?.optJSONArray("precipitation_probability")
         val hours = buildList {
             if (times != null && temps != null && codes != null) {
@@ -236,7 +236,7 @@ object WeatherSource {
                         timestamp,
                         temps.optDouble(i, 0.0),
                         condition(codes.optInt(i, -1)),
-                        daysOfWeek != null && daysOfWeek.optInt(i, 1) == 0,
+                        isDay != null && isDay.optInt(i, 1) == 0,
                         rains?.optInt(i, -1)?.takeIf { it >= 0 }
                     ))
                 }
