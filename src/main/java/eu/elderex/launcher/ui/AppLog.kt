@@ -4,8 +4,8 @@ import android.util.Log
 import java.util.concurrent.CancellationException
 
 /**
- * Riporta le eccezioni al logcat con il tag `NCSK`.
- * La cancellazione di coroutine è controllo di flusso, non guasto: non si logga.
+ * Reports exceptions to logcat with the tag `NCSK`.
+ * Coroutine cancellation is control flow, not a failure, so it is not logged.
  */
 object AppLog {
     fun exception(e: Throwable) {

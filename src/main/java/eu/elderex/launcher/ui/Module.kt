@@ -12,9 +12,9 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
 
 /**
- * Composition root: tutti i servizi dell'app sono singleton Koin.
- * `get()` risolve il SettingsStore definito più sopra per chi ne dipende
- * (Notifications e Backup).
+ * Composition root: all of the app's services are Koin singletons.
+ * `get()` resolves the SettingsStore defined above for those that depend on it
+ * (Notifications and Backup).
  */
 val appModule = module {
     // Each single is created once per Koin application, on first request.

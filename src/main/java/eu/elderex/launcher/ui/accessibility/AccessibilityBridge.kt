@@ -7,8 +7,8 @@ import android.provider.Settings
 import android.view.accessibility.AccessibilityManager
 
 /**
- * Verifica presso il sistema se il servizio di accessibilità di questa app è
- * abilitato e apre la pagina di sistema per l'abilitazione.
+ * Asks the system whether this app's accessibility service is
+ * enabled, and opens the system page for enabling it.
  */
 object AccessibilityBridge {
     fun isEnabled(context: Context): Boolean {

@@ -16,8 +16,8 @@ import eu.elderex.launcher.design.Tokens
 import eu.elderex.launcher.ui.launcher.surface.home.WeatherCondition
 
 /**
- * Ícone de clima: o corpo vem da condição (e de ser noite), a cor vem do
- * corpo e do tema (claro/escuro pela luminância do fundo).
+ * Weather icon: the body comes from the condition (and whether it is night), the colour from
+ * the body and the theme (light/dark by the background's luminance).
  */
 @Composable
 fun WeatherGlyph(

@@ -7,12 +7,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
 /**
- * 唯一的应用数据装配器。
+ * The single assembler of app data.
  *
- * 各页面都从这里拿实例，不要各自重新实例化 [AppSource] 或 [AppOverrides]；否则同一个包名的 label、图标、
- * 是否隐藏、bucket 归属会在不同页面短暂出现分叉。
+ * Every screen takes its instances from here and never creates its own [AppSource] or [AppOverrides];
+ * otherwise one package's label, icon, hidden state and bucket could briefly differ between screens.
  *
- * 只保证“整个进程里每类数据只有一个实例”。
+ * It only guarantees one instance of each kind of data in the whole process.
  */
 object AppRegistry {
 
@@ -22,7 +22,7 @@ object AppRegistry {
 
     @Volatile private var overridesInstance: AppOverrides? = null
 
-    /** 必须在任何页面触达 registry 前同步调用一次。 */
+    /** Must be called once, synchronously, before any screen reaches the registry. */
     fun init(context: Context) {
         // The unlocked check is a fast path. After the first call, later calls and their contexts
         // are ignored.
@@ -38,9 +38,9 @@ object AppRegistry {
     }
 
     /**
-     * 全局唯一的应用覆盖层。
+     * The one app-wide overrides layer.
      *
-     * 每次写入时把对应包名通过 [CustomizationRevision] 广播出去，让依赖它的派生层也刷新。
+     * Each write announces its package through [CustomizationRevision], so layers derived from it refresh too.
      */
     fun overrides(): AppOverrides =
         overridesInstance ?: synchronized(this) {
@@ -49,7 +49,7 @@ object AppRegistry {
             }.also { overridesInstance = it }
         }
 
-    /** 全局唯一的应用安装来源。应用生命周期内不会释放。 */
+    /** The one app-wide source of installed apps. It is never released while the app runs. */
     fun source(): AppSource =
         sourceInstance ?: synchronized(this) {
             // overrides() takes the same lock again here; this is fine because synchronized is

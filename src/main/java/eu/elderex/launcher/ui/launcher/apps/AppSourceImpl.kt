@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** 从 [LauncherApps] 架构中读取当前的应用信息，实现 [AppSource] 接口 */
+/** Reads the current app information from [LauncherApps]; implements the [AppSource] interface. */
 internal class AppSourceImpl(
     private val context: Context,
     private val overrides: AppOverrides,

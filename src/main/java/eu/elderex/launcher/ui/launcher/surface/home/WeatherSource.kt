@@ -27,13 +27,13 @@ import java.util.Calendar
 import java.util.TimeZone
 
 /**
- * Időjárásadatok két forrásból: a tárolt BreezyWeather-jelentésből és az Open-Meteóból,
- * mindkettő fájlos gyorsítótárral.
+ * Weather data from two sources: the stored BreezyWeather report and Open-Meteo,
+ * both with a file cache.
  */
 object WeatherSource {
-    /** Minden elfogadott és eltárolt BreezyWeather-jelentéskor eggyel nő. */
+    /** Grows by one with each accepted and stored BreezyWeather report. */
     val pushes = MutableStateFlow(0)
-    /** A készülék időzónája az Open-Meteo-kéréshez. */
+    /** The device's time zone, for the Open-Meteo request. */
     val zone: String = TimeZone.getDefault().id
 
     fun pushed() {
@@ -43,8 +43,8 @@ object WeatherSource {
     }
 
     /**
-     * Az „openmeteo” szolgáltatónál az Open-Meteo adata; egyébként a tárolt BreezyWeather-jelentés
-     * esőeséllyel kiegészítve, annak hiányában az Open-Meteóé.
+     * For the "openmeteo" provider, Open-Meteo's data; otherwise the stored BreezyWeather report
+     * completed with rain chances, or Open-Meteo's data when there is none.
      */
     suspend fun load(context: Context, provider: String): Weather? = withContext(Dispatchers.IO) {
         // Any provider other than openmeteo with no stored or parseable report yields the
@@ -54,8 +54,8 @@ object WeatherSource {
     }
 
     /**
-     * A jelentés hiányzó vagy nulla esőesélyeit az Open-Meteo óránkénti, napi és aktuális esőesélyével
-     * pótolja; minden más változatlan marad.
+     * Fills the report's missing or zero rain chances with Open-Meteo's hourly, daily and current rain
+     * chances; everything else stays unchanged.
      */
     fun enrichWithRain(context: Context, breezy: Weather): Weather {
         // A report without coordinates uses the same fixed point as the fallback in
@@ -85,10 +85,10 @@ object WeatherSource {
         )
     }
 
-    /** A helyi nap kezdete; a napi esőadatok párosításának kulcsa. */
+    /** The start of the local day; the key for matching daily rain data. */
     fun startOfDay(millis: Long): Long = Calendar.getInstance().apply { timeInMillis = millis; set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
 
-    /** A fél óránál frissebb, esőesélyt is tartalmazó gyorsítótárat használja, különben újra lekér. */
+    /** Uses a cache younger than half an hour that also holds rain chances; otherwise fetches again. */
     fun fetchOpenMeteoCached(context: Context, latitude: Double, longitude: Double): Weather? {
         // There is one cache entry whatever the coordinates, so an entry written for one place is
         // also returned for another within the half hour.
@@ -112,7 +112,7 @@ object WeatherSource {
         return cached?.let { parseOpenMeteo(it.body) }
     }
 
-    /** A legutóbb tárolt BreezyWeather-jelentés. */
+    /** The most recently stored BreezyWeather report. */
     fun loadBreezy(context: Context): Weather? {
         // The stored report is never checked for age; it stays in use until storeBreezy replaces
         // it.
@@ -122,7 +122,7 @@ object WeatherSource {
         return parseBreezy(cached.body, System.currentTimeMillis())
     }
 
-    /** Open-Meteo-előrejelzés az utolsó ismert helyre. */
+    /** Open-Meteo forecast for the last known location. */
     fun loadOpenMeteo(context: Context): Weather? {
         // The coordinates come from the device location, not from a stored report.
         val (lat, lng) = lastKnownPlace(context)
@@ -130,9 +130,9 @@ object WeatherSource {
     }
 
     /**
-     * Érvényes jelentést eltárol, és jelez a [pushes]-on.
+     * Stores a valid report and signals on [pushes].
      *
-     * @return érvényes volt-e a jelentés
+     * @return whether the report was valid
      */
     fun storeBreezy(context: Context, body: String): Boolean {
         // Parsing here only validates the body; the raw text is stored and parsed again on each
@@ -147,7 +147,7 @@ object WeatherSource {
         return true
     }
 
-    /** A helyszolgáltatók legfrissebb utolsó ismert helye; engedély vagy adat híján Budapest. */
+    /** The freshest last known location among the location providers; Budapest without permission or data. */
     fun lastKnownPlace(context: Context): Pair<Double, Double> {
         val fallback = 47.4979 to 19.0402
         // Only the coarse permission is checked, and without it no provider is queried.
@@ -162,7 +162,7 @@ object WeatherSource {
         return best?.let { it.latitude to it.longitude } ?: fallback
     }
 
-    /** Az Open-Meteo nyers válasza; hiba vagy nem 2xx válasz esetén null. */
+    /** Open-Meteo's raw response; null on an error or a non-2xx response. */
     fun fetch(latitude: Double, longitude: Double): String? {
         // Asks for current, hourly and seven daily values, with times in unixtime for the device
         // zone and wind in metres per second, so parseOpenMeteo converts no units. The system
@@ -268,7 +268,7 @@ object WeatherSource {
         return Weather(now, hours, days, root.optDouble("latitude", Double.NaN).takeIf { !it.isNaN() }, root.optDouble("longitude", Double.NaN).takeIf { !it.isNaN() })
     }
 
-    // BreezyWeather-jelentés (objektum vagy tömb első eleme) feldolgozása; a napi sorokat az órákból képzi.
+    // Parses a BreezyWeather report (an object or an array's first element); builds the daily rows from the hours.
     internal fun parseBreezy(body: String, supplied: Long? = null): Weather? {
         val root = try {
             val trimmed = body.trim()
@@ -281,7 +281,7 @@ object WeatherSource {
         // the grouping into days and the day or night test.
         val zone = ZoneId.systemDefault()
 
-        /** Éjszaka-e: az utolsó napnyugta későbbi-e az utolsó napkelténél; napadat híján 6:00 és 18:00. */
+        /** Whether it is night: the last sunset is later than the last sunrise; without sun data, 6:00 and 18:00. */
         fun isNight(sunRise: List<LocalTime>, sunSet: List<LocalTime>, zone: ZoneId, millis: Long): Boolean {
             // With no sun data at all, every moment counts as day. The fixed 6:00 and 18:00 stand
             // in only when exactly one of the two lists is empty.
@@ -300,7 +300,7 @@ object WeatherSource {
             return lastSet.isAfter(lastRise)
         }
 
-        /** Esőesély a különféle mezőnevek alól; a 0,001–1 közötti értéket százalékra váltja. */
+        /** Rain chance from the various field names; a value from 0.001 to 1 is turned into a percentage. */
         fun optRain(o: JSONObject): Int? {
             // The first key that is present, numeric and not negative wins, in list order.
             for (key in listOf("precipProbability", "precipitationProbability", "pop", "precip_probability", "precipitation")) {
@@ -379,7 +379,7 @@ object WeatherSource {
         return Weather(current, hours, days, root.optDouble("latitude", Double.NaN).takeIf { !it.isNaN() }, root.optDouble("longitude", Double.NaN).takeIf { !it.isNaN() })
     }
 
-    /** Az órák közül a legsúlyosabb állapot, rögzített sorrend szerint. */
+    /** The most severe condition among the hours, by a fixed order. */
     fun worst(hours: List<WeatherHour>): WeatherCondition {
         // Earlier in the list ranks as more severe: hours of Clear, Drizzle and Fog give Drizzle.
         val order = listOf(
@@ -397,7 +397,7 @@ object WeatherSource {
 
     fun instant(millis: Long): java.time.Instant = java.time.Instant.ofEpochMilli(millis)
 
-    /** A WMO-időjáráskódok (Open-Meteo) leképezése. */
+    /** Maps WMO weather codes (Open-Meteo). */
     internal fun condition(code: Int): WeatherCondition = when (code) {
         // Codes not listed, including the -1 used for missing values, map to Unknown.
         0, 1 -> WeatherCondition.Clear
@@ -415,7 +415,7 @@ object WeatherSource {
         else -> WeatherCondition.Unknown
     }
 
-    /** Az OpenWeatherMap-állapotkódok leképezése. */
+    /** Maps OpenWeatherMap condition codes. */
     internal fun owmCondition(code: Int): WeatherCondition = when (code) {
         // Exact codes are tested before the ranges because when takes the first branch that fits:
         // 611 lies in 600..622 but matches Sleet first.
@@ -453,11 +453,11 @@ object WeatherSource {
         file.parentFile?.mkdirs()
         // fetched is the time the file is written, not a time taken from the response.
         val json = JSONObject().put("fetched", System.currentTimeMillis()).put("body", body)
-        val tmp = File(file.parentFile, file.name + ".tmp") // ideiglenes fájlba ír, majd átnevezi, így nem marad félig írt fájl
+        val tmp = File(file.parentFile, file.name + ".tmp") // writes to a temporary file, then renames it, so no half-written file is left
         tmp.writeText(json.toString())
         tmp.renameTo(file)
     } catch (e: Exception) { Log.w("NCSK", "could not store the weather", e) } }
 
-    /** A 150 fölötti értéket kelvinnek veszi, és Celsiusra váltja. */
+    /** Takes a value above 150 as kelvin and converts it to Celsius. */
     fun celsius(value: Double): Double = if (value > 150) value - 273.15 else value
 }
