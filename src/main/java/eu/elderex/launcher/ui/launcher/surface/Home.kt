@@ -62,12 +62,12 @@ import org.koin.compose.koinInject
 
 /**
  * The home panel: clock and battery, today's agenda, the weather, what is playing and the
- * notification digest. [gestures] carries the surface's double tap and long press; [controlled]
- * frames each part in a card (widget panels), [phone] snaps the parts to the top instead of the
+ * notification digest. [gestures] carries the surface's double tap and long press; [widgetPanels]
+ * frames each part in a card, [snapToTop] snaps the parts to the top instead of the
  * bottom.
  */
 @Composable
-fun Home(gestures: Modifier, padding: PaddingValues, controlled: Boolean, phone: Boolean) {
+fun Home(gestures: Modifier, padding: PaddingValues, widgetPanels: Boolean, snapToTop: Boolean) {
     val context = LocalContext.current
     val music: Music = koinInject()
     val notifications: Notifications = koinInject()
@@ -106,16 +106,16 @@ fun Home(gestures: Modifier, padding: PaddingValues, controlled: Boolean, phone:
 
     Column(
         gestures.fillMaxSize().padding(padding).padding(Space.l),
-        verticalArrangement = Arrangement.spacedBy(Space.m, if (phone) Alignment.Top else Alignment.Bottom),
+        verticalArrangement = Arrangement.spacedBy(Space.m, if (snapToTop) Alignment.Top else Alignment.Bottom),
     ) {
-        HomePart(controlled) {
+        HomePart(widgetPanels) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(now.format(clock), style = MaterialTheme.typography.displayMedium, modifier = Modifier.weight(1f))
                 if (level.value >= 0) Text("${level.value}%" + if (charging.value) " ⚡" else "")
             }
             Text(now.format(DateTimeFormatter.ofPattern("EEEE, d MMMM", Locale.getDefault())))
         }
-        HomePart(controlled) {
+        HomePart(widgetPanels) {
             Text(stringResource(R.string.home_today), style = MaterialTheme.typography.titleMedium)
             if (today.isEmpty()) Text(stringResource(R.string.home_no_events_today), color = Tokens.colors.dimFg)
             today.forEach { event ->
@@ -130,7 +130,7 @@ fun Home(gestures: Modifier, padding: PaddingValues, controlled: Boolean, phone:
                 }
             }
         }
-        if (current != null) HomePart(controlled) {
+        if (current != null) HomePart(widgetPanels) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.m)) {
                 WeatherGlyph(current.condition, size = 36.dp, isNight = current.isNight)
                 Text(degrees(current.temperature), style = MaterialTheme.typography.headlineMedium)
@@ -147,7 +147,7 @@ fun Home(gestures: Modifier, padding: PaddingValues, controlled: Boolean, phone:
             }
         }
         track?.let { playing ->
-            HomePart(controlled) {
+            HomePart(widgetPanels) {
                 Text(stringResource(R.string.home_now_playing), style = MaterialTheme.typography.titleMedium)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
@@ -166,7 +166,7 @@ fun Home(gestures: Modifier, padding: PaddingValues, controlled: Boolean, phone:
                 }
             }
         }
-        if (digest.isNotEmpty()) HomePart(controlled) {
+        if (digest.isNotEmpty()) HomePart(widgetPanels) {
             digest.forEach { item -> DigestRow(item, notifications) }
         }
     }

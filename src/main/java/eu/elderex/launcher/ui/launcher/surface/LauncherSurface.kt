@@ -57,11 +57,11 @@ import java.lang.ref.WeakReference
 fun LauncherSurface(
     mode: LauncherActivityMode,
     gestureMap: GestureMap,
-    controlled: Boolean,
-    immersive: Boolean,
-    immersiveStatusBar: Boolean = true,
+    brandCanvas: Boolean,
+    bgCanvas: Boolean,
+    widgetPanels: Boolean = true,
     isGesturing: Boolean = false,
-    isLocked: Boolean = false,
+    snapToTop: Boolean = false,
 ) {
     // Assistant mode opens straight into Spotlight; every other mode starts on Home.
     val store = remember { SurfaceStore(if (mode == LauncherActivityMode.Assistant) Panel.Spotlight else Panel.Home) }
@@ -170,8 +170,8 @@ fun LauncherSurface(
     )
 
     Box(modifier = gestures, contentAlignment = Alignment.TopStart) {
-        if (controlled) {
-            if (immersive) {
+        if (brandCanvas) {
+            if (bgCanvas) {
                 NcskBg(
                     modifier = Modifier.fillMaxSize(),
                     moving = store.state.gestureActive || store.state.panel != Panel.Home,
@@ -195,8 +195,8 @@ fun LauncherSurface(
                         )
                     },
                     padding = topPadding,
-                    controlled = immersiveStatusBar,
-                    phone = isLocked,
+                    widgetPanels = widgetPanels,
+                    snapToTop = snapToTop,
                 )
             },
             panelContent = { panel, host ->
