@@ -42,7 +42,6 @@ object ForceStop {
     /**
      * Ask Shizuku for its API permission. Denial is silent — the caller can re-prompt.
      */
-    @Suppress("unused")
     fun request() {
         if (!available()) return
         // The grant or denial is not returned here, so check granted() later.
