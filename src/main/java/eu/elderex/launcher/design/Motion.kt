@@ -12,11 +12,11 @@ import androidx.compose.animation.core.spring
  * press, menu and settle animations.
  */
 object Motion {
-    /** Outgoing motion easing; default easing for [tween]. */
-    val exit = CubicBezierEasing(0.22f, 1.0f, 0.36f, 1.0f)
+    /** Decelerating (ease-out) easing; default easing for [tween]. */
+    val easeOut = CubicBezierEasing(0.22f, 1.0f, 0.36f, 1.0f)
 
-    /** Incoming motion easing for secondary movement. */
-    val enter = CubicBezierEasing(0.4f, 0.0f, 1.0f, 1.0f)
+    /** Accelerating (ease-in) easing for secondary movement. */
+    val easeIn = CubicBezierEasing(0.4f, 0.0f, 1.0f, 1.0f)
 
     /** Material standard easing. */
     val wipeEasing = FastOutSlowInEasing
@@ -41,12 +41,12 @@ object Motion {
 
     /**
      * With reduced set, the spec has zero duration and the delay and easing are ignored; otherwise
-     * easing defaults to exit.
+     * easing defaults to easeOut.
      */
     fun <T> tween(
         duration: Int,
         delay: Int = 0,
-        easing: Easing = exit,
+        easing: Easing = easeOut,
         reduced: Boolean = false,
     ): FiniteAnimationSpec<T> =
         if (reduced) TweenSpec(durationMillis = 0) else TweenSpec(duration, delay, easing)

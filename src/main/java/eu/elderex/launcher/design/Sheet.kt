@@ -108,7 +108,7 @@ fun Sheet(
   suspend fun close() {
     val h = height.intValue.toFloat()
     // With no measured height there is nothing to slide, so the sheet is removed at once.
-    if (h > 0f) offset.animateTo(h, Motion.tween(240, easing = Motion.enter, reduced = reduced))
+    if (h > 0f) offset.animateTo(h, Motion.tween(240, easing = Motion.easeIn, reduced = reduced))
     alive = false
     onDismissRequest()
   }

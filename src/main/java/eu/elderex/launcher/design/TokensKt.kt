@@ -56,7 +56,7 @@ fun paletteOf(
     gradientEnd: Color,
     secondaryGradientStart: Color,
     secondaryGradientEnd: Color,
-    onWallpaper: Color?,
+    muted: Color?,
 ): Palette = Palette(
     accent = scheme.primary,
     accentHover = scheme.primary.blendTo(scheme.onSurface, if (isDark) 0.10f else 0.08f),
@@ -75,7 +75,7 @@ fun paletteOf(
     sidebarBg = scheme.surfaceContainer,
     headerbarBg = scheme.surface,
     fg = scheme.onSurface,
-    dimFg = onWallpaper ?: scheme.onSurfaceVariant,
+    dimFg = muted ?: scheme.onSurfaceVariant,
     border = scheme.outlineVariant,
     shade = Color.Black.copy(alpha = 0.08f),
     success = Color(0xFF2E8B63),

@@ -39,7 +39,7 @@ internal fun LauncherTheme(content: @Composable () -> Unit) {
     val accent by remember { store.observe { it.accentColor } }.collectAsState(0xFF234F8C.toInt())
     val gradientFrom by remember { store.observe { it.gradientFrom } }.collectAsState(0xFF4E7DB3.toInt())
     val gradientTo by remember { store.observe { it.gradientTo } }.collectAsState(0xFF1E447A.toInt())
-    val mutedAccent by remember { store.observe { it.mutedColor } }.collectAsState(0xFF647792.toInt())
+    val mutedColor by remember { store.observe { it.mutedColor } }.collectAsState(0xFF647792.toInt())
     val typeface by remember { store.observe { it.typeface } }.collectAsState("outfit")
 
     // With the brand palette on, the user's accent is ignored and the seed depends only on dark
@@ -58,7 +58,7 @@ internal fun LauncherTheme(content: @Composable () -> Unit) {
     val secondaryGradientStart = if (brandPalette) { if (dark) Color(0xFFC8DCF2) else Color(0xFF4E7DB3) } else lerp(Color.White, gradientStart, 0.40f)
     val secondaryGradientEnd = if (brandPalette) { if (dark) Color(0xFF7AA6D6) else Color(0xFF1E447A) } else lerp(Color.White, gradientEnd, 0.55f)
     // Null leaves the scheme's own onSurfaceVariant in place and also goes to the palette as null.
-    val muted = if (brandPalette) null else Color(mutedAccent)
+    val muted = if (brandPalette) null else Color(mutedColor)
 
     val scheme = ncskColorSchemeOf(dark, accentSeed).let { base ->
         if (muted != null) base.copy(onSurfaceVariant = muted) else base

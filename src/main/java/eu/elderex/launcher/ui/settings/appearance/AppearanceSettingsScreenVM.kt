@@ -34,7 +34,7 @@ class AppearanceSettingsScreenVM : ViewModel(), KoinComponent {
         )
     }
 
-    val brandColors = settings.observe { it.brandPalette }
+    val brandPalette = settings.observe { it.brandPalette }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(), true)
 
     /**
@@ -79,14 +79,14 @@ class AppearanceSettingsScreenVM : ViewModel(), KoinComponent {
         settings.edit { it.copy(themeMode = scheme) }
     }
 
-    fun setBrandColors(enabled: Boolean) {
+    fun setBrandPalette(enabled: Boolean) {
         settings.edit { it.copy(brandPalette = enabled) }
     }
 
     /**
      * The argb value is stored as given, with no range or alpha check here.
      */
-    fun setAccent(argb: Int) { setBrandColors(false); settings.edit { it.copy(accentColor = argb) } }
+    fun setAccent(argb: Int) { setBrandPalette(false); settings.edit { it.copy(accentColor = argb) } }
     fun setGradientStart(argb: Int) { settings.edit { it.copy(gradientFrom = argb) } }
     fun setGradientEnd(argb: Int) { settings.edit { it.copy(gradientTo = argb) } }
     fun setMuted(argb: Int) { settings.edit { it.copy(mutedColor = argb) } }
