@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class EnterHomeOverlayCollector(
     private val progress: MutableState<Float>,
     private val motion: FiniteAnimationSpec<Float>,
-    private val transitionDelegate: MutableState<HomeTransition?>,
+    private val transitionState: MutableState<HomeTransition?>,
 ) : FlowCollector<HomeTransition?> {
     /**
      * Each emission restarts from 0 and suspends until the animation ends, then clears the
@@ -19,8 +19,8 @@ internal class EnterHomeOverlayCollector(
     override suspend fun emit(value: HomeTransition?) {
         val transition = value ?: return
         progress.value = 0f
-        transitionDelegate.value = transition
+        transitionState.value = transition
         progress.animateTo(100f, motion)
-        transitionDelegate.value = null
+        transitionState.value = null
     }
 }

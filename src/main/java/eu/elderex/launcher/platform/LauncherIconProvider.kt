@@ -183,7 +183,7 @@ class LauncherIconProvider : ContentProvider(), KoinComponent {
     fun writeCustomizationBundle(out: OutputStream, size: Int) {
         // This blocks the pipe's writer thread, not the caller of openFile.
         runBlocking {
-            val apps = allApps()
+            val apps = primaryUserApps()
             val labels = StringBuilder()
             // Titles are collected during the loop, so labels.tsv is always written after all
             // icons, as package<TAB>title lines.
@@ -211,11 +211,11 @@ class LauncherIconProvider : ContentProvider(), KoinComponent {
     }
 
     // Apps of the registry snapshot that have a negative user serial.
-    suspend fun allApps(): List<AppEntry> =
+    suspend fun primaryUserApps(): List<AppEntry> =
         AppRegistry.source().snapshot().filter { it.userSerial < 0L }
 
     suspend fun findApp(packageName: String): AppEntry? =
-        allApps().firstOrNull { it.packageName == packageName }
+        primaryUserApps().firstOrNull { it.packageName == packageName }
 
     suspend fun customLabel(packageName: String): String? {
         val app = findApp(packageName) ?: return null

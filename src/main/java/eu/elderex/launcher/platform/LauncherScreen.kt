@@ -90,7 +90,7 @@ fun ApplySystemBars(
 }
 
 @Composable
-fun rememberWindowSize(): Size {
+fun rememberDisplaySize(): Size {
     // These metrics come from the system resources, not the activity. A new Size is built only
     // when width or height changes.
     val display = Resources.getSystem().displayMetrics
@@ -104,7 +104,7 @@ internal fun LauncherScreen(
     activity: SharedLauncherActivity,
     model: LauncherViewModel,
     mode: SharedLauncherActivity.LauncherActivityMode,
-    transitionController: HomeTransitionManager,
+    transitionManager: HomeTransitionManager,
     displaySize: Size,
     wallpaperColorsState: State<WallpaperColors>,
     activityLifecycle: Lifecycle,
@@ -143,7 +143,7 @@ internal fun LauncherScreen(
     val dimWallpaper = chrome.dimWallpaper
 
     CompositionLocalProvider(
-        LocalHomeTransitionManager provides transitionController,
+        LocalHomeTransitionManager provides transitionManager,
         DisplaySize provides displaySize,
         Snackbar provides snackbar,
         wallpaper provides wallpaperColors,
@@ -156,7 +156,7 @@ internal fun LauncherScreen(
                     activity = activity,
                     model = model,
                     mode = mode,
-                    transitionController = transitionController,
+                    transitionManager = transitionManager,
                     snackbar = snackbar,
                     systemBarStyle = systemBarStyle,
                     chrome = chrome,
@@ -174,7 +174,7 @@ internal fun LauncherChrome(
     activity: SharedLauncherActivity,
     model: LauncherViewModel,
     mode: SharedLauncherActivity.LauncherActivityMode,
-    transitionController: HomeTransitionManager,
+    transitionManager: HomeTransitionManager,
     snackbar: SnackbarHostState,
     systemBarStyle: SystemBarStyle,
     chrome: ChromeState,
@@ -220,7 +220,7 @@ internal fun LauncherChrome(
                 .imePadding()
         )
         EnterHomeOverlay(
-            manager = transitionController,
+            manager = transitionManager,
             lifecycle = activityLifecycle,
         )
     }
