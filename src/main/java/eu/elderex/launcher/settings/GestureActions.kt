@@ -44,7 +44,7 @@ fun GestureActionSheet(
   title: String,
   actions: List<GestureAction>,
   selected: GestureAction,
-  shortcuts: List<AppEntry>,
+  resolvedApps: List<AppEntry>,
   onSelect: (GestureAction, AppEntry?) -> Unit,
   onDismiss: () -> Unit,
 ) {
@@ -156,7 +156,7 @@ fun GestureActionSheet(
                     pickingApp = true
                   }
                 is GestureAction.Feed -> ActionChoice(stringResource(R.string.gesture_action_feed), selected is GestureAction.Feed) { pickingProvider = true }
-                else -> ActionChoice(actionLabel(action, shortcuts), selected::class == action::class && selected !is GestureAction.Launch) { onSelect(action, null) }
+                else -> ActionChoice(actionLabel(action, resolvedApps), selected::class == action::class && selected !is GestureAction.Launch) { onSelect(action, null) }
               }
             }
           }

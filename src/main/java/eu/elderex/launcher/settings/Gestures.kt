@@ -88,7 +88,7 @@ fun GestureSettingsScreen() {
     }
     // Not keyed, so the SDK level and flag are read once while this screen stays composed. A flag
     // change shows up only after the screen leaves and re-enters composition.
-    val sections = remember {
+    val availableActions = remember {
         GestureSections.available(Build.VERSION.SDK_INT, FeatureFlags.feedOverlay)
     }
     // Null means no sheet is open. Every tile only sets this, and every sheet exit clears it.
@@ -185,9 +185,9 @@ fun GestureSettingsScreen() {
     Sheet(true, onDismissRequest = { selected = null }) {
         GestureActionSheet(
             title = label,
-            actions = sections,
+            actions = availableActions,
             selected = action,
-            shortcuts = state.resolvedApps,
+            resolvedApps = state.resolvedApps,
             onSelect = { a, app -> vm.assign(current, a, app); selected = null },
             onDismiss = { selected = null },
         )

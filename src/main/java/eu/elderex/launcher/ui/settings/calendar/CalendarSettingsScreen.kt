@@ -104,7 +104,7 @@ fun CalendarSettingsScreen() {
                         icon = R.drawable.android_24px,
                         summary = "Events from Google, device and synced calendar accounts",
                         onChange = { enabled ->
-                            scope.launch { updateProvidersAndRefresh(store, calendarSync, enabled, providers) }
+                            scope.launch { updateLocalProviderAndRefresh(store, calendarSync, enabled, providers) }
                         },
                         checked = localOn,
                     )
