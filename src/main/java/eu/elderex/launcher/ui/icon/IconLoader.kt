@@ -128,7 +128,7 @@ internal class IconLoader (context: Context) {
 
     private fun chosenDrawable(entry: AppEntry): Drawable? {
         val sel = entry.icon ?: return null
-        return runCatching { IconPacks.loadDrawable(appContext, sel.packPackage, sel.drawable) }.getOrNull()
+        return runCatching { IconPacks.loadDrawable(appContext, sel.packPackage, sel.drawableName) }.getOrNull()
     }
 
     /** Returns a cached or freshly-decoded Android bitmap for [entry], or null if no icon is available. */

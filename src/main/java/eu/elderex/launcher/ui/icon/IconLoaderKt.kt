@@ -34,7 +34,7 @@ internal fun iconCacheKey(entry: AppEntry, sizePx: Int, hasUserSelection: Boolea
     val sel = entry.icon
     // With size 96, pack p and drawable d this gives "<key>@96#p/d"; otherwise "<key>@96".
     return if (hasUserSelection && sel != null) {
-        "${entry.key}@$sizePx#${sel.packPackage}/${sel.drawable}"
+        "${entry.key}@$sizePx#${sel.packPackage}/${sel.drawableName}"
     } else {
         "${entry.key}@$sizePx"
     }

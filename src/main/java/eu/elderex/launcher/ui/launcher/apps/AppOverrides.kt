@@ -122,7 +122,7 @@ class AppOverrides(private val file: File, private val onChange: (String) -> Uni
             val stored = map.mapValues { (_, o) ->
                 StoredOverride(
                     label = o.label,
-                    icon = o.icon?.let { StoredIcon(it.packPackage, it.drawable) },
+                    icon = o.icon?.let { StoredIcon(it.packPackage, it.drawableName) },
                     visibility = when (o.visibility) {
                         // Visible is stored as null and omitted from the file; any unknown string
                         // reads back as Visible.

@@ -195,10 +195,8 @@ fun AppCustomizeDialog(app: AppEntry, onDismiss: () -> Unit) {
                                 BitmapPainter(pack.drawable.mutate().toBitmap(sizePx, sizePx).asImageBitmap())
                             }.getOrNull()
                         }
-                        // The stored PackIcon keeps the drawable name in its drawable field, so it
-                        // is matched against drawableName.
                         val selected = selectedIcon?.packPackage == pack.packPackage &&
-                            selectedIcon?.drawable == pack.drawableName
+                            selectedIcon?.drawableName == pack.drawableName
                         // Underscores become spaces for display, e.g. "ic_camera" shows as "ic
                         // camera".
                         IconChoice(
