@@ -16,6 +16,6 @@ data class Contact(
     val key: String get() = "contact://$id"
 
     /** The contact's URI, from which its photo is read. Built on demand. */
-    val photoUri: Uri
+    val contactUri: Uri
         get() = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id)
 }

@@ -39,7 +39,7 @@ class ContactIcons(private val context: Context) {
                 // A failure to open, such as a missing permission, counts as no photo rather than
                 // an error.
                 ContactsContract.Contacts.openContactPhotoInputStream(
-                    context.contentResolver, contact.photoUri, true,
+                    context.contentResolver, contact.contactUri, true,
                 )
             }.getOrNull() ?: return@withContext null
             stream.use { BitmapFactory.decodeStream(it) }

@@ -16,7 +16,7 @@ import eu.elderex.launcher.design.startActivityWithTransition
 fun Contact.open(context: Context): Boolean {
     // Without a lookup key, the contact is opened by its plain `_ID` URI.
     val uri = lookupKey?.let { Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, it) }
-        ?: photoUri
+        ?: contactUri
     return try {
         // The new-task flag lets a context that is not an Activity start this.
         context.startActivityWithTransition(
