@@ -20,7 +20,7 @@ internal class AppRowContent(
         AppRow(
             app = entry,
             showDivider = i > 0,
-            onClick = onLaunched,
+            onAction = onLaunched,
             onLongClick = remember(onAppLongPress, entry) { LongPressApp(onAppLongPress, entry) },
         )
     }

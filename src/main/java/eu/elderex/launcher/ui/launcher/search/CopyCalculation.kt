@@ -6,11 +6,11 @@ import eu.elderex.launcher.ui.launcher.calculator.Calculation
 internal class CopyCalculation(
     private val context: Context,
     private val calculation: Calculation,
-    private val onLaunched: () -> Unit,
+    private val onAction: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {
         copyToClipboard(context, calculation.result)
         // Runs after the copy with no success check, unlike opening a calendar event.
-        onLaunched()
+        onAction()
     }
 }

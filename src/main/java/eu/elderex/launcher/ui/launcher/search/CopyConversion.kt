@@ -6,11 +6,11 @@ import eu.elderex.launcher.ui.launcher.units.Conversion
 internal class CopyConversion(
     private val context: Context,
     private val conversion: Conversion,
-    private val onLaunched: () -> Unit,
+    private val onAction: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        // Copies the converted output, not the input, then always calls onLaunched.
+        // Copies the converted output, not the input, then always calls onAction.
         copyToClipboard(context, conversion.output)
-        onLaunched()
+        onAction()
     }
 }

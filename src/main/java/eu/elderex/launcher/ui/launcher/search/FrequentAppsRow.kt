@@ -28,12 +28,12 @@ import eu.elderex.launcher.ui.launcher.surface.surfaceCombinedClickable
 
 /**
  * Row of frequently used apps. Tapping an icon launches the app from the icon's bounds and
- * calls [onClick] when the launch succeeded. Nothing is shown when [entries] is empty.
+ * calls [onAction] when the launch succeeded. Nothing is shown when [entries] is empty.
  */
 @Composable
 internal fun FrequentAppsRow(
     entries: List<AppEntry>,
-    onClick: () -> Unit,
+    onAction: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     if (entries.isEmpty()) return
@@ -45,14 +45,14 @@ internal fun FrequentAppsRow(
     ) {
         entries.forEach { entry ->
             key(entry.key) {
-                FrequentApp(entry = entry, onClick = onClick)
+                FrequentApp(entry = entry, onAction = onAction)
             }
         }
     }
 }
 
 @Composable
-private fun FrequentApp(entry: AppEntry, onClick: () -> Unit) {
+private fun FrequentApp(entry: AppEntry, onAction: () -> Unit) {
     val context = LocalContext.current
     // Stays null until the first layout pass, so a tap before positioning launches with null
     // source bounds.
@@ -75,7 +75,7 @@ private fun FrequentApp(entry: AppEntry, onClick: () -> Unit) {
             .semantics { contentDescription = entry.displayLabel }
             .surfaceCombinedClickable(
                 onClick = {
-                    if (entry.launch(context, sourceBounds = bounds)) onClick()
+                    if (entry.launch(context, sourceBounds = bounds)) onAction()
                 },
             )
             .padding(2.dp),

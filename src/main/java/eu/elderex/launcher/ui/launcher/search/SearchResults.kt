@@ -247,7 +247,7 @@ internal fun AppEntry.AppIcon(size: Dp) {
 
 /** An app result row; a tap launches the app, a long-click opens its menu. */
 @Composable
-fun AppRow(app: AppEntry, showDivider: Boolean, onClick: () -> Unit, onLongClick: () -> Unit) {
+fun AppRow(app: AppEntry, showDivider: Boolean, onAction: () -> Unit, onLongClick: () -> Unit) {
     val context = LocalContext.current
     // Window bounds of the row, handed to the launch as its source rect.
     var bounds by remember { mutableStateOf<Rect?>(null) }
@@ -266,7 +266,7 @@ fun AppRow(app: AppEntry, showDivider: Boolean, onClick: () -> Unit, onLongClick
             }
             .surfaceCombinedClickable(
                 onLongClick = onLongClick,
-                onClick = { if (app.launch(context, sourceBounds = bounds)) onClick() },
+                onClick = { if (app.launch(context, sourceBounds = bounds)) onAction() },
             )
             .padding(horizontal = 12.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -352,7 +352,7 @@ fun ResultList(
                 AppRow(
                     app = e,
                     showDivider = i > 0,
-                    onClick = onAction,
+                    onAction = onAction,
                     onLongClick = { onLongClick(e) },
                 )
             }

@@ -336,7 +336,7 @@ fun SpotlightOverlay(
                         androidx.compose.foundation.layout.Spacer(Modifier.height(10.dp))
                         eu.elderex.launcher.ui.launcher.search.FrequentAppsRow(
                             entries = frequent,
-                            onClick = {
+                            onAction = {
                                 focus.clearFocus()
                                 val launcherActivity = context as? SharedLauncherActivity
                                 launcherActivity?.hideIme()
