@@ -165,8 +165,8 @@ class CalendarSource(
             val cals = CalDavClient.discoverCalendars(url, user, pass)
             // Captured before any network call and stored as lastSync, so it marks when the sync
             // began.
-            val windowStart = System.currentTimeMillis()
-            val (startMs, endMs) = calendarSearchWindow(windowStart)
+            val now = System.currentTimeMillis()
+            val (startMs, endMs) = calendarSearchWindow(now)
             val excluded = settings.calendarExcluded.toSet()
             val events = buildList {
                 for (cal in cals) {
@@ -187,7 +187,7 @@ class CalendarSource(
             // throws, the write is skipped and the previous cache stays.
             calDavCache.write(
                 CalDavCachePayload(
-                    lastSync = windowStart,
+                    lastSync = now,
                     calendars = cals.map { CachedCalDavCalendarItem.from(it) },
                     events = events.map { CachedCalDavItem.from(it) },
                 )

@@ -134,14 +134,14 @@ fun LauncherSurface(
         feedActivity?.let(::discoverFeedProviders).orEmpty()
     }
     // First discovered provider, or null when none are found.
-    val legacyFeedProvider = discovered.firstOrNull()
+    val defaultFeedProvider = discovered.firstOrNull()
     LaunchedEffect(feedActivity, discovered) {
         if (feedActivity == null) return@LaunchedEffect
         // Reconciles connections with the discovered providers: released ones whose provider
         // vanished, then created ones that are missing, reusing existing connections rather than
         // recreating them.
         val required = buildSet {
-            legacyFeedProvider?.let(::add)
+            defaultFeedProvider?.let(::add)
             addAll(discovered)
         }
         feedConnections.keys.filter { it !in required }.forEach { key ->
@@ -204,7 +204,7 @@ fun LauncherSurface(
                     panel,
                     host,
                     feedConnections,
-                    legacyFeedProvider,
+                    defaultFeedProvider,
                     discovered,
                     { action -> perform(store, actions, apps, action) },
                 )
@@ -225,9 +225,8 @@ fun LauncherSurface(
             val callback = OnBackInvokedCallback {
                 when (val current = store.state.panel) {
                     is Panel.Feed -> {
-                        // Same provider order as PanelContent, but without the first-discovered
-                        // fallback.
-                        val connection = (current.provider ?: legacyFeedProvider)
+                        // Same provider order as PanelContent.
+                        val connection = (current.provider ?: defaultFeedProvider)
                             ?.let(feedConnections::get)
                         val now = System.currentTimeMillis()
                         // A second back press within 800 ms sends the feed to its start page.
@@ -318,14 +317,14 @@ fun PanelContent(
     panel: Panel,
     host: PanelHost,
     feedConnections: Map<String, FeedConnection>,
-    legacyFeedProvider: String?,
+    defaultFeedProvider: String?,
     discovered: List<String>,
     onAction: (SurfaceAction) -> Unit,
 ) {
     when (panel) {
         Panel.Home -> Unit
         is Panel.Feed -> FeedPanel(
-            connection = (panel.provider ?: legacyFeedProvider ?: discovered.firstOrNull())
+            connection = (panel.provider ?: defaultFeedProvider ?: discovered.firstOrNull())
                 ?.let(feedConnections::get),
             modifier = Modifier.fillMaxSize(),
             host = host,

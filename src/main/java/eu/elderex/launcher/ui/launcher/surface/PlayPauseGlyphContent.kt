@@ -10,6 +10,6 @@ import eu.elderex.launcher.ui.launcher.surface.home.NowPlaying
 internal fun playPauseGlyphContent(
     track: NowPlaying,
     accent: Color,
-): @Composable (Dp, Color) -> Unit = { width, _ ->
-    PlayPauseGlyph(track.isPlaying, accent, width)
+): @Composable (Dp, Color) -> Unit = { size, _ ->
+    PlayPauseGlyph(track.isPlaying, accent, size)
 }

@@ -8,7 +8,7 @@ import eu.elderex.launcher.ui.settings.GestureAction
  * Resolve a [GestureAction] binding (null when nothing is bound) into the
  * [SurfaceAction] the host executes.
  */
-internal fun GestureAction?.toSurfaceAction(notificationsPressed: Boolean = false): SurfaceAction =
+internal fun GestureAction?.toSurfaceAction(rightHalf: Boolean = false): SurfaceAction =
     when (this) {
         is GestureAction.Search -> SurfaceAction.Open(Panel.Spotlight)
         is GestureAction.Feed -> SurfaceAction.Open(Panel.Feed(provider = provider))
@@ -16,7 +16,7 @@ internal fun GestureAction?.toSurfaceAction(notificationsPressed: Boolean = fals
         is GestureAction.QuickSettings -> SurfaceAction.System(SystemAction.QuickSettings)
         // Quick settings when the flag is set, notifications otherwise.
         is GestureAction.NotificationsOrQuickSettings ->
-            SurfaceAction.System(if (notificationsPressed) SystemAction.QuickSettings else SystemAction.Notifications)
+            SurfaceAction.System(if (rightHalf) SystemAction.QuickSettings else SystemAction.Notifications)
         is GestureAction.Recents -> SurfaceAction.System(SystemAction.Recents)
         is GestureAction.PowerMenu -> SurfaceAction.System(SystemAction.PowerMenu)
         is GestureAction.ScreenLock -> SurfaceAction.System(SystemAction.ScreenLock)

@@ -11,7 +11,7 @@ internal object SurfaceActions {
         panel: Panel,
         bindings: GestureBindings,
         // Passed on to toSurfaceAction to pick quick settings over notifications.
-        notificationsPressed: Boolean,
+        rightHalf: Boolean,
     ): SurfaceAction {
         val slot = when (swipe) {
             Swipe.Up -> PanelSlot.SwipeUp
@@ -28,6 +28,6 @@ internal object SurfaceActions {
             }
         }
         // An unbound slot resolves to None through the null case of toSurfaceAction.
-        return bindings.get(slot).toSurfaceAction(notificationsPressed)
+        return bindings.get(slot).toSurfaceAction(rightHalf)
     }
 }
