@@ -22,7 +22,6 @@ import androidx.compose.ui.test.AndroidComposeUiTest
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.unit.dp
-import eu.elderex.launcher.design.Space
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -34,6 +33,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runAndroidComposeUiTest
 import androidx.test.core.app.ApplicationProvider
+import eu.elderex.launcher.design.Space
 import eu.elderex.launcher.platform.LauncherActivity
 import eu.elderex.launcher.platform.NotificationService
 import eu.elderex.launcher.ui.launcher.calendar.CalDavCache
@@ -115,8 +115,11 @@ class HomePanelTest {
     private fun ComposeUiTest.shows(text: String, timeout: Long = 10_000) =
         waitUntil(text, timeout) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun textMatching(pattern: String) = SemanticsMatcher("text matching $pattern") { node ->
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { Regex(pattern).matches(it.text) }
+    private fun textMatching(pattern: String): SemanticsMatcher {
+        val regex = Regex(pattern)
+        return SemanticsMatcher("text matching $pattern") { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { regex.matches(it.text) }
+        }
     }
 
     private fun home(block: AndroidComposeUiTest<LauncherActivity>.() -> Unit) = runAndroidComposeUiTest<LauncherActivity> { block() }
